@@ -594,7 +594,7 @@ public class HomeActivity extends HomeActivityBase implements GameHeaderView.Gam
 		// Add the menu items
 		ArrayList<StormHashMap> menuItems = new ArrayList<StormHashMap>();
 		IslandProgress islandProgress = (IslandProgress) GameContext.instance_3().userInfo.userData.islandProgress.get(Island.islandKey(islandData.islandNumber));
-		List<Object> levels = islandData.levels;
+		List<LevelDescriptor> levels = islandData.levels;
 		int index = 0;
 		int stars = 0;
 		int maxStars = 0;

@@ -97,7 +97,7 @@ public class GameController extends GameControllerBase implements QuestManager.Q
 			ViewUtil.setProcessing(false);
 			IslandProgress vcmTutorialIsland = (IslandProgress) GameContext.instance().userInfo.userData.islandProgress.get(Island.islandKey(1));
 			if (vcmTutorialIsland != null && vcmTutorialIsland.maxLevelCompleted > -1){
-				AppBase.jumpToPage("HomeActivity", 0L, 0f, 0);
+				AppBase.jumpToPage("HomeActivity", 0, 0, 0);
 			}
 			
 			// The background activity is cast to HomeActivity, so it must be one here.
@@ -130,7 +130,7 @@ public class GameController extends GameControllerBase implements QuestManager.Q
 	 */
 	public void goToGame() {
 
-		AppBase.jumpToPage("GameActivity", 0L, 0f, 0);  
+		AppBase.jumpToPage("GameActivity", 0, 0, 0);  
 		HomeActivity.instance().jumpingHomeToGameActivity = true;
 		if(HomeActivity.instance().titleScreenView == null) {
 			HomeActivity.instance().hide(true);
@@ -145,7 +145,7 @@ public class GameController extends GameControllerBase implements QuestManager.Q
 		if(!(AppBase.instance().currentActivity() instanceof HomeActivity)) {
 			CallCenter.getGameActivity().hide(true);
 			CallCenter.getGameActivity().didJumpOutOfPage();
-			AppBase.jumpToPage("HomeActivity", 0L, 0f, 0);
+			AppBase.jumpToPage("HomeActivity", 0, 0, 0);
 			TextureManager.instance.forceGarbageCollect();
 		}
 	}

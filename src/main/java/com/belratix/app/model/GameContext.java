@@ -34,6 +34,10 @@ public class GameContext extends GameContextBase {
         return instance;
     }
 
+    public static GameContext instance_3() {
+        return instance();
+    }
+
     private static List<String> keys;
     
     /**

@@ -51,7 +51,7 @@ public class AppBase extends RootAppBase implements StormApiDelegate, GameContex
     public static HashMap<DriveStar, String> currentDriveStars = new HashMap<>();
     public static HashMap<BillboardPrimitive, String> currentBillboards = new HashMap<>();
 
-    public static RootAppBase instance()
+    public static AppBase instance()
     {
         return instance_2();
     }

@@ -304,7 +304,7 @@ public class GameControllerBase extends RootGameController {
 	{
         // Re-set the current experience on the userInfo
         UserInfo userInfo = GameContext.instance_3().userInfo;
-        int newExp = userInfo.getExperience();
+        long newExp = userInfo.getExperience();
         userInfo.setExperience(newExp);
         // The button refresh needs both the availableGameApps key and a live game activity.
         if (newGameData.get("availableGameApps") != null && CallCenter.getGameActivity() != null)

@@ -2,6 +2,7 @@ package com.belratix.casual.models;
 
 import android.util.Log;
 
+import com.belratix.app.model.GameContext;
 import com.belratix.base.ConfigManager;
 import com.belratix.base.DisplayNotice;
 import com.belratix.base.RootGameContext;
@@ -123,7 +124,7 @@ public class GameContextBase extends RootGameContext
 	public static GameContextBase instance_2()
 	{
 		if(instance == null) {
-			instance = new GameContextBase();
+			instance = GameContext.instance();
 		}
 
 		return instance;
