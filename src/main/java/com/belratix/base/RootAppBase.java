@@ -599,6 +599,11 @@ public class RootAppBase extends Application implements StormApiDelegate {
                 // Bundle.getBoolean returns false when the key is absent, so a metadata bundle
                 // without enable_iap turns IAP off.
                 AppConfig.ENABLE_IAP = metadata.getBoolean("enable_iap");
+                // The game server's host; without it StormApiBase uses AppConfig.BASE_HOST.
+                String baseHost = metadata.getString("base_host");
+                if (baseHost != null) {
+                	ConfigManager.instance().setValue(ConfigManager.C_BASE_HOST, baseHost);
+                }
             }
  	    } catch (Exception e) {}
         
@@ -617,6 +622,9 @@ public class RootAppBase extends Application implements StormApiDelegate {
         preferences = this.getSharedPreferences(packageName, 0);
         System.out.println("Setting preferences");
         
+        // Bound to the looper of the thread running onCreate, the main thread. runOnUiThread
+        // relies on this, also from the cache thread started below.
+        handler = new Handler();
 
         if(!offlineCachePopulated)
         {
@@ -632,12 +640,6 @@ public class RootAppBase extends Application implements StormApiDelegate {
 	        	} 
 	        }.start();
         }
-        
-        // Bound to the looper of the thread running onCreate, the main thread. runOnUiThread
-        // relies on this.
-        handler = new Handler();
-        
-
         
         registerActivities();
 

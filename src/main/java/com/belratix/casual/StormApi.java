@@ -275,11 +275,12 @@ public class StormApi extends StormApiBase {
 	
 	protected void updateGameData(StormHashMap newGameData) {
 		GameContext gcontext = GameContext.instance_3();
-		if (newGameData.containsKey("userInfo")){
-			// clientTime is stamped only when the result contains userInfo.
+		if (newGameData.containsKey("userInfo") && gcontext.userInfo != null){
+			// clientTime is stamped only when the result contains userInfo and one was loaded before.
 			gcontext.userInfo.clientTime = GameContext.instance_3().now();
 		}
-		//only certain keys are applied right away, the rest is kept in cachedNewGameData
+		//only certain keys are applied right away while another screen than home shows, the rest
+		//is kept in cachedNewGameData until checkpoint()
 		if (cachedNewGameData == null) {
 			cachedNewGameData = new StormHashMap();
 		}
@@ -287,8 +288,9 @@ public class StormApi extends StormApiBase {
 		// Keys not applied now build up in cachedNewGameData, and a later value replaces an
 		// earlier one for the same key.
 		for(String key : newGameData.keySet()) {
-			if (shouldUpdateKeyImmediately(key)) {
+			if (shouldUpdateKeyImmediately(key) || AppBase.instance_2().canUpdateGameData()) {
 				dataToUpdateNow.put(key, newGameData.get(key));
+				cachedNewGameData.remove(key);
 			} else {
 				cachedNewGameData.put(key, newGameData.get(key));
 			}
@@ -314,6 +316,11 @@ public class StormApi extends StormApiBase {
 	}
 	
 	public void checkpoint() {
+		// Applies the game data held back while another screen showed.
+		if (cachedNewGameData != null && cachedNewGameData.size() > 0) {
+			super.updateGameData(cachedNewGameData);
+			cachedNewGameData = null;
+		}
 	}
 	
 	public void closeHotTip(String hotTipId)

@@ -93,6 +93,7 @@ public class CoinsStoreDialogView extends DialogView implements StoreManager.Del
 				productInfo.points = java.lang.Integer.parseInt(keys[i].toString());
 
 				productInfo.price = pointPackages.getFloat(keys[i].toString());
+				productInfo.localPrice = productInfo.price;
 				productInfo.code = "USD";
 				productInfos.put((String)keys[i], productInfo);
 			}

@@ -24,7 +24,7 @@ import com.belratix.base.view.DialogView;
  * End-of-game offer. A countdown lets the player buy a rewind or extra bubbles. An unlocked
  * dismiss then shows the game-over failure dialog.
  */
-public class ContinuePlayingDialogView extends DialogView implements Delegate {
+public class ContinuePlayingDialogView extends DialogView implements DialogView.Delegate {
 
 	public static final int COUNTDOWN_SECONDS = 10;
 	public static final int LOSE_SECONDS = 5;

@@ -308,7 +308,7 @@ public class LevelSelectDialogView extends MessageDialogView implements Preloade
 	}
 
 	protected void setupIslandBubble() {
-		IslandProgress ip =  GameContext.instance().userInfo.userData.islandProgress.get(Island.islandKey(island.islandNumber));
+		IslandProgress ip =  (IslandProgress) GameContext.instance().userInfo.userData.islandProgress.get(Island.islandKey(island.islandNumber));
 		List<LevelDescriptor> levels = this.island.levels();
         // Falls back to the first level for the name and power-ups when the index is past the end
         // of the list, but progress is still looked up by currentLevelNumber. An empty list
@@ -321,7 +321,7 @@ public class LevelSelectDialogView extends MessageDialogView implements Preloade
 		// Missing island or level progress counts as zero stars.
 		if ( ip != null ) {
 			if ( ip.levelProgress != null ) {
-				LevelProgress lp = ip.levelProgress.get(Island.levelKey(this.currentLevelNumber));
+				LevelProgress lp = (LevelProgress) ip.levelProgress.get(Island.levelKey(this.currentLevelNumber));
 				if ( lp != null ) {
 					stars = lp.stars;
 				}

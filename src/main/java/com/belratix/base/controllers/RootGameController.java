@@ -393,7 +393,7 @@ public class RootGameController
 
 	protected void screenIsOn()
 	{
-		if (!isGameStopped || CallCenter.getGameActivity().isActive()) {
+		if (!isGameStopped || (CallCenter.getGameActivity() != null && CallCenter.getGameActivity().isActive())) {
 			isGameStopped = false; // Only allow showing game if game is already active
 			gameDidResume();
 		}

@@ -575,8 +575,9 @@ public class HomeActivityBase extends S8Activity implements S8ScrollView.PageCha
     {
         super.onStop();
 
-        // gameStopped is only sent once the app has loaded.
-        if ( AppBase.hasLoaded )
+        // gameStopped is only sent once the app has loaded, and not when another page of the app
+        // was started over this one.
+        if ( AppBase.hasLoaded && !isInternalActivityTransition() )
             GameController.instance().gameStopped();
 
         DownloadManager.instance().save();

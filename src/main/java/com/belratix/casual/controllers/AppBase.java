@@ -118,11 +118,20 @@ public class AppBase extends RootAppBase implements StormApiDelegate, GameContex
     {
         ModelObjectManager modelObjectManager = new ModelObjectManager();
         StormHashMap cachedData = modelObjectManager.parseHashMap(jsonCachedData);
-        // A cache that does not parse still counts as populated; otherwise the login response
-        // would never be processed.
+        // A missing cache, or one that does not parse, still counts as populated; otherwise the
+        // login response would never be processed. Set on the UI thread like below, so a login
+        // response that arrived first is processed now.
         if (cachedData == null)
         {
-            offlineCachePopulated = true;
+            this.runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    offlineCachePopulated = true;
+                    processLoginResponseIfReady();
+                }
+            });
         }
         else
         {

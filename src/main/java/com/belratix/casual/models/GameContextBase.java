@@ -212,12 +212,17 @@ public class GameContextBase extends RootGameContext
 	}
 	
 	/**
-	 * Every version from 1 up to changeEventVersion was assigned by addChangeEvent, so only events
-	 * with version 0 survive.
+	 * Highest version getChangeEvents put into a request.
+	 */
+	private int sentChangeEventVersion;
+
+	/**
+	 * Drops the events the last request carried; events queued after it left, and events with
+	 * version 0, survive.
 	 */
 	public void pruneChangeEvents() {
 		
-		int version = changeEventVersion;
+		int version = sentChangeEventVersion;
 		
 		ArrayList<ChangeEvent> newChangeEvents = new ArrayList<ChangeEvent>(changeEvents.size());
 		
@@ -313,6 +318,7 @@ public class GameContextBase extends RootGameContext
 						
 						changes.append(ce.csv());
 						changes.append(String.format(",%d", ce.collectionItemId));
+						sentChangeEventVersion = Math.max(sentChangeEventVersion, ce.version);
 				}
 				
 				// Change events are kept when running in BUBBLE_STORY mode

@@ -1,6 +1,7 @@
 package com.belratix.dolphin.drive;
 
 import javax.microedition.khronos.opengles.GL10;
+import javax.microedition.khronos.opengles.GL11;
 
 import android.graphics.Point;
 import android.util.Log;
@@ -455,7 +456,7 @@ public class Camera {
 		    GLWrapper.gl.glFrustumf(-fW, fW, -fH, fH, nearPlane(), farPlane());
 			
 			// record the state
-			projection.loadFrom(GL10.GL_PROJECTION_MATRIX);
+			projection.loadFrom(GL11.GL_PROJECTION_MATRIX);
 			
 			// set transformations for modelview and texture matrix
 			GLWrapper.gl.glMatrixMode(GL10.GL_MODELVIEW);
@@ -479,7 +480,7 @@ public class Camera {
             	
                 GLWrapper.gl.glRotatef(180.0f, 1.0f, 0.0f, 0.0f);
             }
-            modelView.loadFrom(GL10.GL_MODELVIEW_MATRIX);
+            modelView.loadFrom(GL11.GL_MODELVIEW_MATRIX);
             
             float[] modelview = modelView.data;
             axis.generateFromMatrix(modelview);

@@ -19,6 +19,7 @@ import com.belratix.dolphin.motionLib.proto.CachedCompositionPB;
 import com.belratix.dolphin.motionLib.proto.CachedMotionFramePB;
 import com.belratix.dolphin.motionLib.proto.InterleavedVertex;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -473,8 +474,11 @@ public class MotionBillboardPrimitive extends BillboardPrimitive {
 			composition = MotionSystem.instance.compositionFromFile(
 					motionFileName, motionBaseName);
 		} else if (motionFileName != null) {
-			composition = MotionSystem.instance
-					.compositionFromFile(motionFileName);
+			// The texture takes the base name compositionFromFile(file) gives the atlas, e.g.
+			// "fish" for "fish.pbin".
+			motionBaseName = new File(motionFileName).getName().split("\\.")[0];
+			composition = MotionSystem.instance.compositionFromFile(
+					motionFileName, motionBaseName);
 		}
 
 		// If we were able to load, then finish setting up the animated billboard
@@ -558,7 +562,8 @@ public class MotionBillboardPrimitive extends BillboardPrimitive {
 		cycle += (float) curPlay;
 		if (cycle != lastDelegateUpdateCycle) {
 			delegate.animated(cycle);
-			if (cycle >= numberOfPlays)
+			// numberOfPlays 0 plays without end, so it never reports a stop.
+			if (numberOfPlays > 0 && cycle >= numberOfPlays)
 				delegate.animationStopped(this);
 			lastDelegateUpdateCycle = cycle;
 		}

@@ -25,7 +25,6 @@ public class PromotionAdBillboard extends ExecutablePromotionAd {
 	}
 
 	// Show view for the AdDialog.
-	@Override
 	public PromotionAdDialogView adDialogView(Context context) {
 		return new PromotionAdDialogView(context, this.adDialog);
 	}

@@ -1,0 +1,35 @@
+package com.belratix.base.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * ImageView that can show an image from the content server or a bundled file, loaded through
+ * ImageLoader.
+ */
+public class S8ImageView extends ImageView
+{
+	public S8ImageView(Context context)
+	{
+		super(context);
+	}
+
+	public S8ImageView(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
+
+	public S8ImageView(Context context, AttributeSet attrs, int defStyle)
+	{
+		super(context, attrs, defStyle);
+	}
+
+	/**
+	 * The current image stays until the new one has loaded.
+	 */
+	public void setImageUrl(String url)
+	{
+		ImageLoader.instance().loadImage(url, this);
+	}
+}
