@@ -41,8 +41,8 @@ import standin.GameServerStandIn;
  * tests. It starts the game server stand-in, sets the device's Android id, launches the
  * manifest's launcher activity and keeps the activity stack as the system would (an activity the
  * app starts is created over the current one, FLAG_ACTIVITY_REORDER_TO_FRONT brings a live one
- * back, a finished one is destroyed and the one below resumed), runs the main looper with its
- * clock following real time so that the app's other threads (the GL thread of
+ * back, a finished one is destroyed and the one below resumed), runs the main looper, its clock
+ * advancing in small steps as real time passes, so that the app's other threads (the GL thread of
  * {@link ShadowGLThread}, timers, network) run alongside, and delivers touches through the
  * window's real dispatch path. Use it from a Robolectric test configured with
  * {@code @Config(shadows = ShadowGLThread.class)}; call {@link #close()} at the end.

@@ -5,13 +5,14 @@ import android.content.SharedPreferences;
 import com.belratix.app.controllers.GameController;
 import com.belratix.app.model.GameContext;
 import com.belratix.app.model.UserData;
+import com.belratix.base.ModelObject;
 import com.belratix.base.StormHashMap;
 import com.belratix.casual.controllers.AppBase;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
-public class UserInfo implements UserDefaultsSettingDelegate {
+public class UserInfo extends ModelObject implements UserDefaultsSettingDelegate {
 
 	/**
 	 * Top-score table. The list is empty until reset() fills it, so scoreRowAtIndex and
