@@ -29,10 +29,11 @@ import org.json.JSONObject;
  * state. It answers the calls as StormApiBase sends them (POST /api/&lt;method&gt;, form-encoded
  * parameters, a JSON object back): "login" answers with the world and the user of the data file
  * world.json (every "{host}" in it becomes this server's host:port), "getAds" with the data's
- * ads, the installed-binaries call with an empty list, and every other call with success. It
- * serves the files under content/ at /content/&lt;path&gt; for DownloadManager and image views,
- * and records every request it receives, with the change events piggy-backed on it, for the
- * tests and the start.
+ * ads, the installed-binaries call with an empty list, and every other call with success; a test
+ * may give the next call of a method another answer ({@link #answerNext}). It serves the files
+ * under content/ at /content/&lt;path&gt; for DownloadManager and image views, and records every
+ * request it receives (for files, with its query parameters), with the change events
+ * piggy-backed on it, for the tests and the start.
  */
 public class GameServerStandIn {
 
@@ -56,6 +57,7 @@ public class GameServerStandIn {
 	private final File dataDir;
 	private final JSONObject world;
 	private final List<Request> requests = new ArrayList<Request>();
+	private final Map<String, List<JSONObject>> nextAnswers = new LinkedHashMap<String, List<JSONObject>>();
 	private HttpServer server;
 	private int sessionCount;
 
@@ -121,6 +123,16 @@ public class GameServerStandIn {
 		return found;
 	}
 
+	/** The next call of the method gets this answer, as it stands, instead of the usual one. */
+	public void answerNext(String method, JSONObject answer) {
+		synchronized (nextAnswers) {
+			if (!nextAnswers.containsKey(method)) {
+				nextAnswers.put(method, new ArrayList<JSONObject>());
+			}
+			nextAnswers.get(method).add(answer);
+		}
+	}
+
 	public void clearRequests() {
 		synchronized (requests) {
 			requests.clear();
@@ -143,7 +155,8 @@ public class GameServerStandIn {
 						+ (changeEvents.isEmpty() ? "" : " changeEvents=" + changeEvents));
 				reply(exchange, 200, "application/json", answer(method).toString().getBytes(StandardCharsets.UTF_8));
 			} else if (path.startsWith("/content/")) {
-				record(new Request(path, Collections.<String, String>emptyMap(), Collections.<String>emptyList()));
+				String query = exchange.getRequestURI().getRawQuery();
+				record(new Request(path, parseForm(query == null ? "" : query), Collections.<String>emptyList()));
 				File content = new File(dataDir, "content").getCanonicalFile();
 				File file = new File(content, path.substring("/content/".length())).getCanonicalFile();
 				if (file.isFile() && file.getPath().startsWith(content.getPath())) {
@@ -164,6 +177,12 @@ public class GameServerStandIn {
 	}
 
 	private JSONObject answer(String method) throws JSONException {
+		synchronized (nextAnswers) {
+			List<JSONObject> next = nextAnswers.get(method);
+			if (next != null && !next.isEmpty()) {
+				return next.remove(0);
+			}
+		}
 		JSONObject answer;
 		if (method.equals("login")) {
 			answer = withHost(world);

@@ -6,6 +6,7 @@ import com.belratix.base.promotion.model.PromotionAdDialog;
 import com.belratix.base.promotion.model.PromotionAdMenuItem;
 import com.belratix.base.promotion.model.PromotionAdNewsIcon;
 import com.belratix.base.util.ProductInfo;
+import com.belratix.dolphin.promotion.model.PromotionAdBillboard;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -44,6 +45,7 @@ public class RootAppConfig {
 		nameClassMap.put("PromotionAdDialog", PromotionAdDialog.class);
 		nameClassMap.put("PromotionAdMenuItem", PromotionAdMenuItem.class);
 		nameClassMap.put("PromotionAdNewsIcon", PromotionAdNewsIcon.class);
+		nameClassMap.put("PromotionAdBillboard", PromotionAdBillboard.class);
 		
 		// Stored in ConfigManager so other code reads them by key.
 		ConfigManager.instance().setValue("CLIENT_VERSION", "1.1.1.5g");

@@ -35,10 +35,11 @@ import org.json.JSONObject;
  * http://BASE_HOST/api/&lt;method&gt;; the reply is a JSON object, parsed with ModelObjectManager.
  * Asynchronous calls go out one after another on a background thread. The result is handed to
  * the UI thread in this order: delegate.willReceiveResult, game data merged into GameContext
- * (only when the call succeeded), the request delegate's apiCalledWithResult,
+ * (whenever the server answered, also with a requestErrorCode of its own such as -1999, the
+ * update request whose notices come with it), the request delegate's apiCalledWithResult,
  * delegate.didReceiveResult. A call that gets no usable reply ends in a result carrying
  * requestErrorCode (the HTTP status, or CONNECTION_FAILED / MALFORMED_REPLY), success=false and
- * connectionError=true.
+ * connectionError=true, and merges nothing.
  */
 public class StormApiBase {
 
@@ -144,23 +145,24 @@ public class StormApiBase {
 		}
 
 		final StormHashMap callResult = result;
+		final boolean answered = requestErrorCode == 0;
 		if (Looper.myLooper() == Looper.getMainLooper()) {
-			deliverResult(call, callResult);
+			deliverResult(call, callResult, answered);
 		} else {
 			uiHandler.post(new Runnable() {
 				public void run() {
-					deliverResult(call, callResult);
+					deliverResult(call, callResult, answered);
 				}
 			});
 		}
-		return requestErrorCode == 0;
+		return answered;
 	}
 
-	private void deliverResult(ApiCall call, StormHashMap result) {
+	private void deliverResult(ApiCall call, StormHashMap result, boolean answered) {
 		if (delegate != null) {
 			delegate.willReceiveResult(result);
 		}
-		if (callSucceeded(result)) {
+		if (answered) {
 			updateGameData(result);
 		}
 		if (call.delegate != null) {

@@ -274,11 +274,6 @@ public class StormApi extends StormApiBase {
 	}
 	
 	protected void updateGameData(StormHashMap newGameData) {
-		GameContext gcontext = GameContext.instance_3();
-		if (newGameData.containsKey("userInfo") && gcontext.userInfo != null){
-			// clientTime is stamped only when the result contains userInfo and one was loaded before.
-			gcontext.userInfo.clientTime = GameContext.instance_3().now();
-		}
 		//only certain keys are applied right away while another screen than home shows, the rest
 		//is kept in cachedNewGameData until checkpoint()
 		if (cachedNewGameData == null) {

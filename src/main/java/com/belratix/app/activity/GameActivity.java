@@ -1026,7 +1026,10 @@ public class GameActivity extends GameActivityBase implements GameHeaderView.Gam
 					// Rewind items and items with no gem cost get no in-game slot; at most three
 					// slots are filled.
 					if (item!=null && item.bonusType != BubbleItem.BonusType.BonusTypeRewind && item.favorCost!=0 ) {
-						View v = views[count].inflate();
+						// A stub inflates once; a level set up again in place finds the slot by the
+						// id the stub gave it.
+						View v = views[count].getParent() != null ? views[count].inflate()
+								: this.findViewById(views[count].getInflatedId());
 						InGamePowerUpItemView itemView = (InGamePowerUpItemView)v.findViewById(R.id.in_game_power_up_container);
 		
 						if (itemView!=null) {
@@ -1226,6 +1229,8 @@ public class GameActivity extends GameActivityBase implements GameHeaderView.Gam
 			}
 	
 			if (this.continuePlayingDialog != null) {
+				// Locked: leaving the level closes the offer without the failure dialog.
+				this.continuePlayingDialog.dialogLocked = true;
 				this.continuePlayingDialog.dismiss();
 				this.continuePlayingDialog = null;
 			}
@@ -1463,7 +1468,15 @@ public class GameActivity extends GameActivityBase implements GameHeaderView.Gam
 		this.resetGameOverWithItem(item);
 	}
 
+	/**
+	 * The rewind text plays, and its midpoint (hugeTextShowing) applies the checkpoint taken
+	 * before the shot; the menu comes back when it has been applied.
+	 */
 	private void purchasedRewindAtGameOver(BubbleItem item) {
+		this.pendingRewind = true;
+		this.isShowingRewindText = true;
+		this.showHugeText(HugeTextDriveModel.MessageType.MessageTypeApplyRewind);
+		this.resetGameOverWithItem(item);
 	}
 
 	public void addBubbles(int bubblesToAdd) {
@@ -2188,11 +2201,13 @@ public class GameActivity extends GameActivityBase implements GameHeaderView.Gam
 
 	protected void showEndGameLoseDialog() {
 		BubbleItem inGameBubbleItem = null;
-		// failureReason must be set before this runs. More bubbles are offered only for the
-		// no-bubbles failure, with IAP enabled and an end-of-game item defined.
+		// failureReason must be set before this runs. More bubbles are offered for the no-bubbles
+		// failure and the undo of the shot for a doom hit, with IAP enabled and the item defined.
 		if (this.failureReason.equals(GameContext.instance().appStrings.getString("FAILURE:NO_BUBBLES"))) {
 			inGameBubbleItem =
 				this.extraBubbleItem(BubbleItem.BonusType.BonusTypeExtraBubblesEndOfGame);
+		} else if (this.failureReason.equals(GameContext.instance().appStrings.getString("FAILURE:HIT_DOOM"))) {
+			inGameBubbleItem = this.extraBubbleItem(BubbleItem.BonusType.BonusTypeRewind);
 		}
 
 		if (inGameBubbleItem != null && ConfigManager.instance().boolValue("ENABLE_IAP")) {
@@ -2258,7 +2273,9 @@ public class GameActivity extends GameActivityBase implements GameHeaderView.Gam
 		// success and zero-star failure.
 		if (this.gameOverShowedDialog) {
 			if (this.shouldShowCompletionDialog && this.remainingBubblesLauncher.remainingBubblesToShoot <= 0) {
-				if (this.levelModel.scoreCalculator().calculateStarRating() == 0) {
+				// Judged on the multiplied score, as the first pass and the result are.
+				if ((int) (this.levelModel.scoreCalculator().totalScore * this.levelModel.scoreCalculator().finalScoreMultiplier)
+						< this.levelModel.scoreCalculator().targetScores.get(0)) {
 		        	this.failureReason = GameContext.instance().appStrings.getString("FAILURE:ZERO_STARS");
 					this.handleFailure();
 				} else {

@@ -47,6 +47,7 @@ import com.belratix.base.util.DownloadManager;
 import com.belratix.base.util.NSNotificationCenter;
 import com.belratix.base.util.SoundEffect;
 import com.belratix.base.util.ViewUtil;
+import com.belratix.base.view.DialogView;
 import com.belratix.base.view.MessageDialogView;
 import com.belratix.base.view.ProcessingView;
 import com.belratix.base.view.S8ImageView;
@@ -67,7 +68,7 @@ import com.belratix.dolphin.motionLib.MotionSystem;
 import java.util.ArrayList;
 import java.util.List;
 
-public class HomeActivity extends HomeActivityBase implements GameHeaderView.GameHeaderViewRefreshDelegate, DownloadManager.PackageDelegate, Preloader.PreloaderDelegate, QuestManager.NotificationObserver {
+public class HomeActivity extends HomeActivityBase implements GameHeaderView.GameHeaderViewRefreshDelegate, DownloadManager.PackageDelegate, Preloader.PreloaderDelegate, QuestManager.NotificationObserver, DialogView.Delegate {
 	/*
 	 * Singleton
 	 */
@@ -503,7 +504,7 @@ public class HomeActivity extends HomeActivityBase implements GameHeaderView.Gam
 	 * After a dialog closes, the last requested level is retried, but only if energy now covers
 	 * the level cost. The pending level is cleared either way.
 	 */
-	protected void dialogDidClose(Object dialog) {
+	public void dialogDidClose(View dialog) {
 		if (GameContext.instance_3().userInfo.userData.energy() >= GameContext.instance_3().appConstants.levelEnergyCost)
 			gotoIsland(lastGoToIslandNumber);
 		lastGoToIslandNumber = null;
@@ -522,9 +523,11 @@ public class HomeActivity extends HomeActivityBase implements GameHeaderView.Gam
 
 		// The energy check applies only when showAlert is true. With false, the level dialog opens
 		// whatever the energy.
-		if (showAlert && (GameContext.instance_3().userInfo.userData.energy() < GameContext.instance_3().appConstants.levelEnergyCost))
-			OutOfEnergyDialogView.dialog(this).show();
-		else if (selectedIsland != null) {
+		if (showAlert && (GameContext.instance_3().userInfo.userData.energy() < GameContext.instance_3().appConstants.levelEnergyCost)) {
+			OutOfEnergyDialogView energyDialog = OutOfEnergyDialogView.dialog(this);
+			energyDialog.setDelegate(this);
+			energyDialog.show();
+		} else if (selectedIsland != null) {
 			Island island = selectedIsland;
 			// levelNumber must be a decimal integer. Menu items pass their index as a string, and
 			// parseInt throws on anything else.
@@ -782,6 +785,8 @@ public class HomeActivity extends HomeActivityBase implements GameHeaderView.Gam
 		if( nextIsland != null){
 			gotoNextIsland(nextIsland);
 			nextIsland = null;
+			// The island's first level replaces any level queued with it.
+			nextIslandLevelNumber = "";
 		}else if( nextIslandLevelNumber != ""){
 			HomeActivity.instance().gotoIslandLevel(nextIslandLevelNumber,showAlert);
 			nextIslandLevelNumber = "";

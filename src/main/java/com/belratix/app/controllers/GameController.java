@@ -40,7 +40,7 @@ public class GameController extends GameControllerBase implements QuestManager.Q
 
 	private static GameController instance;
 	
-	public List<?> installedBinaries;
+	public List<?> installedBinaries = new ArrayList<Object>();
 	private double lastGameStateUpdateTime;
 	public GameHeaderView.GameHeaderViewRefreshDelegate gameHeaderViewRefreshDelegate;
 	

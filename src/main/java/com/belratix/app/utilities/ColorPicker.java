@@ -44,7 +44,7 @@ public class ColorPicker
    * The window is reallocated only when its size changes, and every slot starts as BubbleTypeNone,
    * meaning empty. Resizing discards the history.
    */
-  protected void setLastColorsWindowSize(int windowSize)
+  public void setLastColorsWindowSize(int windowSize)
   {
     if (this.lastColorsWindowSize != windowSize)
     {
@@ -124,7 +124,7 @@ public class ColorPicker
         }
       }
       if (consecutiveColor != Bubble.BubbleType.BubbleTypeNone) {
-        allAvailableColors.remove(String.valueOf(consecutiveColor));
+        allAvailableColors.remove(String.valueOf(consecutiveColor.ordinal()));
       }
     }
     // Limits the list to colors absent from the window, but only when there are at least as many

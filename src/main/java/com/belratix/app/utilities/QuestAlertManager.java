@@ -115,10 +115,14 @@ public class QuestAlertManager {
 	}// removeQuestAlertViewFromSuperview
 
 	/**
-	 * Detaches the previous alert. An empty queue stops the timer. Otherwise it tries the head
-	 * quest, arming a retry timer if it was refused.
+	 * Detaches the previous alert, unless it is still showing on the screen in front (its
+	 * fade-out then brings on the next). An empty queue stops the timer. Otherwise it tries the
+	 * head quest, arming a retry timer if it was refused.
 	 */
 	public void showNextAlertView() {
+		if (m_showingAlert && questAlertView.getContext() == AppBase.instance().currentActivity().getContext()) {
+			return;
+		}
 		removeQuestAlertViewFromSuperview();
 
 		m_showingAlert = false;
@@ -167,6 +171,7 @@ public class QuestAlertManager {
 
 						@Override
 						public void onAnimationEnd(Animation animation) {
+							m_showingAlert = false;
 							showNextAlertViewAfterDelay();
 						}
 

@@ -6,6 +6,7 @@ import android.widget.RelativeLayout;
 
 import com.belratix.app.controllers.GameController;
 import com.belratix.app.model.GameContext;
+import com.belratix.app.model.LevelTutorial;
 import com.belratix.app.model.Tutorial;
 import com.belratix.app.model.TutorialStep;
 import com.belratix.app.views.TutorialDialogView;
@@ -83,6 +84,12 @@ public class TutorialManager {
                 tutorial = t;
                 steps = levelStartSteps;
                 currentTutorialIndex = 0;
+                // A level's start steps come last: its pre-game steps count as shown, so the
+                // tutorial completes when the start steps end (stop resets progress in between).
+                if (t instanceof LevelTutorial && levelStartSteps == ((LevelTutorial) t).levelStartSteps)
+                {
+                    t.progress = t.numSteps() - levelStartSteps.size();
+                }
                 inTutorial = false;
                 blockInput = false;
                 showTutorialDialog();
@@ -168,10 +175,12 @@ public class TutorialManager {
         }
     }
 
-    public void closeDialog()
+    public void closeDialog(NSNotificationCenter.NSNotification notification)
     {
         TutorialStep td = currentStep();
-        if (td.actionType == TutorialStep.TutorialActionType.TutorialActionShowDialog)
+        // Only the tutorial's own dialog closes the step; other dialogs post the same name.
+        if (notification.object == tutorialDialogView &&
+            td.actionType == TutorialStep.TutorialActionType.TutorialActionShowDialog)
         {
             // Cancels the auto-advance timer so the step advances once, not again when the timer
             // fires.
@@ -283,6 +292,8 @@ public class TutorialManager {
                 String imageName = td.arrowName.replaceAll("(\\p{Ll})(\\p{Lu})","$1_$2").toLowerCase();
 
                 ImageView tutorialArrow = tutorialDialogView.tutorialArrow;
+                // checkTap takes the arrow's frame as the tap target.
+                image = tutorialArrow;
                 tutorialArrow.setImageResource(ResourceHelper.getDrawable(imageName.substring(0, imageName.lastIndexOf("."))));
                 RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) tutorialArrow.getLayoutParams();
 

@@ -42,11 +42,11 @@ public class ContinuePlayingDialogView extends DialogView implements DialogView.
 	private ViewStub countdownViewStub;
 	
 	/**
-	 * dialogLocked is set after a purchase, so dismiss skips the failure dialog and
-	 * countdownFinished does nothing. isPaused freezes the animation and the countdown while the
-	 * out-of-currency dialog is open.
+	 * dialogLocked is set after a purchase, or when the level is left, so dismiss skips the
+	 * failure dialog and countdownFinished does nothing. isPaused freezes the animation and the
+	 * countdown while the out-of-currency dialog is open.
 	 */
-	private boolean dialogLocked;
+	public boolean dialogLocked;
 	private boolean isPaused;
 	private int secondsRemaining;
 	private int step;

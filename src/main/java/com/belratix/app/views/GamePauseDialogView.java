@@ -131,7 +131,7 @@ public class GamePauseDialogView extends DialogView implements DialogView.Delega
 	@Override
 	public void dialogDidClose(View sender) {
 		GameContext gcontext = GameContext.instance();
-		if (gcontext.userInfo.userData.energy() < gcontext.appConstants.levelEnergyCost) {
+		if (gcontext.userInfo.userData.energy() >= gcontext.appConstants.levelEnergyCost) {
 			CallCenter.getGameActivity().restart();
 			this.dismiss();
 		}

@@ -42,9 +42,12 @@ public class HelpDialogView extends DialogView {
 		webView.setBackgroundColor(0);
 		
 		RelativeLayout frameLayout = (RelativeLayout) findViewById(R.id.web_view_frame);
+		frameLayout.addView(webView, new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		
 		TextView versionLabel = (TextView) findViewById(R.id.version_label);
 		String nameAndVersion = new StringBuilder(String.valueOf(getResources().getString(R.string.app_name))).append(" ").append(AppBase.getVersionName()).toString();
+		versionLabel.setText(nameAndVersion);
 		
 		Button backButton = (Button) findViewById(R.id.back_button);
 		backButton.setOnClickListener(new View.OnClickListener() {

@@ -811,11 +811,12 @@ public class IslandDriveStar extends BubbleSelfRefreshDriveStar
 
   
   /**
-   * starCountBackground must already exist.
+   * The fade starts from the star count background's alpha; the background is made if the island
+   * has not been shown yet.
    */
   public void animateToStarCountAlphaValue(float toAlpha)
   {
-    if(toAlpha != this.starCountBackground.alphaMultiplier) 
+    if(toAlpha != this.starCountBackground().alphaMultiplier) 
     {
       this.starCountAlphaStartTime = GameContext.instance().nowAsDouble();
       this.starCountAlphaStartValue = this.starCountBackground.alphaMultiplier;

@@ -115,10 +115,10 @@ public class LevelFailedDialogView extends DialogView implements DialogView.Dele
       // two empty ones. Counts above 3 leave the stars as the layout drew them.
       if (numStars <= 3) {
          for (int i = 0; i < numStars; i++) {
-            stars[i].setImageResource(ResourceHelper.getDrawable("star_results_fill.png"));
+            stars[i].setImageResource(ResourceHelper.getDrawable("star_results_fill"));
          }
          for (int i = numStars; i < 3; i++) {
-            stars[i].setImageResource(ResourceHelper.getDrawable("star_results_empty.png"));
+            stars[i].setImageResource(ResourceHelper.getDrawable("star_results_empty"));
          }
       }
 
@@ -134,11 +134,11 @@ public class LevelFailedDialogView extends DialogView implements DialogView.Dele
 
       // Gems take precedence over coins; with no gems the coin amount is shown even when it is 0.
       if (rewardGems > 0) {
-         rewardImageView.setImageResource(ResourceHelper.getDrawable("icon_gem_small.png"));
+         rewardImageView.setImageResource(ResourceHelper.getDrawable("icon_gem_small"));
          rewardLabel.setText(StringUtil.stringWithAmount(rewardGems));
       }
       else {
-         rewardImageView.setImageResource(ResourceHelper.getDrawable("icon_coin_small.png"));
+         rewardImageView.setImageResource(ResourceHelper.getDrawable("icon_coin_small"));
          rewardLabel.setText(StringUtil.stringWithAmount(rewardCoins));
       }
 

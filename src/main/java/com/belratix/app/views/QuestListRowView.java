@@ -343,7 +343,7 @@ public class QuestListRowView extends RelativeLayout {
       ScreenMetrics.adjustViewGroup(regularPlainQuestView);
       regularPlainQuestViewStub.setVisibility(VISIBLE);
 
-      regularPlainQuestName = (TextView)findViewById(R.id.regular_plain_long_quest_name);
+      regularPlainQuestName = (TextView)findViewById(R.id.regular_plain_quest_name);
       regularPlainLongQuestName = (TextView)findViewById(R.id.regular_plain_long_quest_name);
       regularPlainQuestIcon = (S8ImageView)findViewById(R.id.regular_plain_quest_icon);
 

@@ -320,6 +320,7 @@ public class SettingDialogView extends DialogView
 	
 	public void deleteOfflineCache()
 	{
+		GameContextOfflineCacheManager.instance().clear();
 	}
 	
 	public void createCorruptedCache()

@@ -67,8 +67,9 @@ public class TutorialDialogView extends DialogView
 	}
 	
 	public void dialogClosed() {
-		// Closing is left to whoever observes this notification; nothing is removed here.
-		NSNotificationCenter.defaultCenter().postNotification("didReceiveTutorialDialogClosedNotification", null);
+		// Closing is left to whoever observes this notification; nothing is removed here. The
+		// dialog is the notification's object, so observers can tell it from other dialogs.
+		NSNotificationCenter.defaultCenter().postNotification("didReceiveTutorialDialogClosedNotification", this);
 	}
 	
 	public void dismiss() {

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.belratix.app.R;
 import com.belratix.app.activity.HomeActivity;
+import com.belratix.app.controllers.GameController;
 import com.belratix.app.model.GameContext;
 import com.belratix.app.model.Island;
 import com.belratix.app.model.IslandData;
@@ -93,10 +94,11 @@ public class UnlockIslandThresholdDialogView extends DialogView
 	}
 	
 	/**
-	 * Every close, whether from the play or the dismiss button, continues to the level after
-	 * currentLevel.
+	 * Every close, whether from the play or the dismiss button, goes back to the map and continues
+	 * to the level after currentLevel.
 	 */
 	public void dismiss() {
+		GameController.instance().goToLobby();
 		HomeActivity.gotoNextLevel(this.context, currentLevel);
 		super.dismiss();
 	}
@@ -111,12 +113,13 @@ public class UnlockIslandThresholdDialogView extends DialogView
 			}
 		}
 		
-		// If no island on the world map has the unlocked number, only the dismiss path runs.
+		// If no island on the world map has the unlocked number, only the dismiss path runs. The
+		// island is gone to once the map shows again, with its lock state refreshed.
 		if (unlockedIsland != null) {
-			HomeActivity.gotoNextIsland(unlockedIsland);
+			HomeActivity.instance().queueNextIsland(unlockedIsland);
 		}
 		
-		// dismiss still calls gotoNextLevel, even after gotoNextIsland has run.
+		// dismiss still queues the next level, which the queued island takes precedence over.
 		this.dismiss();
 	}
 

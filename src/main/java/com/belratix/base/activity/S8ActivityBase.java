@@ -120,7 +120,8 @@ public class S8ActivityBase extends Activity {
 
 	/**
 	 * Starts another page and leaves this one. effect and dir are the entering and leaving
-	 * animations (0 for none), sound a loaded sound id (0 for none).
+	 * animations (0 for none), sound a loaded sound id (0 for none). This page leaves the app's
+	 * stack at once, so what is shown meanwhile goes to the page coming to the front.
 	 */
 	public void transitToActivity(Intent intent, int effect, int dir, int sound) {
 		internalTransition = true;
@@ -128,6 +129,7 @@ public class S8ActivityBase extends Activity {
 			RootAppBase.instance().playSound(sound);
 		startActivity(intent);
 		finish();
+		RootAppBase.instance().popActivity(this);
 		overridePendingTransition(effect, dir);
 	}
 

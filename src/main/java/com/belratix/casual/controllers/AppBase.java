@@ -332,9 +332,20 @@ public class AppBase extends RootAppBase implements StormApiDelegate, GameContex
         GameController.instance().didReceiveResult(callResult);
     }
 
+    /**
+     * Called on the update request (-1999) before its answer is merged; the notices it brings
+     * are shown once it is, as the login's are.
+     */
     public void displayMandatoryNotices()
     {
-
+        runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                showDialogOnLogin();
+            }
+        });
     }
 
     public boolean canUpdateGameData()

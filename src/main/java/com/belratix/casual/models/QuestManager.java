@@ -260,28 +260,38 @@ public class QuestManager implements PostGameDataUpdateDelegate, StormApiRequest
 		if(this.hiddenQuestIds != null){
 			this.hiddenQuestIds.clear();
 		}
-		if(this.questProgressMap != null){
-			this.questProgressMap.clear();
-		}
+		// A new map: the old one is the userInfo's own (see start), which keeps its progress.
+		this.questProgressMap = new StormHashMap();
 		if(this.queuedNotification != null){
 			this.queuedNotification.clear();
 		}
 	}
 	
 	/**
-	 * Rebuilds completed quests and progress from userInfo and drops ids whose quest no longer
-	 * loads. Runs again on every userInfo, quests or appConstants update.
+	 * Rebuilds completed quests from userInfo, skipping ids whose quest no longer loads, and keeps
+	 * progress in userInfo's own map, so both are written back as they change. Runs again on every
+	 * userInfo, quests or appConstants update.
 	 */
 	public void start(){
-		ArrayList<Integer> completedQuestIds = GameContext.instance().userInfo.completedQuestIds;
-		StormHashMap userInfoQuests = GameContext.instance().userInfo.questProgressMap;
+		UserInfo userInfo = GameContext.instance().userInfo;
 		
-		if (completedQuestIds == null) {
-			completedQuestIds = new ArrayList<Integer>();
+		if (userInfo.completedQuestIds == null) {
+			userInfo.completedQuestIds = new ArrayList<Integer>();
 		}
-		if (userInfoQuests == null) {
-			userInfoQuests = new StormHashMap();
+		if (userInfo.questProgressMap == null) {
+			userInfo.questProgressMap = new StormHashMap();
 		}
+		// A userInfo sent anew by the server lacks what happened here after its request left, and
+		// progress that is never sent: that is carried over, so it is neither lost nor paid twice.
+		if (userInfo.questProgressMap != this.questProgressMap) {
+			userInfo.questProgressMap.putAll(this.questProgressMap);
+			for(Quest quest : this.completedQuests){
+				if(!userInfo.completedQuestIds.contains(quest.questId)){
+					userInfo.completedQuestIds.add(quest.questId);
+				}
+			}
+		}
+		ArrayList<Integer> completedQuestIds = userInfo.completedQuestIds;
 
 		this.completedQuests = new HashSet<Quest>(completedQuestIds.size());
 		for(Integer questId : completedQuestIds){
@@ -291,13 +301,7 @@ public class QuestManager implements PostGameDataUpdateDelegate, StormApiRequest
 			}
 		}
 
-		this.questProgressMap = new StormHashMap();
-		for(String questId : userInfoQuests.keySet()){
-			Quest quest = Quest.loadById(Integer.valueOf(questId));
-			if(quest != null){
-				this.questProgressMap.put(questId, userInfoQuests.get(questId));
-			}
-		}
+		this.questProgressMap = userInfo.questProgressMap;
 		
 		this.updateCurrentQuests();
 		this.getInstalledBinaryList();
@@ -705,6 +709,7 @@ public class QuestManager implements PostGameDataUpdateDelegate, StormApiRequest
 			// Complete the Quest
 			this.questProgressMap.remove(questIdString);
 			this.completedQuests.add(quest);
+			GameContext.instance().userInfo.completedQuestIds.add(quest.questId);
 			this.currentQuests.remove(quest);
 			this.awardUserForCompletingQuest(quest);
 

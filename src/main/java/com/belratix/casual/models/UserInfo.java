@@ -99,7 +99,17 @@ public class UserInfo extends ModelObject implements UserDefaultsSettingDelegate
 		public float musicVolume;
 		public float sfxVolume;
 		
+		/**
+		 * Takes the switches' values that UserInfo.setValue kept in the preferences under the
+		 * same names; without a kept value (or without a running app) the current one stays.
+		 */
 		public void loadDefaults() {
+			AppBase appBase = AppBase.instance();
+			SharedPreferences preferences = appBase == null ? null : appBase.getPreferences();
+			if (preferences != null) {
+				isMusicSoundEnabled = preferences.getBoolean("isMusicSoundEnabled", isMusicSoundEnabled);
+				isEffectsSoundEnabled = preferences.getBoolean("isEffectsSoundEnabled", isEffectsSoundEnabled);
+			}
 		}
 		
 		public void saveDefaults() {
@@ -140,13 +150,16 @@ public class UserInfo extends ModelObject implements UserDefaultsSettingDelegate
 	public ScoreSettings scoreSettings;
 	
 	/**
-	 * Both sound flags default to on. levelListeners must be created here because register and
-	 * remove use it unguarded. scoreSettings is not created here.
+	 * Both sound flags default to on, unless switched off before on this device. levelListeners
+	 * must be created here because register and remove use it unguarded. scoreSettings is not
+	 * created here.
 	 */
 	public UserInfo() {
 		soundSettings = new SoundSettings();
 		soundSettings.isMusicSoundEnabled = true;
 		soundSettings.isEffectsSoundEnabled = true;
+		// The choice made on this device outlasts the user data each login brings.
+		soundSettings.loadDefaults();
 		
 		levelListeners = new ArrayList<LevelListener>();
 	}

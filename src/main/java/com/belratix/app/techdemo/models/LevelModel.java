@@ -2,6 +2,7 @@ package com.belratix.app.techdemo.models;
 
 import com.belratix.app.controllers.GameController;
 import com.belratix.app.model.Baby;
+import com.belratix.app.model.BubbleCheckPoint;
 import com.belratix.app.model.BubbleItem;
 import com.belratix.app.model.BubbleScoreCalculator;
 import com.belratix.app.model.GameContext;
@@ -208,7 +209,7 @@ public class LevelModel extends DriveModel {
 		if (callResult.get("cp_max_consec") != null)
 			colorPicker.maximumConsecutiveColors = callResult.getInt("cp_max_consec");
 		if (callResult.get("cp_last_window") != null)
-			colorPicker.lastColorsWindowSize = Math.max(colorPicker.typeCount.data.size() , callResult.getInt("cp_last_window"));
+			colorPicker.setLastColorsWindowSize(Math.max(colorPicker.typeCount.data.size() , callResult.getInt("cp_last_window")));
 
 		// Set things up
 		setupStartingBubbles( firstBubbleType, defaultCameraZ() + 6.3f);
@@ -1302,7 +1303,105 @@ public class LevelModel extends DriveModel {
 		return bubblesRemoved;
 	}
 
-    public void createCheckPoint() { }
+	/**
+	 * Saves the board (the bubbles the map holds), the pending colours, the counts and the score,
+	 * so that applyCheckPoint can put the level back as it was before the shot about to be fired.
+	 */
+	public void createCheckPoint() {
+		LevelModelCheckPoint cp = new LevelModelCheckPoint();
+		for (Bubble b : bubbles) {
+			StaticMapNode node = map.nodeAt(b.target.x, b.target.y);
+			if (node != null && node.bubble == b) {
+				BubbleCheckPoint bcp = new BubbleCheckPoint();
+				bcp.setTarget(b.target);
+				bcp.hasSpider = b.hasSpider;
+				bcp.hasSnow = b.hasSnow;
+				bcp.isLight = b.isLightBubble;
+				bcp.isSwitch = b.isSwitchBubble;
+				bcp.flag = b.flag;
+				bcp.type = b.type;
+				bcp.context = b.context();
+				cp.bubbles.add(bcp);
+			}
+		}
+		cp.nextPendingBubbleType = (nextPendingBubble != null) ? nextPendingBubble.type : originalPendingType;
+		cp.originalPendingType = originalPendingType;
+		cp.height = map.height;
+		cp.blowerBlockerCount = blowerBlockerCount;
+		cp.numBabies = babiesSaved;
+		cp.bubblesRemaining = bubblesRemaining;
+		cp.bubblesFired = bubblesFired;
+		cp.numRowsOffScreen = numRowsOffScreen;
+		cp.swapPreventedCount = swapPreventedCount;
+		cp.lastNumBubblesRemoved = scoreCalculator().lastNumBubblesRemoved;
+		cp.chainCount = scoreCalculator().chainCount;
+		cp.lastNumBubblesDropped = scoreCalculator().lastNumBubblesDropped;
+		cp.totalScore = scoreCalculator().totalScore;
+		cp.totalPoppedScore = scoreCalculator().totalPoppedScore;
+		cp.totalDroppedScore = scoreCalculator().totalDroppedScore;
+		cp.powerUpCount.data.putAll(powerUpCount.data);
+		checkpoint = cp;
+	}
 
-    public void applyCheckPoint() { }
+	/**
+	 * Puts the level back as the checkpoint saved it: the board, the camera rows, the pending
+	 * bubbles (in their plain colours), the counts and the score. Without a checkpoint nothing
+	 * changes.
+	 */
+	public void applyCheckPoint() {
+		LevelModelCheckPoint cp = checkpoint;
+		if (cp == null)
+			return;
+
+		for (Bubble b : bubbles)
+			b.stopParticle();
+		if (pendingBubble != null)
+			pendingBubble.stopParticle();
+		clearBubbles();
+		flipFlopBubbles.clear();
+		colorPicker.resetTypeCount();
+		goalsRemaining = 0;
+
+		// Rows shifted by the shot scroll back, and the map takes its old height.
+		numRowsToShift = cp.numRowsOffScreen - numRowsOffScreen;
+		if (numRowsToShift != 0) {
+			scrollCamera();
+			numRowsToShift = 0;
+		}
+		map.addRows(cp.height - map.height);
+
+		for (BubbleCheckPoint bcp : cp.bubbles) {
+			Vertex t = bcp.target();
+			Bubble b = addPassiveBubbleAtNode(t.x, t.y, bcp.type, bcp.flag, bcp.hasSpider, map.nodeAt(t.x, t.y));
+			b.hasSnow = bcp.hasSnow;
+			b.isLightBubble = bcp.isLight;
+			b.isSwitchBubble = bcp.isSwitch;
+			b.setContext(bcp.context);
+		}
+		updateOnScreen();
+
+		setupStartingBubbles(cp.originalPendingType, cp.nextPendingBubbleType, CallCenter.getGameActivity().avatarZ);
+		blowerBlockerCount = cp.blowerBlockerCount;
+		babiesSaved = cp.numBabies;
+		bubblesFired = cp.bubblesFired;
+		swapPreventedCount = cp.swapPreventedCount;
+		projectileInFlight = false;
+		bubblesDiff = 0;
+		setBubblesRemaining(cp.bubblesRemaining);
+		if (bubblesRemaining < 2)
+			nextPendingBubble = null;
+		CallCenter.getGameActivity().guideLine.color = pendingBubble.rgbColor();
+		CallCenter.getGameActivity().guideLine.refreshView();
+		powerUpCount.data.clear();
+		powerUpCount.data.putAll(cp.powerUpCount.data);
+
+		BubbleScoreCalculator sc = scoreCalculator();
+		sc.lastNumBubblesRemoved = cp.lastNumBubblesRemoved;
+		sc.chainCount = cp.chainCount;
+		sc.lastNumBubblesDropped = cp.lastNumBubblesDropped;
+		sc.totalScore = cp.totalScore;
+		sc.totalPoppedScore = cp.totalPoppedScore;
+		sc.totalDroppedScore = cp.totalDroppedScore;
+		NSNotificationCenter.defaultCenter().postNotification(BubbleScoreCalculator.BUBBLE_SCORE_CALCULATOR_UPDATED_NOTIFICATION, sc, null);
+	}
 }

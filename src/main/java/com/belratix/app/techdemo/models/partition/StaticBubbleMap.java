@@ -539,8 +539,9 @@ public class StaticBubbleMap
     }
     
     /**
-     * Each column gives the type of its lowest normal bubble, as a string. Columns without one add
-     * nothing, so the list can be shorter than width and hold repeats.
+     * Each column gives the type of its lowest normal bubble, as its ordinal string (ColorPicker's
+     * colour key). Columns without one add nothing, so the list can be shorter than width and hold
+     * repeats.
      */
     public List<String> lowestColors()
     {
@@ -555,7 +556,7 @@ public class StaticBubbleMap
                 if (node != null && node.bubble != null && 
                         Bubble.isNormalType(node.bubble.type))
                 {   
-                    list.add(String.valueOf(node.bubble.type));
+                    list.add(String.valueOf(node.bubble.type.ordinal()));
                     
                     break;
                 }

@@ -1,0 +1,177 @@
+package com.belratix.app.techdemo.models;
+
+import static com.belratix.app.techdemo.models.Bubble.BubbleFlag.BubbleFlagGoal;
+import static com.belratix.app.techdemo.models.Bubble.BubbleFlag.BubbleFlagPlus;
+import static com.belratix.app.techdemo.models.Bubble.BubbleFlag.BubbleFlagPoison;
+import static com.belratix.app.techdemo.models.Bubble.BubbleType.BubbleTypeBlue;
+import static com.belratix.app.techdemo.models.Bubble.BubbleType.BubbleTypeBomb;
+import static com.belratix.app.techdemo.models.Bubble.BubbleType.BubbleTypeCrystal;
+import static com.belratix.app.techdemo.models.Bubble.BubbleType.BubbleTypeDeadWeight;
+import static com.belratix.app.techdemo.models.Bubble.BubbleType.BubbleTypeDoom;
+import static com.belratix.app.techdemo.models.Bubble.BubbleType.BubbleTypeElectric;
+import static com.belratix.app.techdemo.models.Bubble.BubbleType.BubbleTypeMagnifier;
+import static com.belratix.app.techdemo.models.Bubble.BubbleType.BubbleTypeRainbow;
+import static com.belratix.app.techdemo.models.Bubble.BubbleType.BubbleTypeRed;
+import static com.belratix.app.techdemo.models.Bubble.BubbleType.BubbleTypeStar;
+import static com.belratix.app.techdemo.models.TestLevels.at;
+import static com.belratix.app.techdemo.models.TestLevels.bubble;
+import static com.belratix.app.techdemo.models.TestLevels.level;
+import static com.belratix.app.techdemo.models.TestLevels.ofType;
+import static com.belratix.app.techdemo.models.TestLevels.shootUpInto;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.belratix.app.model.GameContext;
+import com.belratix.base.util.NSNotificationCenter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The rules of a shot, at model level: landing, popping groups, dropping what hangs free, freeing
+ * goals and winning, and each special bubble's effect.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LevelRulesTest {
+    private TestLevels.Page page;
+
+    @Before
+    public void setUp() {
+        page = TestLevels.setUp();
+    }
+
+    @Test
+    public void aShotLandsInTheNearestFreeSlotAndPopsAGroupOfThreeWithWhatHangsFromIt() {
+        // Two reds; a blue hangs from the right one, and a goal from the blue.
+        LevelModel level = level(
+                bubble(2, 0, BubbleTypeRed), bubble(3, 0, BubbleTypeRed), bubble(6, 0, BubbleTypeBlue),
+                bubble(3, 1, BubbleTypeBlue), bubble(4, 2, BubbleTypeBlue, BubbleFlagGoal));
+        // A third red: the three pop, the blue and the goal fall, the goal's baby is freed.
+        Bubble shot = shootUpInto(level, 1, 0, BubbleTypeRed);
+        assertEquals(1, page.landings);
+        assertFalse(level.bubbles.contains(shot));
+        assertTrue(ofType(level, BubbleTypeRed).isEmpty());
+        assertEquals(3, level.scoreCalculator().totalBubblesPopped);
+        assertEquals(0, level.goalsRemaining);
+        assertEquals(1, level.babiesSaved);
+        // Every goal freed: the level is won and the rest of the map falls.
+        assertTrue(level.gameOver);
+        assertTrue(ofType(level, BubbleTypeBlue).isEmpty());
+
+        // A shot that hits a bubble takes the free slot nearest to where it hit; two reds stay.
+        level = level(bubble(2, 0, BubbleTypeRed), bubble(5, 0, BubbleTypeBlue, BubbleFlagGoal));
+        shot = shootUpInto(level, 2, 1, BubbleTypeRed);
+        assertSame(shot, at(level, 2, 1));
+        assertEquals(2, ofType(level, BubbleTypeRed).size());
+        assertEquals(1, level.goalsRemaining);
+        assertFalse(level.gameOver);
+    }
+
+    @Test
+    public void aRainbowPopsWithOneBubbleOfAnyColourAndAloneItselfOnly() {
+        LevelModel level = level(bubble(2, 0, BubbleTypeBlue), bubble(6, 0, BubbleTypeRed, BubbleFlagGoal));
+        shootUpInto(level, 2, 1, BubbleTypeRainbow);
+        assertNull(at(level, 2, 0));
+        assertNull(at(level, 2, 1));
+        shootUpInto(level, 9, 0, BubbleTypeRainbow);
+        assertNull(at(level, 9, 0));
+        assertEquals(1, ofType(level, BubbleTypeRed).size());
+    }
+
+    /** Hears the game-over notification as the game page does. */
+    public static class GameOverObserver {
+        String reason;
+
+        public void gameOver(NSNotificationCenter.NSNotification n) {
+            reason = (String) n.object;
+        }
+    }
+
+    @Test
+    public void landingNextToADoomBubbleLosesUnlessAGuardianHaloIsOn() {
+        LevelModel level = level(bubble(2, 0, BubbleTypeDoom), bubble(6, 0, BubbleTypeRed, BubbleFlagGoal));
+        GameOverObserver observer = new GameOverObserver();
+        NSNotificationCenter.defaultCenter().addObserver(observer, "gameOver", "didReceiveGameOverNotification");
+        try {
+            level.hasGuardianHalo = true;
+            shootUpInto(level, 2, 1, BubbleTypeBlue);
+            assertFalse(level.gameOver);
+            level.hasGuardianHalo = false;
+            shootUpInto(level, 1, 1, BubbleTypeBlue);
+            assertTrue(level.gameOver);
+            assertEquals(GameContext.instance().appStrings.getString("FAILURE:HIT_DOOM"), observer.reason);
+        } finally {
+            NSNotificationCenter.defaultCenter().removeObserver(observer);
+        }
+    }
+
+    @Test
+    public void aStarHitPopsEveryBubbleOfTheShotsColour() {
+        LevelModel level = level(bubble(2, 0, BubbleTypeStar), bubble(8, 0, BubbleTypeRed), bubble(9, 0, BubbleTypeBlue),
+                bubble(0, 0, BubbleTypeRed), bubble(5, 0, BubbleTypeBlue, BubbleFlagGoal));
+        shootUpInto(level, 2, 1, BubbleTypeRed);
+        assertTrue(ofType(level, BubbleTypeRed).isEmpty());
+        assertTrue(ofType(level, BubbleTypeStar).isEmpty());
+        assertEquals(2, ofType(level, BubbleTypeBlue).size());
+    }
+
+    @Test
+    public void aMagnifierHitPopsTheMagnifierAndAnElectricHitItsWholeRow() {
+        LevelModel level = level(bubble(2, 0, BubbleTypeMagnifier), bubble(3, 0, BubbleTypeBlue),
+                bubble(5, 0, BubbleTypeBlue, BubbleFlagGoal));
+        shootUpInto(level, 1, 1, BubbleTypeRed);
+        assertNull(at(level, 2, 0));
+        assertEquals(2, ofType(level, BubbleTypeBlue).size());
+
+        // Reds and dead weights hold a row of an electric bubble and blues.
+        level = level(bubble(2, 0, BubbleTypeRed), bubble(3, 0, BubbleTypeRed),
+                bubble(5, 0, BubbleTypeDeadWeight), bubble(6, 0, BubbleTypeDeadWeight), bubble(7, 0, BubbleTypeDeadWeight),
+                bubble(2, 1, BubbleTypeElectric), bubble(5, 1, BubbleTypeBlue), bubble(6, 1, BubbleTypeBlue),
+                bubble(10, 0, BubbleTypeBlue, BubbleFlagGoal));
+        shootUpInto(level, 2, 2, BubbleTypeRed);
+        for (int x = 0; x < 11; x++) assertNull(at(level, x, 1));
+        assertEquals(2, ofType(level, BubbleTypeRed).size());
+        assertEquals(3, ofType(level, BubbleTypeDeadWeight).size());
+    }
+
+    @Test
+    public void aBombPopsItsNeighbours() {
+        LevelModel level = level(bubble(2, 0, BubbleTypeRed), bubble(3, 0, BubbleTypeBlue), bubble(4, 0, BubbleTypeRed),
+                bubble(8, 0, BubbleTypeBlue, BubbleFlagGoal));
+        shootUpInto(level, 2, 1, BubbleTypeBomb);
+        assertNull(at(level, 2, 0));
+        assertNull(at(level, 3, 0));
+        assertNull(at(level, 2, 1));
+        assertEquals(1, ofType(level, BubbleTypeRed).size());
+    }
+
+    @Test
+    public void aCrystalNextToAPopTakesThePoppedColour() {
+        LevelModel level = level(bubble(2, 0, BubbleTypeRed), bubble(3, 0, BubbleTypeRed), bubble(4, 0, BubbleTypeCrystal),
+                bubble(8, 0, BubbleTypeBlue, BubbleFlagGoal));
+        shootUpInto(level, 1, 0, BubbleTypeRed);
+        Bubble crystal = at(level, 4, 0);
+        assertEquals(BubbleTypeRed, crystal.type);
+    }
+
+    @Test
+    public void aPoisonBubbleCostsShotsUnlessAntiVenomIsOnAndAPlusBubbleGivesShots() {
+        LevelModel level = level(bubble(1, 0, BubbleTypeRed, BubbleFlagPoison), bubble(2, 0, BubbleTypeRed),
+                bubble(5, 0, BubbleTypeRed, BubbleFlagPoison), bubble(6, 0, BubbleTypeRed),
+                bubble(8, 0, BubbleTypeBlue, BubbleFlagPlus), bubble(9, 0, BubbleTypeBlue),
+                bubble(10, 0, BubbleTypeDeadWeight, BubbleFlagGoal));
+        int shots = level.bubblesRemaining();
+        shootUpInto(level, 1, 1, BubbleTypeRed);
+        assertEquals(shots - 3, level.bubblesRemaining()); // poisonCount
+        level.hasAntiVenom = true;
+        shootUpInto(level, 5, 1, BubbleTypeRed);
+        assertEquals(shots - 3, level.bubblesRemaining());
+        shootUpInto(level, 8, 1, BubbleTypeBlue);
+        assertEquals(5, page.bubblesAdded); // plusCount
+    }
+}
