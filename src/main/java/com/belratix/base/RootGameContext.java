@@ -1,5 +1,6 @@
 package com.belratix.base;
 
+import com.belratix.app.AppConfig;
 import com.belratix.app.model.AppConstants;
 import com.belratix.app.model.GameContext;
 import com.belratix.base.util.ProductInfo;
@@ -69,7 +70,7 @@ public class RootGameContext {
                 updateTimestampForKey(key);
             } catch (NoSuchFieldException e) {
             } catch (Exception e) {
-                android.util.Log.d("Storm8", "mergeChanges could not set " + key, e);
+                android.util.Log.d(AppConfig.LOG_TAG, "mergeChanges could not set " + key, e);
             }
         }
     }

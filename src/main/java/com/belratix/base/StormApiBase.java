@@ -129,7 +129,7 @@ public class StormApiBase {
 		} catch (JSONException e) {
 			requestErrorCode = MALFORMED_REPLY;
 		} catch (Exception e) {
-			Log.d("Storm8", "api call " + call.method + " failed", e);
+			Log.d(AppConfig.LOG_TAG, "api call " + call.method + " failed", e);
 			requestErrorCode = CONNECTION_FAILED;
 		}
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
+import com.belratix.app.AppConfig;
 import com.belratix.app.activity.GameActivity;
 
 import java.util.HashMap;
@@ -102,7 +103,7 @@ public class CallCenter {
 		try {
 			return activity.getClass().getField(field).get(activity);
 		} catch (Exception e) {
-			Log.d("Storm8", "CallCenter: cannot read " + name + "." + field, e);
+			Log.d(AppConfig.LOG_TAG, "CallCenter: cannot read " + name + "." + field, e);
 			return null;
 		}
 	}
@@ -136,7 +137,7 @@ public class CallCenter {
 			activity.getClass().getField(field).set(activity, value);
 		} catch (Exception e) {
 			// e.g. "currentSection", which no page has
-			Log.d("Storm8", "CallCenter: cannot set " + activity.getClass().getSimpleName() + "." + field, e);
+			Log.d(AppConfig.LOG_TAG, "CallCenter: cannot set " + activity.getClass().getSimpleName() + "." + field, e);
 		}
 	}
 }

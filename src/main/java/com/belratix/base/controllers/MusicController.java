@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.util.Log;
 
+import com.belratix.app.AppConfig;
 import com.belratix.app.model.GameContext;
 import com.belratix.base.RootAppBase;
 import com.belratix.base.util.DownloadManager;
@@ -161,7 +162,7 @@ public class MusicController {
 			mediaPlayer.prepare();
 			return mediaPlayer;
 		} catch (Exception e) {
-			Log.e("Storm8", "Unable to play the music file " + path, e);
+			Log.e(AppConfig.LOG_TAG, "Unable to play the music file " + path, e);
 			mediaPlayer.release();
 			return null;
 		}

@@ -3,6 +3,7 @@ package com.belratix.base.util;
 import android.content.Context;
 import android.util.Log;
 
+import com.belratix.app.AppConfig;
 import com.belratix.base.ConfigManager;
 
 import java.io.File;
@@ -57,7 +58,7 @@ public class GameContextOfflineCacheManager {
 			}
 			return new JSONObject(new String(data, 0, read, StandardCharsets.UTF_8));
 		} catch (Exception e) {
-			Log.d("Storm8", "offline cache unreadable", e);
+			Log.d(AppConfig.LOG_TAG, "offline cache unreadable", e);
 			return null;
 		}
 	}
@@ -69,7 +70,7 @@ public class GameContextOfflineCacheManager {
 		try (OutputStream out = new FileOutputStream(cacheFile())) {
 			out.write(result.toString().getBytes(StandardCharsets.UTF_8));
 		} catch (IOException e) {
-			Log.d("Storm8", "offline cache not written", e);
+			Log.d(AppConfig.LOG_TAG, "offline cache not written", e);
 		}
 	}
 
