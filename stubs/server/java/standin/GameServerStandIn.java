@@ -3,10 +3,8 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -126,10 +124,7 @@ public class GameServerStandIn {
 	/** The next call of the method gets this answer, as it stands, instead of the usual one. */
 	public void answerNext(String method, JSONObject answer) {
 		synchronized (nextAnswers) {
-			if (!nextAnswers.containsKey(method)) {
-				nextAnswers.put(method, new ArrayList<JSONObject>());
-			}
-			nextAnswers.get(method).add(answer);
+			nextAnswers.computeIfAbsent(method, m -> new ArrayList<JSONObject>()).add(answer);
 		}
 	}
 
@@ -148,7 +143,7 @@ public class GameServerStandIn {
 			String path = exchange.getRequestURI().getPath();
 			if (path.startsWith("/api/")) {
 				String method = path.substring("/api/".length());
-				Map<String, String> params = parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+				Map<String, String> params = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 				List<String> changeEvents = changeEvents(params.get("piggyBackedInfo"));
 				record(new Request(method, params, changeEvents));
 				System.out.println("[game server stand-in] " + method
@@ -240,15 +235,6 @@ public class GameServerStandIn {
 			}
 		}
 		return params;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0; ) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	private static void reply(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {

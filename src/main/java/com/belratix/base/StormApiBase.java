@@ -183,10 +183,6 @@ public class StormApiBase {
 	protected void addPiggyBackedParameters(ApiCall apiCall) {
 	}
 
-	protected boolean isBlockingCall(String method) {
-		return false;
-	}
-
 	protected String getApiContext() {
 		return null;
 	}

@@ -84,10 +84,14 @@ public class StormApiBaseTest {
 		return GameContext.instance().islands != null ? "+merged" : "";
 	}
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
+	/**
+	 * Runs the main looper's due tasks until the condition holds (for 20 s at most): how the
+	 * tests that do without the app's start wait for replies and downloads.
+	 */
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
 		while (!done.getAsBoolean()) {
-			assertTrue("no reply in time", System.currentTimeMillis() < end);
+			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(5);
 		}

@@ -3,14 +3,11 @@ package com.belratix.casual;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.belratix.app.model.GameContext;
 import com.belratix.base.ConfigManager;
 import com.belratix.base.RootAppBase;
+import com.belratix.base.StormApiBaseTest;
 import com.belratix.base.StormApiRequestDelegate;
 import com.belratix.base.StormHashMap;
 import com.belratix.base.activity.S8ActivityBase;
@@ -64,12 +61,7 @@ public class StormApiTest {
 				seen.add(gc.items);
 			}
 		});
-		long end = System.currentTimeMillis() + 15000;
-		while (seen.isEmpty()) {
-			assertTrue("no login answer", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
+		StormApiBaseTest.waitFor(() -> !seen.isEmpty());
 		return seen;
 	}
 

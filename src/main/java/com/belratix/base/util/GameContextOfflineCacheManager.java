@@ -5,12 +5,12 @@ import android.util.Log;
 
 import com.belratix.app.AppConfig;
 import com.belratix.base.ConfigManager;
+import com.belratix.dolphin.utilities.DataReader;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
@@ -46,17 +46,8 @@ public class GameContextOfflineCacheManager {
 		if (!file.exists()) {
 			return null;
 		}
-		try (InputStream in = new FileInputStream(file)) {
-			byte[] data = new byte[(int) file.length()];
-			int read = 0;
-			while (read < data.length) {
-				int n = in.read(data, read, data.length - read);
-				if (n < 0) {
-					break;
-				}
-				read += n;
-			}
-			return new JSONObject(new String(data, 0, read, StandardCharsets.UTF_8));
+		try {
+			return new JSONObject(DataReader.readFileAsString(new FileInputStream(file)));
 		} catch (Exception e) {
 			Log.d(AppConfig.LOG_TAG, "offline cache unreadable", e);
 			return null;

@@ -15,8 +15,6 @@ import com.belratix.base.RootAppBase;
 public class InstallReferrerReceiver extends BroadcastReceiver {
 	private static final String REFERRER_KEY = "install_referrer";
 
-	private static String referrer;
-
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String value = intent.getStringExtra("referrer");
@@ -24,7 +22,6 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 		SharedPreferences preferences = context.getSharedPreferences(context.getApplicationInfo().packageName, 0);
 		SharedPreferences.Editor editor = preferences.edit();
 		if (value != null) {
-			referrer = value;
 			editor.putString(REFERRER_KEY, value);
 		}
 		editor.putBoolean("has_set_install_referrer", true);
@@ -35,8 +32,6 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 	 * The referrer received in this or an earlier run, or null when none came.
 	 */
 	public static String getReferrer() {
-		if (referrer == null && RootAppBase.instance() != null)
-			referrer = RootAppBase.preferences().getString(REFERRER_KEY, null);
-		return referrer;
+		return RootAppBase.instance() == null ? null : RootAppBase.preferences().getString(REFERRER_KEY, null);
 	}
 }

@@ -138,15 +138,14 @@ public class ImageLoader implements DownloadManager.DownloadDelegate
 
 		cache.put(url, bitmap);
 
-		for (Map.Entry<ImageView, String> entry : requestedUrls.entrySet())
+		for (Iterator<Map.Entry<ImageView, String>> i = requestedUrls.entrySet().iterator(); i.hasNext();)
 		{
+			Map.Entry<ImageView, String> entry = i.next();
 			if (url.equals(entry.getValue()))
+			{
 				entry.getKey().setImageBitmap(bitmap);
-		}
-		for (Iterator<String> i = requestedUrls.values().iterator(); i.hasNext();)
-		{
-			if (url.equals(i.next()))
 				i.remove();
+			}
 		}
 	}
 

@@ -29,13 +29,12 @@ public class MessageDialogView extends DialogView {
 	}
 
 	private ImageView headerImageView;
-	private TextView messageLabel;
-	private Button mainButton;
-	private String action;
+	protected TextView messageLabel;
+	protected Button mainButton;
+	protected String action;
 
 	/**
-	 * Inflates getLayout() into the dialog. Subclasses with layouts of their own have none of the
-	 * message views.
+	 * Inflates getLayout() into the dialog. The layouts of subclasses may lack the message views.
 	 */
 	public MessageDialogView(Context context) {
 		super(context);
@@ -82,8 +81,11 @@ public class MessageDialogView extends DialogView {
 		action = dict.getString("action");
 	}
 
-	private static int drawableForImageName(String imageName) {
-		if (imageName.length() == 0) {
+	/**
+	 * The bundled drawable of the image name without its extension; 0 when there is none.
+	 */
+	protected static int drawableForImageName(String imageName) {
+		if (imageName == null || imageName.length() == 0) {
 			return 0;
 		}
 		int dot = imageName.lastIndexOf('.');

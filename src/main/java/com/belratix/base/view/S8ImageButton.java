@@ -10,19 +10,9 @@ import android.widget.ImageButton;
  */
 public class S8ImageButton extends ImageButton
 {
-	public S8ImageButton(Context context)
-	{
-		super(context);
-	}
-
 	public S8ImageButton(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-	}
-
-	public S8ImageButton(Context context, AttributeSet attrs, int defStyle)
-	{
-		super(context, attrs, defStyle);
 	}
 
 	/**

@@ -10,19 +10,9 @@ import android.widget.ImageView;
  */
 public class S8ImageView extends ImageView
 {
-	public S8ImageView(Context context)
-	{
-		super(context);
-	}
-
 	public S8ImageView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-	}
-
-	public S8ImageView(Context context, AttributeSet attrs, int defStyle)
-	{
-		super(context, attrs, defStyle);
 	}
 
 	/**

@@ -17,10 +17,6 @@ import java.util.ArrayList;
 public class GameAppListView extends ListView {
 	protected ArrayList<GameAppDescription> apps;
 
-	public GameAppListView(Context context) {
-		super(context);
-	}
-
 	public GameAppListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

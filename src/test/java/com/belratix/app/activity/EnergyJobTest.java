@@ -1,10 +1,9 @@
 package com.belratix.app.activity;
 
+import static com.belratix.app.activity.LevelPlayer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import android.widget.TextView;
 
 import com.belratix.app.R;
 import com.belratix.app.model.BubbleItem;
@@ -38,7 +37,6 @@ public class EnergyJobTest {
 	public void spendRegenerateRunOutAndRefill() throws Exception {
 		try (LevelPlayer player = LevelPlayer.start()) {
 			AppHost host = player.host;
-			WorldMapJobTest.closeStartDialogs(host);
 			HomeActivity home = (HomeActivity) host.current();
 			UserInfo user = GameContext.instance().userInfo;
 			UserData userData = user.userData;
@@ -48,7 +46,7 @@ public class EnergyJobTest {
 			userData.energy = 0;
 			userData.energyLastCheckpoint = GameContext.instance().now();
 			host.pump(300);
-			assertEquals("0", WorldMapJobTest.label(home, R.id.energy_label));
+			assertEquals("0", text(home, R.id.energy_label));
 			assertTimer(home, recovery);
 			// The header's energy button opens the energy store.
 			host.tap(home.findViewById(R.id.energy_button));
@@ -58,7 +56,7 @@ public class EnergyJobTest {
 			// The clock moved on by the recovery time and 30 s: one unit back, 30 s into the next.
 			user.serverTime += recovery + 30;
 			host.pump(300);
-			assertEquals("1", WorldMapJobTest.label(home, R.id.energy_label));
+			assertEquals("1", text(home, R.id.energy_label));
 			assertTimer(home, recovery - 30);
 
 			// One unit is what the level costs: it opens, and winning it gives none back.
@@ -72,7 +70,7 @@ public class EnergyJobTest {
 			// Next level, with no energy left: the out-of-energy dialog instead.
 			host.tap(player.first(LevelCompletedDialogView.class).findViewById(R.id.next_button));
 			assertTrue(host.pumpUntil(() -> host.current() == home && player.first(OutOfEnergyDialogView.class) != null, 20000));
-			assertEquals("0", WorldMapJobTest.label(home, R.id.energy_label));
+			assertEquals("0", text(home, R.id.energy_label));
 			int gems = user.favorAmount;
 
 			// The refill: gems charged, energy full, the purchase sent, and the level opens.
@@ -80,18 +78,18 @@ public class EnergyJobTest {
 			int item = GameContext.instance().appConstants.energyRefillItemId;
 			assertEquals(gems - ((BubbleItem) ItemBase.loadById(item)).favorCost, user.favorAmount);
 			host.pump(300);
-			assertEquals(String.valueOf(userData.maxEnergy), WorldMapJobTest.label(home, R.id.energy_label));
-			assertEquals("", WorldMapJobTest.label(home, R.id.energy_timer_label));
+			assertEquals(String.valueOf(userData.maxEnergy), text(home, R.id.energy_label));
+			assertEquals("", text(home, R.id.energy_timer_label));
 			LevelSelectDialogView levelSelect = player.first(LevelSelectDialogView.class);
 			assertNotNull("the level did not open after the refill", levelSelect);
-			assertEquals("2", ((TextView) levelSelect.findViewById(R.id.level_number)).getText().toString());
-			assertTrue(host.pumpUntil(() -> player.sentChangeEvents().stream().anyMatch(e -> e.contains(",bi," + item + ",1")), 20000));
+			assertEquals("2", text(levelSelect, R.id.level_number));
+			assertTrue(host.pumpUntil(() -> player.sent("bi," + item + ",1"), 20000));
 		}
 	}
 
 	/** The header's countdown "+1 in mm:ss" shows the seconds, less the few the test takes. */
 	private static void assertTimer(HomeActivity home, int seconds) {
-		String timer = WorldMapJobTest.label(home, R.id.energy_timer_label);
+		String timer = text(home, R.id.energy_timer_label);
 		assertTrue(timer, timer.startsWith("+1 in "));
 		String[] mmss = timer.substring(6).split(":");
 		int shown = Integer.parseInt(mmss[0]) * 60 + Integer.parseInt(mmss[1]);

@@ -2,14 +2,18 @@ package com.belratix.app.activity;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.belratix.app.R;
 import com.belratix.app.contextmenuviews.radialcontextmenuview.RadialContextMenuItemView;
 import com.belratix.app.model.GameContext;
+import com.belratix.app.model.WorldMap;
 import com.belratix.app.techdemo.models.Bubble;
 import com.belratix.app.techdemo.models.LevelModel;
 import com.belratix.app.views.LevelSelectDialogView;
@@ -228,11 +232,53 @@ public final class LevelPlayer implements AutoCloseable {
         }
     }
 
-    /** The change events sent to the server stand-in so far, one csv record each. */
-    public List<String> sentChangeEvents() {
+    /** Taps the island where the map's camera shows it on the GL view. */
+    public void tapIsland(int islandNumber) {
+        CGPoint p = DriveEngine.currentScene().screenCoordinatesForVertex(WorldMap.instance().findIsland(islandNumber).position());
+        host.tap(((HomeActivity) host.current()).glview, p.x, p.y);
+        host.pump(500);
+    }
+
+    /** The front-most shown view of this class in the front window, or null. */
+    public <T extends View> T top(Class<T> type) {
+        List<T> found = shown(type);
+        return found.isEmpty() ? null : found.get(found.size() - 1);
+    }
+
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** The drawable resource the image view shows, or 0. */
+    public static int imageOf(View parent, int id) {
+        ImageView view = parent.findViewById(id);
+        return view.getDrawable() == null ? 0 : shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    /**
+     * The change events of this kind ("flce", "bi" ...) sent to the server stand-in so far, with
+     * any call, one csv record each ("version,time,kind,fields...").
+     */
+    public List<String> sentEvents(String kind) {
         List<String> events = new ArrayList<String>();
-        for (GameServerStandIn.Request r : server.requests("applyChanges")) events.addAll(r.changeEvents);
+        for (GameServerStandIn.Request r : server.requests()) {
+            for (String event : r.changeEvents) {
+                if (event.split(",")[2].equals(kind)) events.add(event);
+            }
+        }
         return events;
+    }
+
+    /** Whether a change event was sent whose fields after its version and time begin with these, e.g. "bi,2005". */
+    public boolean sent(String fields) {
+        for (String event : sentEvents(fields.split(",")[0])) {
+            if ((event.split(",", 3)[2] + ",").startsWith(fields + ",")) return true;
+        }
+        return false;
     }
 
     public void close() {

@@ -3,6 +3,8 @@ package com.belratix.app.activity;
 import static com.belratix.app.techdemo.models.Bubble.BubbleType.BubbleTypeRed;
 import static com.belratix.app.techdemo.models.TestLevels.bubble;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.belratix.app.controllers.GameController;
@@ -34,8 +36,9 @@ import java.util.List;
 
 /**
  * What a level's end gives and records (stars, coins or first-mastery gems, energy, progress,
- * islands unlocked, the FinishLevel event), the energy given back when a level is left early, and
- * when a replay waiting for energy goes ahead.
+ * islands unlocked, the FinishLevel event), the locks the map shows on the next island until
+ * then, the energy given back when a level is left early, and when a replay waiting for energy
+ * goes ahead.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LevelResultRulesTest {
@@ -141,8 +144,20 @@ public class LevelResultRulesTest {
         return (ChangeEvent.FinishLevelChangeEvent) events.get(events.size() - 1);
     }
 
+    /** Island 2 as the map shows it. */
+    private static Island island2() {
+        Island island = new Island((IslandData) GameContext.instance().islands.get(Island.islandKey(2)));
+        island.checkIfUnlocked();
+        island.checkShowLockBillboard();
+        return island;
+    }
+
     @Test
-    public void aWinPaysCoinsByStarsAndFirstMasteryPaysGems() throws Exception {
+    public void aWinPaysCoinsByStarsOrFirstMasteryGemsAndUnlocksTheNextIslandByStars() throws Exception {
+        // Island 2 waits behind the unfinished island 1: the parent's lock.
+        assertTrue(island2().showLockBillboard());
+        assertFalse(island2().showLockThresholdBillboard());
+
         StormHashMap result = end(500, null);
         assertEquals(2, (int) result.getInt("numStars"));
         assertEquals(20, (int) result.getInt("rewardCoins"));
@@ -153,6 +168,11 @@ public class LevelResultRulesTest {
         assertEquals(2, progress().stars);
         assertEquals(2, lastFinishEvent().stars);
         assertEquals(20, lastFinishEvent().coinsAwarded);
+        // Island 1 done with 2 of the 3 stars island 2 needs: still locked, now by the stars.
+        assertNull(user.userData.islandProgress.get(Island.islandKey(2)));
+        assertFalse(island2().unlocked());
+        assertFalse(island2().showLockBillboard());
+        assertTrue(island2().showLockThresholdBillboard());
 
         // Three stars for the first time: gems, no coins; the last level done opens island 2.
         result = end(1200, null);
@@ -161,7 +181,14 @@ public class LevelResultRulesTest {
         assertEquals(20, user.getCash());
         assertEquals(2, (int) result.getInt("energyReward"));
         assertEquals(Arrays.asList(2), result.get("unlockedThresholdIslands"));
-        assertTrue(((IslandProgress) user.userData.islandProgress.get(Island.islandKey(2))).isUnlocked);
+        IslandProgress unlocked = (IslandProgress) user.userData.islandProgress.get(Island.islandKey(2));
+        assertTrue(unlocked.isUnlocked);
+        assertEquals(-1, unlocked.maxLevelCompleted);
+        Island island = island2();
+        assertTrue(island.unlocked());
+        assertFalse(island.showLockBillboard());
+        assertFalse(island.showLockThresholdBillboard());
+        assertEquals(2, user.userData.furthestIslandNumber());
 
         // Mastered before: coins for three stars, capped, and the mastery energy schedule.
         result = end(1500, null);

@@ -1,15 +1,14 @@
 package com.belratix.app.activity;
 
+import static com.belratix.app.activity.LevelPlayer.imageOf;
+import static com.belratix.app.activity.LevelPlayer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.belratix.app.R;
 import com.belratix.app.model.GameContext;
@@ -76,7 +75,7 @@ public class LoseLevelTest {
             assertEquals(11, user.favorAmount);
             assertEquals(5, level.bubblesRemaining());
             assertNotNull(level.pendingBubble);
-            assertTrue(player.host.pumpUntil(() -> sent(player, "bi,2005") && sent(player, "bi,2004"), 20000));
+            assertTrue(player.host.pumpUntil(() -> player.sent("bi,2005") && player.sent("bi,2004"), 20000));
 
             // Declined: the failed dialog with the reason, no stars, the score; zero stars sent.
             player.shootAt(5, 0);
@@ -125,29 +124,10 @@ public class LoseLevelTest {
     /** The island, level and stars of each FinishLevel event sent so far. */
     private static List<String> finishEvents(LevelPlayer player) {
         List<String> found = new ArrayList<String>();
-        for (String event : player.sentChangeEvents()) {
+        for (String event : player.sentEvents("flce")) {
             String[] f = event.split(",");
-            if (f[2].equals("flce")) found.add(f[3] + "," + f[4] + "," + f[6]);
+            found.add(f[3] + "," + f[4] + "," + f[6]);
         }
         return found;
-    }
-
-    private static boolean sent(LevelPlayer player, String typeAndItem) {
-        for (String event : player.sentChangeEvents()) {
-            String[] f = event.split(",");
-            if ((f[2] + "," + f[3]).equals(typeAndItem)) return true;
-        }
-        return false;
-    }
-
-    private static String text(View parent, int id) {
-        TextView view = parent.findViewById(id);
-        assertNotNull(view);
-        return view.getText().toString();
-    }
-
-    private static int imageOf(View parent, int id) {
-        ImageView view = parent.findViewById(id);
-        return view.getDrawable() == null ? 0 : shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 }

@@ -22,9 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.HashSet;
-import java.util.Set;
-
 /**
  * Job: pause, resume, restart or quit a level, from the start through the stand-ins, on the
  * stand-in's level 1 (see PlayLevelTest), here without pre-game boosts, so that a replay restarts
@@ -92,13 +89,8 @@ public class PauseLevelTest {
         }
     }
 
-    /** FinishLevel events with -1 stars (abandoned) sent for level 1. */
-    private static int abandonEvents(LevelPlayer player) {
-        Set<String> found = new HashSet<String>(); // an event can be sent in two requests
-        for (String event : player.sentChangeEvents()) {
-            String[] f = event.split(",");
-            if (f[2].equals("flce") && f[3].equals("1") && f[4].equals("0") && f[6].equals("-1")) found.add(event);
-        }
-        return found.size();
+    /** FinishLevel events with -1 stars (abandoned) sent for level 1; an event can be sent in two requests. */
+    private static long abandonEvents(LevelPlayer player) {
+        return player.sentEvents("flce").stream().filter(e -> e.matches("[^,]+,[^,]+,flce,1,0,[^,]+,-1,.*")).distinct().count();
     }
 }

@@ -1,12 +1,9 @@
 package com.belratix.app.activity;
 
+import static com.belratix.app.activity.LevelPlayer.imageOf;
+import static com.belratix.app.activity.LevelPlayer.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.belratix.app.R;
 import com.belratix.app.model.GameContext;
@@ -88,8 +85,8 @@ public class PlayLevelTest {
             }
             assertEquals(cashBefore + 20, user.getCash() - questCash);
 
-            assertTrue(player.host.pumpUntil(() -> finishEvent(player) != null, 20000));
-            String[] flce = finishEvent(player).split(",");
+            assertTrue(player.host.pumpUntil(() -> !player.sentEvents("flce").isEmpty(), 20000));
+            String[] flce = player.sentEvents("flce").get(0).split(",");
             // island 1, level index 0, score, stars, coins
             assertEquals("1,0," + score + ",2,20", String.join(",", Arrays.copyOfRange(flce, 3, 8)));
 
@@ -99,23 +96,5 @@ public class PlayLevelTest {
                     && player.first(LevelSelectDialogView.class) != null, 20000));
             assertEquals("2", text(player.first(LevelSelectDialogView.class), R.id.level_number));
         }
-    }
-
-    private static String finishEvent(LevelPlayer player) {
-        for (String event : player.sentChangeEvents()) {
-            if (event.split(",")[2].equals("flce")) return event;
-        }
-        return null;
-    }
-
-    private static String text(android.view.View parent, int id) {
-        TextView view = parent.findViewById(id);
-        assertNotNull(view);
-        return view.getText().toString();
-    }
-
-    private static int imageOf(android.view.View parent, int id) {
-        ImageView view = parent.findViewById(id);
-        return view.getDrawable() == null ? 0 : shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 }

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * What each power-up does when the page applies it (GameActivity.applyPowerUp); how a rainbow or
- * a bomb then acts when it lands is in LevelRulesTest.
+ * a bomb then acts when it lands is in LevelRulesTest and PowerUpsJobTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PowerUpRulesTest {

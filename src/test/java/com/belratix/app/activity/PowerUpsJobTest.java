@@ -1,5 +1,6 @@
 package com.belratix.app.activity;
 
+import static com.belratix.app.activity.LevelPlayer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belratix.app.R;
 import com.belratix.app.model.BubbleItem;
@@ -104,8 +104,8 @@ public class PowerUpsJobTest {
             assertEquals(6, level.bubblesRemaining());
             assertEquals(12, user.favorAmount);
             assertEquals(400, user.getCash());
-            assertTrue(player.host.pumpUntil(() -> sent(player, "bi,2002") && sent(player, "bi,2003")
-                    && !sent(player, "bi,2006"), 20000));
+            assertTrue(player.host.pumpUntil(() -> player.sent("bi,2002") && player.sent("bi,2003")
+                    && !player.sent("bi,2006"), 20000));
             assertNull(player.first(BoostInfoDialogView.class));
         }
     }
@@ -117,23 +117,5 @@ public class PowerUpsJobTest {
             if (b.isStatic()) types.add(b.type.name().substring("BubbleType".length()));
         }
         return types.toString();
-    }
-
-    private static boolean sent(LevelPlayer player, String typeAndItem) {
-        for (String event : player.sentChangeEvents()) {
-            String[] f = event.split(",");
-            if ((f[2] + "," + f[3]).equals(typeAndItem)) return true;
-        }
-        return false;
-    }
-
-    private static String text(View parent, int id) {
-        TextView view = parent.findViewById(id);
-        assertNotNull(view);
-        return view.getText().toString();
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
     }
 }

@@ -12,9 +12,6 @@ import com.belratix.base.util.ViewUtil;
 import com.belratix.casual.models.ChangeEvent;
 import com.belratix.host.AppHost;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,8 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Energy: regeneration by one unit per energyRecoveryTime on the server's clock, the cap at
- * maxEnergy, and the refill for gems. The user comes parsed as the server sends it, with the
- * server's clock an hour ahead of the device's.
+ * maxEnergy, and a refill the gems don't cover (the paid refill is in EnergyJobTest). The user
+ * comes parsed as the server sends it, with the server's clock an hour ahead of the device's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EnergyTest {
@@ -74,7 +71,7 @@ public class EnergyTest {
 	}
 
 	@Test
-	public void refillChargesGemsFillsEnergyAndQueuesBuyItemOnlyWhenAffordable() {
+	public void aRefillWithTooFewGemsChargesNothingAndSaysSo() {
 		S8ActivityBase activity = Robolectric.buildActivity(S8ActivityBase.class).setup().get();
 		ViewUtil.popAllOverlays();
 		userData.energy = 0;
@@ -84,24 +81,8 @@ public class EnergyTest {
 		OutOfEnergyDialogView.dialog(activity).buyItem(null);
 		assertEquals(0, userData.energy());
 		assertEquals(5, gc.userInfo.favorAmount);
-		assertEquals(0, boughtItems().size());
+		assertTrue(gc.changeEvents.stream().noneMatch(e -> e instanceof ChangeEvent.BuyItemChangeEvent));
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		assertEquals("Not enough gems.", AppHost.texts(content.getChildAt(content.getChildCount() - 1)).split(" \\| ")[0]);
-
-		gc.userInfo.favorAmount = 20;
-		OutOfEnergyDialogView.dialog(activity).buyItem(null);
-		assertEquals(5, userData.energy());
-		assertEquals(10, gc.userInfo.favorAmount);
-		assertEquals(1, boughtItems().size());
-		assertEquals(2100, boughtItems().get(0).itemId);
-		assertEquals(1, boughtItems().get(0).quantity);
-	}
-
-	private List<ChangeEvent.BuyItemChangeEvent> boughtItems() {
-		List<ChangeEvent.BuyItemChangeEvent> bought = new ArrayList<ChangeEvent.BuyItemChangeEvent>();
-		for (ChangeEvent ce : gc.changeEvents) {
-			if (ce instanceof ChangeEvent.BuyItemChangeEvent) bought.add((ChangeEvent.BuyItemChangeEvent) ce);
-		}
-		return bought;
 	}
 }

@@ -1,7 +1,6 @@
 package com.belratix.app.utilities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -28,8 +27,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
-import standin.GameServerStandIn;
-
 /**
  * The tutorial of the stand-in's level 2, from the start: its pre-game steps over the level-select
  * dialog, its level-start steps in the level, each advanced by its action; then it is recorded and
@@ -39,13 +36,14 @@ import standin.GameServerStandIn;
 @Config(shadows = ShadowGLThread.class, qualifiers = AppHost.DEVICE)
 public class TutorialJobTest {
 
+	private LevelPlayer player;
 	private AppHost host;
 
 	@Test
 	public void level2TutorialRunsThroughItsStepsOnceAndIsRecorded() throws Exception {
 		try (LevelPlayer player = LevelPlayer.start()) {
+			this.player = player;
 			host = player.host;
-			GameServerStandIn server = player.server;
 			LevelSelectDialogView levelSelect = player.openLevel(1);
 
 			// Over the level-select dialog: the boost info gives way to the tutorial's pick.
@@ -77,12 +75,12 @@ public class TutorialJobTest {
 			assertTrue(host.pumpUntil(() -> !TutorialManager.instance().inTutorial, 10000));
 			assertNull(shownStep());
 			assertEquals(Arrays.asList("level2Tutorial"), GameContext.instance().userInfo.userData.tutorialProgress);
-			assertTrue(host.pumpUntil(() -> sent(server, "ftce,level2Tutorial"), 20000));
+			assertTrue(host.pumpUntil(() -> player.sent("ftce,level2Tutorial"), 20000));
 
 			// Back to the map and level 2 again: no tutorial.
 			host.tap(ga.findViewById(R.id.pause_button));
-			host.tap(top(GamePauseDialogView.class).findViewById(R.id.main_menu_button));
-			host.tap(top(DialogView.class).findViewById(R.id.main_button));
+			host.tap(player.first(GamePauseDialogView.class).findViewById(R.id.main_menu_button));
+			host.tap(player.top(DialogView.class).findViewById(R.id.main_button));
 			assertTrue(host.pumpUntil(() -> host.current() instanceof HomeActivity, 20000));
 			assertSame(levelSelect, player.openLevel(1));
 			host.pump(1000);
@@ -101,23 +99,6 @@ public class TutorialJobTest {
 	}
 
 	private TutorialDialogView shownStep() {
-		return top(TutorialDialogView.class);
-	}
-
-	private <T extends View> T top(Class<T> type) {
-		T found = null;
-		for (View v : host.contentViews()) {
-			if (type.isInstance(v) && v.isShown()) found = type.cast(v);
-		}
-		return found;
-	}
-
-	private static boolean sent(GameServerStandIn server, String event) {
-		for (GameServerStandIn.Request r : server.requests()) {
-			for (String e : r.changeEvents) {
-				if (e.contains(event)) return true;
-			}
-		}
-		return false;
+		return player.top(TutorialDialogView.class);
 	}
 }

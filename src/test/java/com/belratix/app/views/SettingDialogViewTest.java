@@ -1,5 +1,6 @@
 package com.belratix.app.views;
 
+import static com.belratix.app.activity.LevelPlayer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +14,6 @@ import android.media.SoundPool;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.belratix.app.R;
 import com.belratix.app.activity.GameActivity;
@@ -84,9 +84,7 @@ public class SettingDialogViewTest {
 			assertFalse(sounds.wasResourcePlayed(R.raw.tap));
 
 			// The island's first level: aim and shoot, so a tap fires nothing and the fire button does.
-			View gl = home.glview;
-			host.tap(gl, gl.getWidth() / 2f, gl.getHeight() / 2f);
-			host.pump(1000);
+			player.tapIsland(1);
 			player.openLevel(0);
 			GameActivity game = player.play();
 			assertEquals(GuideLine.ControlType.ControlTypeTouchAndPressButton, game.guideLine.controlType);
@@ -141,9 +139,5 @@ public class SettingDialogViewTest {
 
 	private static MediaPlayer music() {
 		return (MediaPlayer) AppHost.field(MusicController.instance(), "player");
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 }

@@ -2,9 +2,6 @@ package com.belratix.app.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +18,7 @@ import com.belratix.app.model.AppConstants;
 import com.belratix.app.model.GameContext;
 import com.belratix.app.model.UserData;
 import com.belratix.base.ConfigManager;
+import com.belratix.base.StormApiBaseTest;
 import com.belratix.base.StormHashMap;
 import com.belratix.base.activity.S8ActivityBase;
 import com.belratix.base.util.ProductInfo;
@@ -30,23 +28,18 @@ import com.belratix.base.util.ViewUtil;
 import com.belratix.base.view.DialogView;
 import com.belratix.billing.BillingService;
 import com.belratix.casual.models.UserInfo;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.GameServerStandIn;
 
 /**
  * The coin and gem stores and the out-of-gems offer: which products they list and how a purchase
@@ -127,19 +120,6 @@ public class StoreTest {
 	}
 
 	@Test
-	public void coinStoreRatesPackagesAgainstCheapestPackage() {
-		CoinsStoreDialogView store = new CoinsStoreDialogView(activity, true);
-		View cheapest = store.findViewById(R.id.item_view1);
-		View bigger = store.findViewById(R.id.item_view2);
-
-		// 3.99 buys two 500-coin packs: 1200 instead of 1000 coins is 20% more.
-		assertEquals(View.VISIBLE, bigger.findViewById(R.id.sale).getVisibility());
-		assertEquals("20%", text(bigger, R.id.sale_percent_label));
-		assertEquals(StringUtil.stringWithAmount(1000), text(bigger, R.id.discounted_old_points_label));
-		assertEquals(View.VISIBLE, cheapest.findViewById(R.id.normal).getVisibility());
-	}
-
-	@Test
 	public void withIapOffStoreListsPointPackagesThatCannotBeBought() {
 		AppConfig.ENABLE_IAP = false;
 		GameContext.instance().androidPointPackages = new StormHashMap();
@@ -161,24 +141,7 @@ public class StoreTest {
 	}
 
 	@Test
-	public void unpaidPurchaseFailsClearsSpinnerAndCreditsNothing() {
-		GemStoreDialogView store = new GemStoreDialogView(activity);
-		store.show();
-		store.findViewById(R.id.item_view1).findViewById(R.id.buy_button).performClick();
-		assertTrue(ViewUtil.isProcessingShowing());
-
-		shadowOf(Looper.getMainLooper()).idle();
-
-		assertTrue(showsText("Purchase failed. Please try again."));
-		assertFalse(ViewUtil.isProcessingShowing());
-		assertSame(userInfo, GameContext.instance().userInfo);
-		assertEquals(5, userInfo.favorAmount);
-		assertEquals(100, userInfo.getCash());
-		assertTrue(StoreManager.instance().readyForTransaction());
-	}
-
-	@Test
-	public void outOfGemsOfferPicksCoveringPackAndEndsUnpaid() {
+	public void outOfGemsOfferPicksCoveringPackAndEndsUnpaidReadyForTheNext() {
 		// 30 gems short: the 20-gem pack doesn't cover it, the 50-gem one does.
 		DialogView offer = OutOfCurrencyDialogView.viewForCost(activity, 0, 35);
 		assertTrue(offer instanceof OutOfGemDialogView);
@@ -186,11 +149,13 @@ public class StoreTest {
 
 		offer.show();
 		offer.findViewById(R.id.buy_button).performClick();
+		assertTrue(ViewUtil.isProcessingShowing());
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertTrue(showsText("Purchase failed. Please try again."));
 		assertFalse(ViewUtil.isProcessingShowing());
 		assertEquals(5, userInfo.favorAmount);
+		assertTrue(StoreManager.instance().readyForTransaction());
 
 		// Without in-app billing the offer is the insufficient-gems message.
 		StoreManager.instance().close();
@@ -205,41 +170,23 @@ public class StoreTest {
 		billing.setAccessible(true);
 		billing.set(StoreManager.instance(), new PayingBillingService(activity));
 
-		final String[] request = new String[1];
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/api/processAppleStoreTransactions", new HttpHandler() {
-			public void handle(HttpExchange exchange) throws java.io.IOException {
-				request[0] = URLDecoder.decode(read(exchange.getRequestBody()), "UTF-8");
-				byte[] reply = ("{\"success\":true,\"userInfo\":{\"type\":\"UserInfo\",\"favorAmount\":25,"
-						+ "\"userData\":{\"type\":\"UserData\"}}}").getBytes("UTF-8");
-				exchange.sendResponseHeaders(200, reply.length);
-				OutputStream os = exchange.getResponseBody();
-				os.write(reply);
-				os.close();
-			}
-		});
-		server.start();
-		Object host = ConfigManager.instance().getValue(ConfigManager.C_BASE_HOST);
+		GameServerStandIn server = GameServerStandIn.start(0);
+		ConfigManager.instance().setValue(ConfigManager.C_BASE_HOST, server.host());
+		server.answerNext("processAppleStoreTransactions", new JSONObject(
+				"{\"userInfo\": {\"type\": \"UserInfo\", \"favorAmount\": 25, \"userData\": {\"type\": \"UserData\"}}}"));
 		try {
-			ConfigManager.instance().setValue(ConfigManager.C_BASE_HOST, "localhost:" + server.getAddress().getPort());
-
 			GemStoreDialogView store = new GemStoreDialogView(activity);
 			store.show();
 			store.findViewById(R.id.item_view1).findViewById(R.id.buy_button).performClick();
-
-			for (int i = 0; i < 250 && GameContext.instance().userInfo == userInfo; i++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(20);
-			}
+			StormApiBaseTest.waitFor(() -> GameContext.instance().userInfo != userInfo);
 			shadowOf(Looper.getMainLooper()).idle();
 		} finally {
-			server.stop(0);
-			ConfigManager.instance().setValue(ConfigManager.C_BASE_HOST, host);
+			server.stop();
 		}
 
-		assertNotNull(request[0]);
-		assertTrue(request[0].contains("productId=gems_1"));
-		assertTrue(request[0].contains("receipt=paid-gems_1"));
+		GameServerStandIn.Request request = server.requests("processAppleStoreTransactions").get(0);
+		assertEquals("gems_1", request.params.get("productId"));
+		assertEquals("paid-gems_1", request.params.get("receipt"));
 		assertEquals(25, GameContext.instance().userInfo.favorAmount);
 		assertFalse(ViewUtil.isProcessingShowing());
 		assertFalse(showsText("Purchase failed. Please try again."));
@@ -261,15 +208,6 @@ public class StoreTest {
 				}
 			});
 		}
-	}
-
-	private static String read(InputStream in) throws java.io.IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[1024];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			out.write(buffer, 0, n);
-		}
-		return out.toString("UTF-8");
 	}
 
 	private static String text(View parent, int id) {

@@ -1,12 +1,10 @@
 package com.belratix.base.util;
 
+import static com.belratix.base.StormApiBaseTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.belratix.app.model.GameContext;
 import com.belratix.base.ModelObjectManager;
@@ -22,7 +20,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -87,19 +84,6 @@ public class DownloadManagerTest {
 		instance.set(null, null);
 	}
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		waitFor(done, 10000);
-	}
-
-	private static void waitFor(BooleanSupplier done, long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
-	}
-
 	private static StormHashMap map(String json) throws Exception {
 		return new ModelObjectManager().parseHashMap(new JSONObject(json));
 	}
@@ -144,7 +128,7 @@ public class DownloadManagerTest {
 		});
 		late.start();
 		try {
-			waitFor(() -> completed.size() == 1, 20000);
+			waitFor(() -> completed.size() == 1);
 		} finally {
 			late.stop(0);
 		}

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.TextView;
 
 import com.belratix.app.R;
 import com.belratix.app.activity.LevelPlayer;
@@ -92,7 +91,7 @@ public class ServerAnswersTest {
 	}
 
 	private static String message(View dialog) {
-		return ((TextView) dialog.findViewById(R.id.message_label)).getText().toString();
+		return LevelPlayer.text(dialog, R.id.message_label);
 	}
 
 	private static MessageDialogView notice(LevelPlayer player, String text) {

@@ -45,8 +45,8 @@ public class ServerSyncJobTest {
 
 			// Within one save cycle (3 s) the start event reaches the server, then leaves the queue
 			// (as does all else sent: nothing is left to save).
-			assertTrue(host.pumpUntil(() -> sent(server, "slce").size() == 1, 5000));
-			assertTrue(sent(server, "slce").get(0).matches("\\d+,\\d+,slce,1,0,0,0"));
+			assertTrue(host.pumpUntil(() -> player.sentEvents("slce").size() == 1, 5000));
+			assertTrue(player.sentEvents("slce").get(0).matches("\\d+,\\d+,slce,1,0,0,0"));
 			assertTrue(host.pumpUntil(() -> GameContext.instance().changeEvents.isEmpty(), 8000));
 
 			// The server goes away mid-game: the level is won, its end is kept, the save fails and
@@ -64,20 +64,9 @@ public class ServerSyncJobTest {
 			host.tap(player.first(ConnectionErrorDialogView.class).findViewById(R.id.retry_button));
 			assertTrue(host.pumpUntil(() -> RootAppBase.isNetworkAlive, 5000));
 			assertEquals(2, server.requests("login").size());
-			assertTrue(host.pumpUntil(() -> sent(server, "flce").size() > 0 && queued("flce").isEmpty(), 8000));
+			assertTrue(host.pumpUntil(() -> player.sentEvents("flce").size() > 0 && queued("flce").isEmpty(), 8000));
 			assertFalse(ViewUtil.isConnectionErrorShowing());
 		}
-	}
-
-	/** The records of this kind the server received. */
-	private static List<String> sent(GameServerStandIn server, String kind) {
-		List<String> found = new ArrayList<String>();
-		for (GameServerStandIn.Request request : server.requests()) {
-			for (String event : request.changeEvents) {
-				if (event.split(",")[2].equals(kind)) found.add(event);
-			}
-		}
-		return found;
 	}
 
 	private static List<ChangeEvent> queued(String kind) {

@@ -1,13 +1,11 @@
 package com.belratix.casual.controllers;
 
+import static com.belratix.base.StormApiBaseTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.belratix.app.model.GameContext;
 import com.belratix.base.ConfigManager;
@@ -21,7 +19,6 @@ import com.belratix.casual.models.UserInfo;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -61,15 +58,6 @@ public class ServerSyncTest {
 		server.stop();
 	}
 
-	private static void pump(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
-	}
-
 	private static ChangeEvent tracker(String key) {
 		ChangeEvent.TrackerChangeEvent event = new ChangeEvent.TrackerChangeEvent();
 		event.time = GameContext.instance().now();
@@ -86,7 +74,7 @@ public class ServerSyncTest {
 
 		// resetUser is not blocking: no events go with it.
 		StormApi.instance_2().resetUser(null);
-		pump(() -> server.requests("resetUser").size() == 1);
+		waitFor(() -> server.requests("resetUser").size() == 1);
 		assertNull(server.requests("resetUser").get(0).params.get("piggyBackedInfo"));
 
 		app.saveFarmStateToServer();
@@ -103,7 +91,7 @@ public class ServerSyncTest {
 		assertEquals(sent.version + "," + sent.time + ",tracker,sent,1,0", events.get(0));
 		assertTrue(events.get(1).matches((sent.version + 1) + ",-?\\d+,dps,.*,0"));
 
-		pump(() -> gc.changeEvents.size() == 1);
+		waitFor(() -> gc.changeEvents.size() == 1);
 		assertEquals(later, gc.changeEvents.get(0));
 
 		// A failed save prunes nothing.
@@ -116,14 +104,14 @@ public class ServerSyncTest {
 				answered[0] = true;
 			}
 		});
-		pump(() -> answered[0]);
+		waitFor(() -> answered[0]);
 		assertEquals(later, gc.changeEvents.get(0));
 		assertEquals(2, gc.changeEvents.size());
 	}
 
 	@Test
 	public void emptyOfflineCacheStillLetsALoginAnswerThatCameFirstBeProcessed() throws Exception {
-		pump(() -> populated());
+		waitFor(() -> populated());
 		StormHashMap answer = new StormHashMap();
 		answer.put("requestErrorCode", -1);
 
@@ -132,7 +120,7 @@ public class ServerSyncTest {
 		assertNotNull(loginCallResult());
 
 		app.populateCachedData(null);
-		pump(() -> loginCallResult() == null);
+		waitFor(() -> loginCallResult() == null);
 		assertTrue(populated());
 	}
 
@@ -143,7 +131,7 @@ public class ServerSyncTest {
 		GameContext.instance().cachedSystemDataVersion = null;
 
 		app.populateCachedData(GameContextOfflineCacheManager.instance().readFromDisk());
-		pump(() -> GameContext.instance().cachedSystemDataVersion != null);
+		waitFor(() -> GameContext.instance().cachedSystemDataVersion != null);
 
 		assertEquals("7", GameContext.instance().cachedSystemDataVersion);
 		// Only the version is taken over; the live context keeps its own user.

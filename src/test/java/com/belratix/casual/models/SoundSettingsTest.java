@@ -16,38 +16,21 @@ import com.belratix.casual.util.ClientApi;
 import com.belratix.casual.util.CommonUtil;
 import com.belratix.host.AppHost;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * The sound settings: the switches outlast the user data a login brings, and the background
- * music is the track each place asks for, played only while music is on.
+ * The background music: the track each place asks for, played only while music is on (that the
+ * switches outlast the user data a login brings is in SettingDialogViewTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SoundSettingsTest {
 
-	@Before
-	public void setUp() {
-		GameContext.instance().userInfo = new UserInfo();
-	}
-
-	@Test
-	public void switchesOutlastTheUserData() {
-		assertTrue(new UserInfo().isMusicSoundEnabled());
-		ClientApi.instance().changeMusicSetting(false);
-		ClientApi.instance().changeSoundEffectSetting(true);
-
-		// A login's (or the next start's) user starts with what was switched on this device.
-		UserInfo next = new UserInfo();
-		assertFalse(next.isMusicSoundEnabled());
-		assertTrue(next.isEffectsSoundEnabled());
-	}
-
 	@Test
 	public void musicIsTheIslandsTrackWhileOn() {
+		GameContext.instance().userInfo = new UserInfo();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		CommonUtil.playBgMusic("lobby_music.m4a");
 		MediaPlayer lobby = player();

@@ -1333,12 +1333,13 @@ public class LevelModel extends DriveModel {
 		cp.bubblesFired = bubblesFired;
 		cp.numRowsOffScreen = numRowsOffScreen;
 		cp.swapPreventedCount = swapPreventedCount;
-		cp.lastNumBubblesRemoved = scoreCalculator().lastNumBubblesRemoved;
-		cp.chainCount = scoreCalculator().chainCount;
-		cp.lastNumBubblesDropped = scoreCalculator().lastNumBubblesDropped;
-		cp.totalScore = scoreCalculator().totalScore;
-		cp.totalPoppedScore = scoreCalculator().totalPoppedScore;
-		cp.totalDroppedScore = scoreCalculator().totalDroppedScore;
+		BubbleScoreCalculator sc = scoreCalculator();
+		cp.lastNumBubblesRemoved = sc.lastNumBubblesRemoved;
+		cp.chainCount = sc.chainCount;
+		cp.lastNumBubblesDropped = sc.lastNumBubblesDropped;
+		cp.totalScore = sc.totalScore;
+		cp.totalPoppedScore = sc.totalPoppedScore;
+		cp.totalDroppedScore = sc.totalDroppedScore;
 		cp.powerUpCount.data.putAll(powerUpCount.data);
 		checkpoint = cp;
 	}

@@ -4,11 +4,11 @@ import static com.belratix.app.techdemo.models.Bubble.BubbleFlag.BubbleFlagGoal;
 import static com.belratix.app.techdemo.models.Bubble.BubbleFlag.BubbleFlagPlus;
 import static com.belratix.app.techdemo.models.Bubble.BubbleFlag.BubbleFlagPoison;
 import static com.belratix.app.techdemo.models.Bubble.BubbleType.BubbleTypeBlue;
-import static com.belratix.app.techdemo.models.Bubble.BubbleType.BubbleTypeBomb;
 import static com.belratix.app.techdemo.models.Bubble.BubbleType.BubbleTypeCrystal;
 import static com.belratix.app.techdemo.models.Bubble.BubbleType.BubbleTypeDeadWeight;
 import static com.belratix.app.techdemo.models.Bubble.BubbleType.BubbleTypeDoom;
 import static com.belratix.app.techdemo.models.Bubble.BubbleType.BubbleTypeElectric;
+import static com.belratix.app.techdemo.models.Bubble.BubbleType.BubbleTypeInk;
 import static com.belratix.app.techdemo.models.Bubble.BubbleType.BubbleTypeMagnifier;
 import static com.belratix.app.techdemo.models.Bubble.BubbleType.BubbleTypeRainbow;
 import static com.belratix.app.techdemo.models.Bubble.BubbleType.BubbleTypeRed;
@@ -24,25 +24,39 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.belratix.app.model.BubbleItem;
 import com.belratix.app.model.GameContext;
 import com.belratix.base.util.NSNotificationCenter;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The rules of a shot, at model level: landing, popping groups, dropping what hangs free, freeing
- * goals and winning, and each special bubble's effect.
+ * goals and winning, each special bubble's effect, how a level is lost, and the checkpoint a
+ * rewind or an undo puts back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LevelRulesTest {
     private TestLevels.Page page;
+    private final GameOverObserver observer = new GameOverObserver();
 
     @Before
     public void setUp() {
         page = TestLevels.setUp();
+        GameContext.instance().appStrings.put("FAILURE:INK_LOSS", "The ink reached the bottom.");
+        NSNotificationCenter.defaultCenter().addObserver(observer, "gameOver", "didReceiveGameOverNotification");
+    }
+
+    @After
+    public void tearDown() {
+        NSNotificationCenter.defaultCenter().removeObserver(observer);
     }
 
     @Test
@@ -95,19 +109,13 @@ public class LevelRulesTest {
     @Test
     public void landingNextToADoomBubbleLosesUnlessAGuardianHaloIsOn() {
         LevelModel level = level(bubble(2, 0, BubbleTypeDoom), bubble(6, 0, BubbleTypeRed, BubbleFlagGoal));
-        GameOverObserver observer = new GameOverObserver();
-        NSNotificationCenter.defaultCenter().addObserver(observer, "gameOver", "didReceiveGameOverNotification");
-        try {
-            level.hasGuardianHalo = true;
-            shootUpInto(level, 2, 1, BubbleTypeBlue);
-            assertFalse(level.gameOver);
-            level.hasGuardianHalo = false;
-            shootUpInto(level, 1, 1, BubbleTypeBlue);
-            assertTrue(level.gameOver);
-            assertEquals(GameContext.instance().appStrings.getString("FAILURE:HIT_DOOM"), observer.reason);
-        } finally {
-            NSNotificationCenter.defaultCenter().removeObserver(observer);
-        }
+        level.hasGuardianHalo = true;
+        shootUpInto(level, 2, 1, BubbleTypeBlue);
+        assertFalse(level.gameOver);
+        level.hasGuardianHalo = false;
+        shootUpInto(level, 1, 1, BubbleTypeBlue);
+        assertTrue(level.gameOver);
+        assertEquals(GameContext.instance().appStrings.getString("FAILURE:HIT_DOOM"), observer.reason);
     }
 
     @Test
@@ -140,17 +148,6 @@ public class LevelRulesTest {
     }
 
     @Test
-    public void aBombPopsItsNeighbours() {
-        LevelModel level = level(bubble(2, 0, BubbleTypeRed), bubble(3, 0, BubbleTypeBlue), bubble(4, 0, BubbleTypeRed),
-                bubble(8, 0, BubbleTypeBlue, BubbleFlagGoal));
-        shootUpInto(level, 2, 1, BubbleTypeBomb);
-        assertNull(at(level, 2, 0));
-        assertNull(at(level, 3, 0));
-        assertNull(at(level, 2, 1));
-        assertEquals(1, ofType(level, BubbleTypeRed).size());
-    }
-
-    @Test
     public void aCrystalNextToAPopTakesThePoppedColour() {
         LevelModel level = level(bubble(2, 0, BubbleTypeRed), bubble(3, 0, BubbleTypeRed), bubble(4, 0, BubbleTypeCrystal),
                 bubble(8, 0, BubbleTypeBlue, BubbleFlagGoal));
@@ -173,5 +170,82 @@ public class LevelRulesTest {
         assertEquals(shots - 3, level.bubblesRemaining());
         shootUpInto(level, 8, 1, BubbleTypeBlue);
         assertEquals(5, page.bubblesAdded); // plusCount
+    }
+
+    @Test
+    public void theLevelIsLostWhenTheLastShotLandsOrInkReachesAGoal() {
+        LevelModel level = level(bubble(2, 0, BubbleTypeRed), bubble(8, 0, BubbleTypeBlue, BubbleFlagGoal));
+        // One shot left after this one: play goes on; none left: lost once it has landed.
+        level.setBubblesRemaining(1);
+        shootUpInto(level, 5, 0, BubbleTypeRed);
+        assertFalse(level.gameOver);
+        level.setBubblesRemaining(0);
+        shootUpInto(level, 2, 1, BubbleTypeBlue);
+        TestLevels.runUntilSettled(level); // the frames after it, with nothing moving
+        assertTrue(level.gameOver);
+        assertEquals("You ran out of bubbles.", observer.reason);
+
+        // The ink under the roof spreads on its third landing, to the goal hanging from it.
+        level = level(bubble(2, 0, BubbleTypeInk), bubble(2, 1, BubbleTypeRed, BubbleFlagGoal));
+        shootUpInto(level, 6, 0, BubbleTypeRed);
+        shootUpInto(level, 8, 0, BubbleTypeBlue);
+        assertFalse(level.gameOver);
+        shootUpInto(level, 10, 0, BubbleTypeRed);
+        assertTrue(level.gameOver);
+        assertEquals("The ink reached the bottom.", observer.reason);
+    }
+
+    @Test
+    public void theCheckPointPutsBackTheBoardCountsAndScoreOfBeforeTheShot() {
+        // Two reds, a blue hanging from one, a doom bubble and a goal.
+        LevelModel level = level(bubble(2, 0, BubbleTypeRed), bubble(3, 0, BubbleTypeRed),
+                bubble(3, 1, BubbleTypeBlue), bubble(6, 0, BubbleTypeDoom), bubble(9, 0, BubbleTypeBlue, BubbleFlagGoal));
+        level.powerUpCount.increment(BubbleItem.BonusType.BonusTypeRainbow.ordinal(), 1);
+        level.setInitialPendingBubbleType(BubbleTypeRed);
+        level.nextPendingBubble.type = BubbleTypeBlue;
+        List<String> board = board(level);
+
+        // A shot as the page fires it: checkpoint, counts, the next bubble moves up; then three
+        // reds pop and the blue drops.
+        level.createCheckPoint();
+        level.bubblesFired++;
+        level.setInitialPendingBubbleType(BubbleTypeBlue);
+        level.nextPendingBubble.type = BubbleTypeRed;
+        level.setBubblesRemaining(19);
+        level.powerUpCount.decrement(BubbleItem.BonusType.BonusTypeRainbow.ordinal(), 1);
+        shootUpInto(level, 1, 0, BubbleTypeRed);
+        assertTrue(level.scoreCalculator().totalScore > 0);
+        assertNull(at(level, 3, 1));
+
+        level.applyCheckPoint();
+        assertEquals(board, board(level));
+        assertEquals(BubbleTypeBlue, at(level, 3, 1).type);
+        assertEquals(0, level.scoreCalculator().totalScore);
+        assertEquals(0, level.scoreCalculator().totalPoppedScore);
+        assertEquals(20, level.bubblesRemaining());
+        assertEquals(0, level.bubblesFired);
+        assertEquals(1, level.powerUpCount.countForKey(BubbleItem.BonusType.BonusTypeRainbow.ordinal()));
+        assertEquals(1, level.goalsRemaining);
+        assertEquals(BubbleTypeRed, level.pendingBubble.type);
+        assertEquals(BubbleTypeBlue, level.nextPendingBubble.type);
+
+        // A doom hit is taken back: the game goes on, and the reds pop as before.
+        level.createCheckPoint();
+        shootUpInto(level, 6, 1, BubbleTypeBlue);
+        assertTrue(level.gameOver);
+        level.applyCheckPoint();
+        assertFalse(level.gameOver);
+        assertEquals(board, board(level));
+        shootUpInto(level, 1, 0, BubbleTypeRed);
+        assertTrue(ofType(level, BubbleTypeRed).isEmpty());
+    }
+
+    /** The static bubbles: type, flag and slot of each, in order. */
+    private static List<String> board(LevelModel level) {
+        List<String> board = new ArrayList<String>();
+        for (Bubble b : level.bubbles) {
+            if (b.isStatic()) board.add(b.type + "/" + b.flag + "@" + b.target.x + "," + b.target.y);
+        }
+        return board;
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -17,7 +16,6 @@ import com.belratix.app.R;
 import com.belratix.app.activity.HomeActivity;
 import com.belratix.app.model.WorldMap;
 import com.belratix.app.views.CoinsStoreDialogView;
-import com.belratix.base.ConfigManager;
 import com.belratix.base.view.MessageDialogView;
 import com.belratix.dolphin.drive.DriveEngine;
 import com.belratix.dolphin.drive.geometry.CGPoint;
@@ -44,19 +42,14 @@ import standin.GameServerStandIn;
 @Config(shadows = ShadowGLThread.class, qualifiers = AppHost.DEVICE)
 public class PromotionJobTest {
 
-	private static final String OTHER_GAME = "com.example.othergame";
-
 	@Test
 	public void promotionsAndNoticeFromTheServer() throws Exception {
-		ComponentName otherGame = new ComponentName(OTHER_GAME, OTHER_GAME + ".Main");
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(otherGame);
-		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(otherGame, launcher);
+		ComponentName otherGame = PromotionTest.installLaunchableApp("com.example.othergame");
 
-		GameServerStandIn server = GameServerStandIn.start(0);
+		// Launched without LevelPlayer, which closes the login's dialogs, and so also without the
+		// store's referrer broadcast: the first login waits its 5 s for one.
 		try (AppHost host = new AppHost()) {
-			ConfigManager.instance().setValue(ConfigManager.C_BASE_HOST, server.host());
+			GameServerStandIn server = host.startServer();
 			host.androidId(AppHost.ANDROID_ID);
 			Activity home = host.launch();
 			assertTrue(host.pumpUntil(() -> find(host, MessageDialogView.class) != null
@@ -99,8 +92,6 @@ public class PromotionJobTest {
 					Vertex.make(billboard.billboardOffsetX, 0, billboard.billboardOffsetZ));
 			host.tap(((HomeActivity) home).glview, at.x, at.y);
 			assertTrue(host.pumpUntil(() -> find(host, PromotionAdDialogView.class) != null, 2000));
-		} finally {
-			server.stop();
 		}
 	}
 

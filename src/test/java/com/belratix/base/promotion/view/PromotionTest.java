@@ -8,23 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
 import com.belratix.app.R;
 import com.belratix.app.model.GameContext;
+import com.belratix.base.StormApiBaseTest;
 import com.belratix.base.StormHashMap;
 import com.belratix.base.activity.S8ActivityBase;
 import com.belratix.base.promotion.model.PromotionAdDialog;
 import com.belratix.base.promotion.model.PromotionAdMenuItem;
 import com.belratix.base.util.DownloadManager;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -32,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.GameServerStandIn;
 
 /**
  * When a server ad may be shown, and the count the promotion button shows.
@@ -41,31 +38,17 @@ public class PromotionTest {
 
 	@Test
 	public void adDialogIsReadyOnlyOnceItsImagesAreDownloaded() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/", new HttpHandler() {
-			public void handle(HttpExchange exchange) throws java.io.IOException {
-				byte[] body = new byte[] { 1, 2, 3 };
-				exchange.sendResponseHeaders(200, body.length);
-				OutputStream os = exchange.getResponseBody();
-				os.write(body);
-				os.close();
-			}
-		});
-		server.start();
+		GameServerStandIn server = GameServerStandIn.start(0);
 		try {
 			PromotionAdDialog ad = new PromotionAdDialog();
-			ad.backgroundImageUrl = "http://localhost:" + server.getAddress().getPort() + "/ads/ready_test_bg.png";
+			ad.backgroundImageUrl = "http://" + server.host() + "/content/ads/ad_dialog_bg.png";
 
 			assertFalse(ad.isReady());
 			assertTrue(DownloadManager.instance().isDownloadStarted(ad.backgroundImageUrl));
-
-			for (int i = 0; i < 250 && !DownloadManager.instance().isFileCached(ad.backgroundImageUrl); i++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(20);
-			}
+			StormApiBaseTest.waitFor(() -> DownloadManager.instance().isFileCached(ad.backgroundImageUrl));
 			assertTrue(ad.isReady());
 		} finally {
-			server.stop(0);
+			server.stop();
 		}
 	}
 
@@ -100,12 +83,14 @@ public class PromotionTest {
 		assertEquals(View.INVISIBLE, button.getVisibility());
 	}
 
-	private static void installLaunchableApp(String packageName) {
+	/** Installs an app with a launcher activity on the device, as the promoted games are. */
+	static ComponentName installLaunchableApp(String packageName) {
 		ComponentName component = new ComponentName(packageName, packageName + ".Main");
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
 		filter.addCategory(Intent.CATEGORY_LAUNCHER);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
+		return component;
 	}
 
 	private static PromotionAdMenuItem menuItem(String appHandler, int notifications) {
