@@ -23,10 +23,11 @@ import javax.microedition.khronos.opengles.GL10;
  * forever. This shadow plays that thread's part: from setRenderer on it runs queued events on its
  * own thread; once the view is attached and has a size it creates a stand-in context
  * ({@link StandInGL}) and calls onSurfaceCreated, onSurfaceChanged (again on every size change) and
- * onDrawFrame, continuously at most 60 times a second or, in RENDERMODE_WHEN_DIRTY, once per
- * requestRender. onPause releases the surface, and the context too unless the view preserves it
- * (so onResume calls onSurfaceCreated again with a fresh context); detaching the view from its
- * window ends the thread, and attaching it again starts a new one, as the platform's view does.
+ * onDrawFrame, continuously at most 60 times a second: the app sets no other render mode, so
+ * requestRender has nothing to add. onPause releases the surface, and the context too unless the
+ * view preserves it (so onResume calls onSurfaceCreated again with a fresh context); detaching the
+ * view from its window ends the thread, and attaching it again starts a new one, as the platform's
+ * view does.
  */
 @Implements(GLSurfaceView.class)
 public class ShadowGLThread extends ShadowSurfaceView {
@@ -37,7 +38,6 @@ public class ShadowGLThread extends ShadowSurfaceView {
     @RealObject private GLSurfaceView view;
     private GLSurfaceView.Renderer renderer;
     private Worker worker;
-    private int renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
 
     @Implementation
     protected void setRenderer(GLSurfaceView.Renderer renderer) {
@@ -45,14 +45,14 @@ public class ShadowGLThread extends ShadowSurfaceView {
             throw new IllegalStateException("setRenderer has already been called for this instance.");
         }
         this.renderer = renderer;
-        worker = new Worker(view, renderer, renderMode);
+        worker = new Worker(view, renderer);
         worker.attached = view.isAttachedToWindow();
         worker.start();
         view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             public void onViewAttachedToWindow(View v) {
                 if (!worker.isAlive()) {
                     // Attached again after a detach: a new thread with a new context.
-                    worker = new Worker(view, ShadowGLThread.this.renderer, renderMode);
+                    worker = new Worker(view, ShadowGLThread.this.renderer);
                     worker.start();
                 }
                 worker.setAttached(true);
@@ -65,19 +65,7 @@ public class ShadowGLThread extends ShadowSurfaceView {
     }
 
     @Implementation
-    protected void setRenderMode(int mode) {
-        renderMode = mode;
-        if (worker != null) worker.setRenderMode(mode);
-    }
-
-    @Implementation
-    protected int getRenderMode() {
-        return renderMode;
-    }
-
-    @Implementation
     protected void requestRender() {
-        worker.requestRender();
     }
 
     @Implementation
@@ -112,29 +100,16 @@ public class ShadowGLThread extends ShadowSurfaceView {
         private final GLSurfaceView view;
         private final GLSurfaceView.Renderer renderer;
         private final List<Runnable> events = new ArrayList<Runnable>();
-        private int renderMode;
         private boolean attached;
         private boolean paused;
-        private boolean renderRequested;
         private boolean exit;
 
-        Worker(GLSurfaceView view, GLSurfaceView.Renderer renderer, int renderMode) {
+        Worker(GLSurfaceView view, GLSurfaceView.Renderer renderer) {
             super("GLThread (host stand-in)");
             setDaemon(true);
             this.view = view;
             this.renderer = renderer;
-            this.renderMode = renderMode;
             running.add(this);
-        }
-
-        synchronized void setRenderMode(int mode) {
-            renderMode = mode;
-            notifyAll();
-        }
-
-        synchronized void requestRender() {
-            renderRequested = true;
-            notifyAll();
         }
 
         synchronized void queue(Runnable r) {
@@ -213,11 +188,7 @@ public class ShadowGLThread extends ShadowSurfaceView {
                                 height = h;
                                 changed = true;
                             }
-                            if (created || changed || renderRequested
-                                    || renderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY) {
-                                renderRequested = false;
-                                break;
-                            }
+                            break;
                         }
                         // The view's size is polled: a surface view hears of size changes from its surface.
                         wait(FRAME_MILLIS);

@@ -213,12 +213,6 @@ public class StormApiBase {
 		asyncCallMethod("setDeviceToken", parameters, requestDelegate);
 	}
 
-	/**
-	 * Applies game data held back until a safe point; the base holds nothing back.
-	 */
-	public void checkpoint() {
-	}
-
 	//----------------------------------------------------
 	// Request building
 	//----------------------------------------------------

@@ -32,19 +32,6 @@ public class MatrixStack {
 		}
 	}
 
-	public void glLoadMatrixf(float[] m, int offset) {
-		System.arraycopy(m, offset, stack, current, 16);
-	}
-
-	/**
-	 * Reads 16 floats from the buffer's position without moving it, as GL does.
-	 */
-	public void glLoadMatrixf(FloatBuffer m) {
-		for (int i = 0; i < 16; i++) {
-			stack[current + i] = m.get(m.position() + i);
-		}
-	}
-
 	/**
 	 * current = current * m
 	 */
@@ -61,6 +48,9 @@ public class MatrixStack {
 		System.arraycopy(product, 0, stack, current, 16);
 	}
 
+	/**
+	 * Reads 16 floats from the buffer's position without moving it, as GL does.
+	 */
 	public void glMultMatrixf(FloatBuffer m) {
 		for (int i = 0; i < 16; i++) {
 			operand[i] = m.get(m.position() + i);
@@ -130,15 +120,6 @@ public class MatrixStack {
 				0, 2 * near / h, 0, 0,
 				(right + left) / w, (top + bottom) / h, -(far + near) / d, -1,
 				0, 0, -2 * far * near / d, 0);
-		glMultMatrixf(operand, 0);
-	}
-
-	public void glOrthof(float left, float right, float bottom, float top, float near, float far) {
-		float w = right - left, h = top - bottom, d = far - near;
-		setOperand(2 / w, 0, 0, 0,
-				0, 2 / h, 0, 0,
-				0, 0, -2 / d, 0,
-				-(right + left) / w, -(top + bottom) / h, -(far + near) / d, 1);
 		glMultMatrixf(operand, 0);
 	}
 
