@@ -342,7 +342,7 @@ public class RootAppBase extends Application implements StormApiDelegate {
     	@SuppressWarnings("unchecked")
 		LinkedList<S8ActivityBase> temp = (LinkedList<S8ActivityBase>) activityStack.clone();
     	for (S8ActivityBase a : temp) {
-    		if (a != CallCenter.getGameActivity()) {
+    		if (a != CallCenter.getGameActivity() && !isBackgroundActivity(a)) {
     			a.finish();
     		}
     	}
@@ -519,11 +519,11 @@ public class RootAppBase extends Application implements StormApiDelegate {
 
     protected void showMandatoryDialog(MandatoryNotice notice) {
     	RootAppBase appBase = (RootAppBase)ConfigManager.instance().getValue("AppBase");
-    	// Both branches clear activities other than the game activity. A notice without a button
-    	// is shown on the game activity, one with a button on currentActivity().
+    	// Both branches clear activities other than the game and background activities, and show
+    	// the notice on currentActivity().
     	if (!notice.hasButton) {
     		appBase.popAllActivities();
-    		MandatoryDialogView view = new MandatoryDialogView(CallCenter.getGameActivity());
+    		MandatoryDialogView view = new MandatoryDialogView(currentActivity());
     		view.init(notice);
     		view.show();
     	} else {

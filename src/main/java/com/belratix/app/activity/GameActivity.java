@@ -1432,6 +1432,7 @@ public class GameActivity extends GameActivityBase implements GameHeaderView.Gam
 	public void resetGameOverWithItem(BubbleItem item) {
 		GameContext.instance().userInfo.adjustCashAmount(item.cost);
 		GameContext.instance().userInfo.adjustFavorAmount(item.favorCost);
+		this.updateGemLabel();
 		
 		ChangeEvent.BuyItemChangeEvent bice = new ChangeEvent.BuyItemChangeEvent();
 		bice.time = GameContext.instance().now();

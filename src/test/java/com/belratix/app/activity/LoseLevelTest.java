@@ -56,6 +56,7 @@ public class LoseLevelTest {
             player.host.tap(offer.findViewById(R.id.purchase_button));
             player.waitUntilFiringAllowed(game);
             assertEquals(16, user.favorAmount);
+            assertEquals("16", text(game, R.id.gem_label));
             assertEquals(cash, user.getCash());
             assertEquals(board, board(level));
             assertEquals(3, level.bubblesRemaining());
@@ -73,6 +74,7 @@ public class LoseLevelTest {
             player.host.tap(offer.findViewById(R.id.purchase_button));
             player.waitUntilFiringAllowed(game);
             assertEquals(11, user.favorAmount);
+            assertEquals("11", text(game, R.id.gem_label));
             assertEquals(5, level.bubblesRemaining());
             assertNotNull(level.pendingBubble);
             assertTrue(player.host.pumpUntil(() -> player.sent("bi,2005") && player.sent("bi,2004"), 20000));

@@ -103,6 +103,7 @@ public class PowerUpsJobTest {
             player.host.tap(game.findViewById(R.id.low_bubbles));
             assertEquals(6, level.bubblesRemaining());
             assertEquals(12, user.favorAmount);
+            assertEquals("12", text(game, R.id.gem_label));
             assertEquals(400, user.getCash());
             assertTrue(player.host.pumpUntil(() -> player.sent("bi,2002") && player.sent("bi,2003")
                     && !player.sent("bi,2006"), 20000));

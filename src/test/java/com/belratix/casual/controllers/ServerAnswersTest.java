@@ -2,16 +2,19 @@ package com.belratix.casual.controllers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
 import com.belratix.app.R;
+import com.belratix.app.activity.HomeActivity;
 import com.belratix.app.activity.LevelPlayer;
 import com.belratix.app.model.GameContext;
 import com.belratix.base.RootAppBase;
 import com.belratix.base.util.ViewUtil;
 import com.belratix.base.view.ConnectionErrorDialogView;
+import com.belratix.base.view.MandatoryDialogView;
 import com.belratix.base.view.MessageDialogView;
 import com.belratix.casual.StormApi;
 import com.belratix.casual.models.ChangeEvent;
@@ -29,8 +32,8 @@ import standin.GameServerStandIn;
 /**
  * What the server's answers make the app show over the map: a timed-out session and a save the
  * server could not apply show the connection error and mark the network down, the update request
- * (-1999) also shows the notice it brings, a save the server refuses shows the out-of-sync
- * dialog, and a retry that logs in clears the error.
+ * (-1999) also shows the notice it brings, one without a button staying in front, a save the
+ * server refuses shows the out-of-sync dialog, and a retry that logs in clears the error.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGLThread.class, qualifiers = AppHost.DEVICE)
@@ -73,6 +76,22 @@ public class ServerAnswersTest {
 			save();
 			assertTrue(host.pumpUntil(() -> notice(player, "Your game is out of sync with the server.") != null, 5000));
 			assertFalse(ViewUtil.isConnectionErrorShowing());
+
+			// A notice without a button shows over the map as well, after a level too, and Back
+			// leaves it there.
+			player.openLevel(0);
+			player.play().finish();
+			assertTrue(host.pumpUntil(() -> host.current() instanceof HomeActivity, 20000));
+			server.answerNext("applyChanges", new JSONObject("{\"success\": true, \"serverErrorCode\": \"sessionTimeOut\"}"));
+			save();
+			assertTrue(host.pumpUntil(ViewUtil::isConnectionErrorShowing, 5000));
+			server.answerNext("login", new JSONObject("{\"success\": false, \"requestErrorCode\": -1999, \"mandatoryNotices\": "
+					+ "[{\"type\": \"MandatoryNotice\", \"text\": \"Please update.\", \"hasButton\": false}]}"));
+			retry(player);
+			assertTrue(host.pumpUntil(() -> notice(player, "Please update.") instanceof MandatoryDialogView, 8000));
+			player.back();
+			assertTrue(host.current() instanceof HomeActivity);
+			assertSame(notice(player, "Please update."), player.top(MessageDialogView.class));
 		}
 	}
 

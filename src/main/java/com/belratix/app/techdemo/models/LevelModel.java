@@ -283,12 +283,11 @@ public class LevelModel extends DriveModel {
 
 		Bubble.BubbleType nextPendingType;
 		if (needDifferentTypes) {
-			// typeCount keys are type ordinals stored as strings, so the current pending color is
+			// typeCount keys are type ordinals stored as strings, so the first pending color is
 			// removed by that string. This forces the next pending bubble to differ when the
 			// tutorial opens with a swap.
 			List<String> allColors = new ArrayList<String>(colorPicker.typeCount.data.keySet());
-			if(pendingBubble != null)
-				allColors.remove(String.valueOf(pendingBubble.type.ordinal()));
+			allColors.remove(String.valueOf(firstType.ordinal()));
 			nextPendingType = colorPicker.nextType(this, allColors );
 		}
 		else

@@ -20,12 +20,17 @@ import static com.belratix.app.techdemo.models.TestLevels.ofType;
 import static com.belratix.app.techdemo.models.TestLevels.shootUpInto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.belratix.app.model.BubbleItem;
 import com.belratix.app.model.GameContext;
+import com.belratix.app.model.LevelDescriptor;
+import com.belratix.app.model.LevelTutorial;
+import com.belratix.app.model.TutorialStep;
+import com.belratix.base.StormHashMap;
 import com.belratix.base.util.NSNotificationCenter;
 
 import org.junit.After;
@@ -35,12 +40,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * The rules of a shot, at model level: landing, popping groups, dropping what hangs free, freeing
- * goals and winning, each special bubble's effect, how a level is lost, and the checkpoint a
- * rewind or an undo puts back.
+ * goals and winning, each special bubble's effect, how a level is lost, the checkpoint a rewind
+ * or an undo puts back, and the starting bubbles of a tutorial that opens with a swap.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LevelRulesTest {
@@ -95,6 +101,20 @@ public class LevelRulesTest {
         shootUpInto(level, 9, 0, BubbleTypeRainbow);
         assertNull(at(level, 9, 0));
         assertEquals(1, ofType(level, BubbleTypeRed).size());
+    }
+
+    @Test
+    public void aTutorialThatOpensWithASwapStartsWithTwoBubblesOfDifferentColours() {
+        TutorialStep swap = new TutorialStep();
+        swap.actionType = TutorialStep.TutorialActionType.TutorialActionTypePressSwap;
+        LevelDescriptor descriptor = new LevelDescriptor();
+        descriptor.levelTutorial = new LevelTutorial();
+        descriptor.levelTutorial.levelStartSteps = Arrays.asList(swap);
+        StormHashMap data = TestLevels.levelData(bubble(2, 0, BubbleTypeRed), bubble(6, 0, BubbleTypeBlue, BubbleFlagGoal));
+        for (int i = 0; i < 30; i++) {
+            LevelModel level = new LevelModel(data, 1, 0, descriptor);
+            assertNotEquals(level.pendingBubble.type, level.nextPendingBubble.type);
+        }
     }
 
     /** Hears the game-over notification as the game page does. */
