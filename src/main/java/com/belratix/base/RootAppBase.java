@@ -519,19 +519,12 @@ public class RootAppBase extends Application implements StormApiDelegate {
 
     protected void showMandatoryDialog(MandatoryNotice notice) {
     	RootAppBase appBase = (RootAppBase)ConfigManager.instance().getValue("AppBase");
-    	// Both branches clear activities other than the game and background activities, and show
-    	// the notice on currentActivity().
-    	if (!notice.hasButton) {
-    		appBase.popAllActivities();
-    		MandatoryDialogView view = new MandatoryDialogView(currentActivity());
-    		view.init(notice);
-    		view.show();
-    	} else {
-    		appBase.popAllActivities();
-    		MandatoryDialogView view = new MandatoryDialogView(currentActivity());
-    		view.init(notice);
-    		view.show();
-    	}
+    	// Activities other than the game and background activities are cleared, and the notice,
+    	// with a button or without, is shown on currentActivity().
+    	appBase.popAllActivities();
+    	MandatoryDialogView view = new MandatoryDialogView(currentActivity());
+    	view.init(notice);
+    	view.show();
     }
 
     public void completed(Object object) {}
