@@ -480,8 +480,8 @@ public class GameActivity extends GameActivityBase implements GameHeaderView.Gam
 	}
 
 	/**
-	 * Only completing the last level (index size - 1) unlocks children. Only children that already
-	 * have a progress entry and are not coming soon get a fresh unlocked entry.
+	 * Only completing the last level (index size - 1) unlocks children. Only children that have no
+	 * progress entry yet and are not coming soon get a fresh unlocked entry.
 	 */
 	protected void unlockNextLevel() {
 		IslandProgress ip = (IslandProgress) GameContext.instance().userInfo.userData.islandProgress.get(Island.islandKey(levelModel.islandNumber));
@@ -497,7 +497,7 @@ public class GameActivity extends GameActivityBase implements GameHeaderView.Gam
 				IslandData childData = (IslandData) GameContext.instance().islands.get(Island.islandKey(childId));
 				IslandProgress ip2 = (IslandProgress) GameContext.instance().userInfo.userData.islandProgress.get(Island.islandKey(childId));
 
-				if (ip2 != null && !childData.comingSoon) {
+				if (ip2 == null && !childData.comingSoon) {
 					ip2 = new IslandProgress();
 					ip2.isUnlocked = true;
 					ip2.maxLevelCompleted = -1;
@@ -1580,7 +1580,9 @@ public class GameActivity extends GameActivityBase implements GameHeaderView.Gam
 			}
 		}
 
-		powerUpContainer.setVisibility(autoIndex <= 0 ? 4 : 0);
+		if (bubbleItem.autoApply) {
+			powerUpContainer.setVisibility(0);
+		}
 		this.levelModel.powerUps.add(bubbleItem);
 		// An in-game purchase is charged in gems only, and logged as a one-item buy event.
 		if (purchased) {
