@@ -150,6 +150,10 @@ public class HomeActivity extends HomeActivityBase implements GameHeaderView.Gam
 		AppBase.markTime("HomeActivity onCreate");
 		// Replaces the eagerly built static instance with the activity the system created, so
 		// instance() returns the live one from here on.
+		if (instance != null && instance != this) {
+			queuedGLEvents.addAll(instance.queuedGLEvents);
+			instance.queuedGLEvents.clear();
+		}
 		instance = this;
 		CallCenter.registerBackgroundActivity(this);
 
@@ -174,7 +178,7 @@ public class HomeActivity extends HomeActivityBase implements GameHeaderView.Gam
 					instance().overlay = new ProcessingView(instance());
 					preloadAnimationComp();
 				} catch (Exception e) {
-					Log.d("Storm8", "================== BACKGROUND PREFETCH THREAD CRASHED: "+String.valueOf(e.getCause()));
+					Log.d("Storm8", "================== BACKGROUND PREFETCH THREAD CRASHED: "+String.valueOf(e), e);
 				}
 			}
 		}.start();
@@ -210,6 +214,10 @@ public class HomeActivity extends HomeActivityBase implements GameHeaderView.Gam
 		// resumes it once textures are ready.
 		glview.startRendering();
 		glview.pauseRendering();
+		for (Runnable r : queuedGLEvents) {
+			glview.queueEvent(r);
+		}
+		queuedGLEvents.clear();
 	}
 
 	/*
