@@ -29,8 +29,8 @@ public class RadialContextMenuAnimation
     	// Duration and delay come in seconds and are truncated to whole milliseconds, so 0.25
     	// becomes 250.
     	anim.setDuration((int)(animationDuration*1000));
-    	// The start is delayed from GameContext's current time by startTime.
-    	anim.setStartTime(GameContext.instance().now() + (int)(startTime*1000));
+    	// The start is delayed from when the animation starts by startTime.
+    	anim.setStartOffset((int)(startTime*1000));
     	animationView.startAnimation(anim);
     }
     
@@ -38,7 +38,7 @@ public class RadialContextMenuAnimation
     {
     	ScaleAnimation anim = new ScaleAnimation(1,0,1,0);
     	anim.setDuration((int)(animationDuration*1000));
-    	anim.setStartTime(GameContext.instance().now() + (int)(startTime*1000));
+    	anim.setStartOffset((int)(startTime*1000));
     	animationView.startAnimation(anim);
     }
     
