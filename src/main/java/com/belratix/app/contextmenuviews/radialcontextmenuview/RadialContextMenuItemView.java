@@ -138,7 +138,6 @@ public class RadialContextMenuItemView extends FrameLayout {
 	}
 
 	public void buttonDown() {
-		this.locked = false;
 		SoundEffect.play("bubble_menu_pop_1");
 	}
 
