@@ -167,14 +167,15 @@ public class RadialContextMenuView extends ContextMenuInterface {
 		// setup angle in radian for item view position
 		float diffAngle = endAngle - startAngle;
 		// The step is the arc divided by one less than the total item count, hidden items
-		// included. With 0 to 180 degrees and 3 items, the step is 90 degrees. With a single item
+		// included, or by the full count when the arc is a whole circle, so the last item does
+		// not land on the first. With 0 to 180 degrees and 3 items, the step is 90 degrees. With a single item
 		// this divides by zero, giving an infinite step, but that step is only added after the one
 		// item is placed.
-		float think = 1.0f / (float) (count-1);
+		float think = 1.0f / (float) (Math.abs(diffAngle) >= 360 ? count : count-1);
 		float transformedAngle = diffAngle * think;
-		float angleRadian = (float) (transformedAngle * Math.PI / 180);
+		float angleRadian = (float) ((clockwise ? -transformedAngle : transformedAngle) * Math.PI / 180);
 		// staticOffset shifts every angle by -90 degrees, so a startAngle of 0 begins at -90.
-		float currentAngle = (float) ((this.startAngle + staticOffset)
+		float currentAngle = (float) (((clockwise ? this.endAngle : this.startAngle) + staticOffset)
 				* Math.PI / 180);
 
 		// Place each visible item view around the circle
