@@ -558,7 +558,8 @@ public class WorldMap {
     
     protected void handleSwipeNext() {
     	
-    	if (this.selectedIsland != null && this.selectedIsland.islandData.childIds != null)
+    	if (this.selectedIsland != null && this.selectedIsland.islandData.childIds != null
+    			&& this.selectedIsland.islandData.childIds.size() > 0)
     	{
     	  int nextId = this.selectedIsland.islandData.childIds.get(0);
     	  moveToIsland(nextId);
