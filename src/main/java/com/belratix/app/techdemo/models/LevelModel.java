@@ -87,6 +87,7 @@ public class LevelModel extends DriveModel {
 	public Bubble.BubbleType originalPendingType;
 	public Bubble.BubbleType firstBubbleType;
 	private List<Object> onScreenBabyNumbers;
+	private int babiesAdded;
 	public int totalExtraBubblesPurchased;
 	private List<Bubble> inkBubbles;
 	private List<Bubble> spiders;
@@ -506,8 +507,8 @@ public class LevelModel extends DriveModel {
 		if (pendingBubble != null)
 			pendingBubbleXPosition = pendingBubble.position.x;
 		float zVelocity = (float) (-2.0 - (2.0 * (Math.random())));
-		// number is the list index before adding, matching the numbers picked in the constructor.
-		baby.number = babies.size();
+		// number counts the babies added before this one, matching the numbers picked in the constructor.
+		baby.number = babiesAdded++;
 		baby.setAnimationState(Baby.BabyAnimationState.BabyAnimationStateFall);
 		baby.velocity.set(0, 0, zVelocity);
 		// Babies picked at level start land at a random x in [1, 11). The rest head to -3 or 14,
@@ -735,6 +736,9 @@ public class LevelModel extends DriveModel {
 			break;
 		case BubbleTypeInk:
 			specialBubbleVector = inkBubbles;
+			break;
+		case BubbleTypeBlower:
+			specialBubbleVector = blowerBubbles;
 			break;
 		default:
 			return;
@@ -1296,7 +1300,8 @@ public class LevelModel extends DriveModel {
 				n.chained = false;
 			}
 			// The first bubble of the chain has no previous link.
-			highestChainedBubble.updateHasPreviousLink(b.type, false);
+			if (highestChainedBubble != null)
+				highestChainedBubble.updateHasPreviousLink(b.type, false);
 		}
 		
 		return bubblesRemoved;
