@@ -758,7 +758,7 @@ public class StaticBubbleMap
                 }
                 
                 yplacer--;
-                if (xplacer < width && !isOffsetForY(yplacer))
+                if (xplacer < width - 1 && !isOffsetForY(yplacer))
                 {
                     xplacer++;
                 }
