@@ -581,7 +581,7 @@ public class BubblesPrimitive extends BillboardPrimitive{
         }
 
         double currentTime = System.currentTimeMillis();
-        double timeElapsed = currentTime - lastTime;
+        double timeElapsed = (currentTime - lastTime) / 1000.0;
         lastTime = currentTime;
 
         sheenAnimationCountdown -= timeElapsed;
@@ -745,8 +745,10 @@ public class BubblesPrimitive extends BillboardPrimitive{
             typeTexKeys[7] = TextureManager.instance.texKeyForTexFile("bubbles_orange.s8i");
         }
 
-        for (int i=0; i<8; i++)
+        for (int i=0; i<8; i++) {
             TextureManager.instance.textureForTexKey(typeTexKeys[i]).shouldGC = false;
+            blowerTexKeys[i] = typeTexKeys[i] + NUM_TEXKEYS;
+        }
 
         typeTexKeys[8] = TextureManager.instance.texKeyForTexFile("bubbles_deadweight.s8i");
         typeTexKeys[9] = TextureManager.instance.texKeyForTexFile("bubbles_sticky.s8i");
