@@ -98,11 +98,11 @@ public class ColorPicker
     Bubble.BubbleType consecutiveColor = Bubble.BubbleType.BubbleTypeNone;
     Bubble.BubbleType prevColor = this.lastColors[(this.lastColorsWindowSize - this.consecutiveLastColorsWindowSize)];
     HashSet colorsInLastWindow = new HashSet();
-    if (!this.dontCheckConsecutive)
+    if (!this.dontCheckConsecutive || !this.dontCheckWindow)
     {
       for (int i = 0; i < this.lastColorsWindowSize; i++)
       {
-        if (i > this.lastColorsWindowSize - this.consecutiveLastColorsWindowSize) {
+        if (!this.dontCheckConsecutive && i > this.lastColorsWindowSize - this.consecutiveLastColorsWindowSize) {
           if (this.lastColors[i] == prevColor)
           {
             numConsecutive++;
@@ -162,7 +162,7 @@ public class ColorPicker
       if (this.lastColors[i] == Bubble.BubbleType.BubbleTypeNone) {
         return;
       }
-      colorSet.add(String.valueOf(this.lastColors[i]));
+      colorSet.add(String.valueOf(this.lastColors[i].ordinal()));
     }
     for (String availableColor : this.typeCount.data.keySet()) {
       if (!colorSet.contains(availableColor)) {
@@ -241,7 +241,7 @@ public class ColorPicker
         type = levelModel.typeForGroup(Bubble.BubbleType.valueOf(group).ordinal());
         typeKey = String.valueOf(type);
         if (this.typeCount.data.get(typeKey) == null) {
-          newWeights.remove(typeKey);
+          newWeights.remove(group);
         }
       }
       if (newWeights.size() != this.weightedTypes.size())
