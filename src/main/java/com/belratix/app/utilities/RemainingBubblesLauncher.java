@@ -54,7 +54,7 @@ public class RemainingBubblesLauncher {
 
 		int totalScore = 0;
 		for (int i = 0; i < gvc.levelModel.bubblesRemaining(); i++) {
-			tier = BubbleScoreCalculator.updateTier(i,
+			tier = BubbleScoreCalculator.updateTier(i + 1,
 					bubblesRemainingBonusTMArray, tier);
 			int newScore = GameContext.instance().appConstants.bubblesRemainingScore
 					+ tier.tierMultiplier;
