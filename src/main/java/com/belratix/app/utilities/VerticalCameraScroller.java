@@ -138,7 +138,7 @@ public class VerticalCameraScroller {
 
         // During a temporary scroll the direction is left alone; update restores it toward
         // destinationZ when the return trip ends.
-        if (!isScrolling() || temporaryDestinationZ == 0)
+        if (!isScrolling() || !isTemporaryScrolling)
         {
             setScrollDirection(destinationZ);
         }
@@ -152,6 +152,7 @@ public class VerticalCameraScroller {
             GameController.instance().removeGameLoopTimerSelector("updateVerticalScroller");
             timerSelector = null;
         }
+        isTemporaryScrolling = false;
     }
 
     public float distanceToDestination()
