@@ -151,14 +151,14 @@ public class BabyDriveStar extends BubbleSelfRefreshDriveStar {
 	public int billboardList(BillboardPrimitive[] billboards) {
         int count = super.billboardList(billboards);
 
-        // These getters create the billboards lazily, so listing always builds both the baby and
-        // the shadow.
+        // The baby getter creates its billboard lazily, so listing always builds the baby. The
+        // shadow is listed only once it has been created.
         if (babyBillboard() != null) {
             billboards[count++] = babyBillboard();
         }
 
-        if (shadowBillboard() != null) {
-            billboards[count++] = shadowBillboard();
+        if (shadowBillboard != null) {
+            billboards[count++] = shadowBillboard;
         }
 
         return count;
