@@ -219,14 +219,17 @@ public class BubbleScoreFont extends Font {
 
         // Index numberElements-5 is the second vertex of the last quad, which sits at the last
         // character's origin. Width is measured from the first vertex to that point.
-        Vertex stringVertex = Vertex.make(
-                elements[numberElements.intValue() - 5].x - elements[0].x,
-                elements[numberElements.intValue() - 5].y - elements[0].y,
-                elements[numberElements.intValue() - 5].z - elements[0].z);
+        float width = 0;
+        if (numberElements > 0) {
+            Vertex stringVertex = Vertex.make(
+                    elements[numberElements.intValue() - 5].x - elements[0].x,
+                    elements[numberElements.intValue() - 5].y - elements[0].y,
+                    elements[numberElements.intValue() - 5].z - elements[0].z);
 
-        // This takes the vector length, so any y or z difference between the two vertices adds to
-        // the width.
-        float width = stringVertex.getLength();
+            // This takes the vector length, so any y or z difference between the two vertices adds to
+            // the width.
+            width = stringVertex.getLength();
+        }
 
         // Only the vertices actually laid out are tinted opaque white.
         for (i = 0; i < numberElements; i++) {
