@@ -92,7 +92,7 @@ public class CoinPackageStoreItemView extends CoinsStoreItemView {
 	    do {
 	    	paint.setTextSize(d);    
 	    	float width = (float) paint.measureText(s) * getResources().getDisplayMetrics().density;
-	    	if (width <= ((float) getResources().getDisplayMetrics().density * testTextWidth)
+	    	if (width <= testTextWidth
 	    		|| d <= 4)
 	    	{
 	    		break;
