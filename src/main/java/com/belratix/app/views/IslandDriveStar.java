@@ -117,8 +117,8 @@ public class IslandDriveStar extends BubbleSelfRefreshDriveStar
         {
           LevelProgress lp = (LevelProgress) ip.levelProgress.get(Island.levelKey(levelIndex));
           starCount += lp.stars;
-          levelIndex++;
         }
+        levelIndex++;
       }
     }
     
@@ -890,10 +890,11 @@ public class IslandDriveStar extends BubbleSelfRefreshDriveStar
     
     if(iconAlphaStartTime != 0) 
     {
-      setCurrentAlpha(updateBillboardAlpha(iconAlphaStartTime, iconAlphaTargetValue, iconAlphaStartValue));
+      float newIconAlpha = updateBillboardAlpha(iconAlphaStartTime, iconAlphaTargetValue, iconAlphaStartValue);
+      setCurrentAlpha(newIconAlpha);
       
       // If we've just finished, then zero out
-      if(iconAlphaStartValue == iconAlphaTargetValue) {
+      if(newIconAlpha == iconAlphaTargetValue) {
         iconAlphaStartTime = 0;
       }
     }
@@ -905,7 +906,7 @@ public class IslandDriveStar extends BubbleSelfRefreshDriveStar
       float newAlphaMultiplier = updateBillboardAlpha(pathAlphaStartTime, pathAlphaTargetValue, pathAlphaStartValue);
       
       // If we've just finished, then zero out
-      if(pathAlphaStartValue == pathAlphaTargetValue) {
+      if(newAlphaMultiplier == pathAlphaTargetValue) {
         pathAlphaStartTime = 0;
       }
       
@@ -927,7 +928,7 @@ public class IslandDriveStar extends BubbleSelfRefreshDriveStar
     {
       float newAlphaMultiplier = updateBillboardAlpha(starCountAlphaStartTime, starCountAlphaTargetValue, starCountAlphaStartValue);
       
-      if(starCountAlphaStartValue == starCountAlphaTargetValue) {
+      if(newAlphaMultiplier == starCountAlphaTargetValue) {
         starCountAlphaStartTime = 0;
       }
       
