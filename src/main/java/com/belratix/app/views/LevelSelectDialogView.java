@@ -81,8 +81,8 @@ public class LevelSelectDialogView extends MessageDialogView implements Preloade
 	private TextView friendScore5;
 
 	/**
-	 * One shared dialog instance. dialog() reuses it, so the context kept in this.context is
-	 * always the one from the first call.
+	 * One shared dialog instance. dialog() reuses it while the same context is passed, and
+	 * creates a new one when the context changes.
 	 */
 	private static LevelSelectDialogView instance;
 	private View levelSelectContainer;
@@ -116,11 +116,11 @@ public class LevelSelectDialogView extends MessageDialogView implements Preloade
 	}
 
 	/**
-	 * Creates the dialog on first use only. Every call re-initializes it for island i and level
+	 * Creates the dialog on first use or when the context changes. Every call re-initializes it for island i and level
 	 * index k.
 	 */
 	public static LevelSelectDialogView dialog(Context context, Island i, int k) {
-		if ( LevelSelectDialogView.instance == null ) {
+		if ( LevelSelectDialogView.instance == null || LevelSelectDialogView.instance.context != context ) {
             LevelSelectDialogView.instance = new LevelSelectDialogView(context);
         }
 		LevelSelectDialogView.instance.initialize(i, k);
@@ -227,7 +227,7 @@ public class LevelSelectDialogView extends MessageDialogView implements Preloade
 		// currentLevelNumber indexes island.levels() directly, and get throws when it is out of
 		// range.
 		LevelDescriptor ld = island.levels().get(currentLevelNumber);
-		if (TutorialManager.instance().tutorial != null && ld.levelTutorial.preGameSteps != null) {
+		if (TutorialManager.instance().tutorial != null && ld.levelTutorial != null && ld.levelTutorial.preGameSteps != null) {
 			for (TutorialStep ts : ld.levelTutorial.preGameSteps) {
 				if (ts.actionType == TutorialStep.TutorialActionType.TutorialActionTypeChoosePowerUp) {
 					return true;
@@ -244,7 +244,7 @@ public class LevelSelectDialogView extends MessageDialogView implements Preloade
 		// a step with an empty context can never be met. Example: steps for ids 5 and 7 with only
 		// 5 selected give false.
 		boolean haveSelected = true;
-		LevelDescriptor ld = island.levels().get(currentLevelNumber);
+		LevelDescriptor ld = currentLevelNumber < island.levels().size() ? island.levels().get(currentLevelNumber) : null;
 		PreGamePowerUpView[] views = new PreGamePowerUpView[3];
 		views[0] = powerUp1View;
 		views[1] = powerUp2View;
