@@ -474,7 +474,7 @@ public class QuestListRowView extends RelativeLayout {
     do {
       textPaint.setTextSize(textSize);
       final float textWidth = density * textPaint.measureText(text);
-      if ((textWidth <= density * v_width) || textSize <= 4) break;
+      if ((textWidth <= v_width) || textSize <= 4) break;
       textSize--;
     } while (true);
     
