@@ -146,7 +146,7 @@ public class ScoreDisplayDriveStar extends BubbleSelfRefreshDriveStar {
         List<List<Object>> result = new ArrayList<>();
         for (List<Object> objects : textBillboards) {
             Billboard3DPrimitive textBillboard = (Billboard3DPrimitive) objects.get(0);
-            float sqDistance = getPosition().distance(textBillboard.getPosition());
+            float sqDistance = position.distance(textBillboard.getPosition());
             if (sqDistance < sqDistThreshold) {
                 result.add(objects);
             }
@@ -435,8 +435,8 @@ public class ScoreDisplayDriveStar extends BubbleSelfRefreshDriveStar {
             // selfRefresh is centered on the counted width.
             Model3D m = staticBillboard.frames.get(0);
             InterleavedVertex[] vertices = m.vertices;
-            Vertex min = Vertex.make(vertices[0].x, vertices[0].y, vertices[0].z);
-            Vertex max = min;
+            Vertex min = Vertex.make(vertices[0].x * alphaRatio, vertices[0].y, vertices[0].z);
+            Vertex max = Vertex.make(vertices[0].x * alphaRatio, vertices[0].y, vertices[0].z);
             for(int i = 0; i < m.vertexCount; i++) {
                 min.x = Math.min(min.x, vertices[i].x * alphaRatio);
                 min.y = Math.min(min.y, vertices[i].y);
