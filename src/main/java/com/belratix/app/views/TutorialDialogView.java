@@ -104,9 +104,9 @@ public class TutorialDialogView extends DialogView
             paint.setTextSize(maxSize);
             float size = paint.measureText(textString);
             size *= density;
-            // For example, at density 2 the limit is 600*2*2 = 2400 and the measured width is
-            // doubled, so the text fits once it measures 1200 or less at maxSize.
-            if (size <= maxWidth * getResources().getDisplayMetrics().density || maxSize <= 4)
+            // For example, at density 2 the limit is 600*2 = 1200 and the measured width is
+            // doubled, so the text fits once it measures 600 or less at maxSize.
+            if (size <= maxWidth || maxSize <= 4)
             {
                 break;
             }
