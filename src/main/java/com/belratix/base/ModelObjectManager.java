@@ -124,8 +124,8 @@ public class ModelObjectManager {
 						return Long.valueOf(modelStr);
 					} else if (expectedValueType == float.class || expectedValueType == Float.class) { 
 						return Float.valueOf(modelStr);
-					} else if (expectedValueType == long.class || expectedValueType == Long.class) { 
-						return Long.valueOf(modelStr);
+					} else if (expectedValueType == double.class || expectedValueType == Double.class) { 
+						return Double.valueOf(modelStr);
 					} else if (expectedValueType == boolean.class || expectedValueType == Boolean.class) {
 						return parseBoolean(model);
 					} else if (expectedValueType == String.class) { 
@@ -452,7 +452,9 @@ public class ModelObjectManager {
 						}
 					}
 					catch(NoSuchMethodException n) {}
-					catch(Exception e) {}
+					catch(Exception e) {
+						Log.d("Storm8", "error on calling " + clazz.getName() + "." + setter.toString(), e);
+					}
 				}
 
 				try {
@@ -502,7 +504,7 @@ public class ModelObjectManager {
 	    StormHashMap hash = new StormHashMap();
 	    Iterator<String> itr = json.keys();
 		Class expectedValueClass = null;
-	    if (expectedValueType != null && expectedValueType.length == 2) {
+	    if (expectedValueType != null && expectedValueType.length == 2 && expectedValueType[1] instanceof Class) {
 		    expectedValueClass = (Class)expectedValueType[1];
 	    }
 	    while (itr.hasNext()) {
