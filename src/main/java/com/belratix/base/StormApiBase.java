@@ -23,6 +23,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
@@ -219,7 +220,9 @@ public class StormApiBase {
 
 	private synchronized HttpClient httpClient() {
 		if (httpClient == null) {
-			httpClient = new DefaultHttpClient();
+			DefaultHttpClient base = new DefaultHttpClient();
+			httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(base.getParams(),
+					base.getConnectionManager().getSchemeRegistry()), base.getParams());
 			HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), TIMEOUT_MILLIS);
 			HttpConnectionParams.setSoTimeout(httpClient.getParams(), TIMEOUT_MILLIS);
 		}
