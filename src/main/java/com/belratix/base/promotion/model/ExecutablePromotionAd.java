@@ -60,6 +60,10 @@ public class ExecutablePromotionAd
 					catch (Exception e)
 					{
 					}
+					finally
+					{
+						httpClient.getConnectionManager().shutdown();
+					}
 				}
 			}.start();
 		}
