@@ -60,6 +60,7 @@ public class ContextMenu {
             while ((str = reader.readLine()) != null) {
                 buffer.append(str);
             }
+            reader.close();
             
             JSONObject data = new JSONObject(buffer.toString());
             ModelObjectManager mgr = new ModelObjectManager();
