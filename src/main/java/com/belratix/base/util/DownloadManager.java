@@ -7,6 +7,7 @@ import com.belratix.base.RootAppBase;
 import com.belratix.base.StormHashMap;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -156,6 +157,7 @@ public class DownloadManager
 				if(strLine.endsWith(".pbin"))
 					bundleFilesPbin.add(strLine);
 			}
+			in.close();
 			
 			Field[]			fields		= R.raw.class.getFields();
 			for(Field field : fields)
@@ -188,6 +190,19 @@ public class DownloadManager
 			// At most MAX_WORKER_NUMBER idle clients are kept; extra ones are not pooled.
 			if (httpClients.size() < MAX_WORKER_NUMBER)
 				httpClients.offer(httpClient);
+		}
+	}
+	
+	private static void closeQuietly(Closeable stream)
+	{
+		if (stream == null)
+			return;
+		try
+		{
+			stream.close();
+		}
+		catch (Exception ex)
+		{
 		}
 	}
 	
@@ -728,6 +743,7 @@ public class DownloadManager
 		{
 			InputStream 	is					= new FileInputStream(metadataFilePath());
 			is.read(buffer, 0,  buffer.length);
+			is.close();
 		}
 		catch(Exception ex)
 		{
@@ -753,6 +769,7 @@ public class DownloadManager
 		{
 			FileOutputStream writer = new FileOutputStream(metadataFilePath());
 			writer.write(buffer);
+			writer.close();
 		}
 		catch(Exception ex)
 		{
@@ -882,9 +899,11 @@ public class DownloadManager
 				int originalPriority = Thread.currentThread().getPriority();
 				if (originalPriority > Thread.MIN_PRIORITY)
 					Thread.currentThread().setPriority(originalPriority - 1);
+				HttpClient client = checkOutHttpClient();
+				InputStream 	instream	= null;
+				FileOutputStream cacheWriter = null;
 				try
 				{
-					HttpClient client = checkOutHttpClient();
 					
 					HttpUriRequest		request		= new HttpGet(download.url);
 					HttpResponse		response;
@@ -902,14 +921,19 @@ public class DownloadManager
 						(status == null) ||
 						(status.getStatusCode() != 200) )
 					{
-						downloadsInProgress.remove(download.url);
+						if (entity != null)
+							entity.consumeContent();
+						synchronized (client) { //DefaultHttpClient's execute method is not threadsafe
+							checkInHttpClient(client);
+						}
+						RootAppBase.runOnUiThread(new Runnable() { @Override public void run() { writeDataOperationFailed(download); } });
 						return;
 					}
 					
 					download.targetFile = pathForFullUrl(download.filename);
 					
-					InputStream 	instream	= entity.getContent();
-					FileOutputStream cacheWriter = new FileOutputStream(download.targetFile);
+					instream	= entity.getContent();
+					cacheWriter = new FileOutputStream(download.targetFile);
 					
 					Header contentEncoding = entity.getContentEncoding();
 					if (contentEncoding != null)
@@ -933,6 +957,7 @@ public class DownloadManager
 					
 					instream.close();
 					cacheWriter.close();
+					cacheWriter = null;
 					
 					synchronized (client) { //DefaultHttpClient's execute method is not threadsafe
 						checkInHttpClient(client);
@@ -944,10 +969,12 @@ public class DownloadManager
 				}
 				catch (IllegalStateException ise)
 				{
+					client.getConnectionManager().shutdown();
 					RootAppBase.runOnUiThread(new Runnable() { @Override public void run() { writeDataOperationFailed(download); } });
 				}
 				catch (Exception ex)
 				{
+					client.getConnectionManager().shutdown();
 					// tries starts at 1 and is bumped here, so a download gets 4 retries. They are
 					// scheduled 10, 15, 20 and 25 seconds after each failure (tries 2..5 times
 					// RETRY_INTERVAL).
@@ -960,16 +987,26 @@ public class DownloadManager
 																								  {
 																									public void run()
 																									{
-																										startDownload(download);
+																										RootAppBase.runOnUiThread(new Runnable() { @Override public void run() { startDownload(download); } });
 																									}
 																								  }, download.tries*RETRY_INTERVAL, TimeUnit.SECONDS);
 																								}
 																});
 						
 					}
+					else
+						RootAppBase.runOnUiThread(new Runnable() { @Override public void run() { writeDataOperationFailed(download); } });
 				}
-				
-				Thread.currentThread().setPriority(originalPriority);
+				finally
+				{
+					closeQuietly(instream);
+					if (cacheWriter != null)
+					{
+						closeQuietly(cacheWriter);
+						new File(download.targetFile).delete();
+					}
+					Thread.currentThread().setPriority(originalPriority);
+				}
 			}
 		});
 		
@@ -1145,7 +1182,7 @@ public class DownloadManager
 	 * When the stored file cannot be opened, the flags are cleared and a new download is started.
 	 * The caller gets null and must wait for a delegate callback.
 	 */
-	public InputStream getIuputStream(Download download) 
+	public InputStream getIuputStream(final Download download) 
 	{
 		if (download.wasCached && download.targetFile != null)
 		{
@@ -1165,7 +1202,7 @@ public class DownloadManager
 		download.wasCached = false;
 		download.inBundle  = false;
 		
-		startDownload(download);
+		RootAppBase.runOnUiThread(new Runnable() { @Override public void run() { startDownload(download); } });
 		
 		return null;
 	}
