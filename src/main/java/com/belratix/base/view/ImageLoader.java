@@ -123,7 +123,6 @@ public class ImageLoader implements DownloadManager.DownloadDelegate
 		try
 		{
 			bitmap = BitmapFactory.decodeStream(is);
-			is.close();
 		}
 		catch (Exception e)
 		{
@@ -131,6 +130,16 @@ public class ImageLoader implements DownloadManager.DownloadDelegate
 		catch (OutOfMemoryError e)
 		{
 			drainCache();
+		}
+		finally
+		{
+			try
+			{
+				is.close();
+			}
+			catch (Exception e)
+			{
+			}
 		}
 
 		if (bitmap == null)
