@@ -3,6 +3,7 @@ package com.belratix.base.view;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -10,15 +11,21 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 /**
- * On every layout change, all descendants are scaled recursively. Sizes and left and top margins
+ * On the first layout change, all descendants are scaled recursively. Sizes and left and top margins
  * grow by 1.5, and text size by 2.
  */
 public class S8RelativeLayout extends RelativeLayout {
+
+	private boolean mScaled = false;
 
 	public S8RelativeLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 	
+	private static int scaleSize(int size) {
+		return size < 0 ? size : (int)(size * 1.5);
+	}
+
 	void scaleChildViews(ViewGroup v) {
 		int count = v.getChildCount();
 		
@@ -29,13 +36,15 @@ public class S8RelativeLayout extends RelativeLayout {
 			
 			if (childView.getParent() instanceof LinearLayout) {
 	    		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)childView.getLayoutParams();
-	    		// Only width and height carry over, so any other LinearLayout parameters are
-	    		// dropped.
-	    		childView.setLayoutParams(new LinearLayout.LayoutParams((int)(params.width * 1.5), (int)(params.height * 1.5)));
+	    		// Width and height are scaled; weight, gravity and margins carry over.
+	    		LinearLayout.LayoutParams newLinearParams = new LinearLayout.LayoutParams(scaleSize(params.width), scaleSize(params.height), params.weight);
+	    		newLinearParams.gravity = params.gravity;
+	    		newLinearParams.setMargins(params.leftMargin, params.topMargin, params.rightMargin, params.bottomMargin);
+	    		childView.setLayoutParams(newLinearParams);
 	    	} else if (childView.getParent() instanceof RelativeLayout) {
 	    		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)childView.getLayoutParams();
-	    		RelativeLayout.LayoutParams newParams = new RelativeLayout.LayoutParams((int)(params.width * 1.5), (int)(params.height * 1.5));
-	    		newParams.setMargins((int)(params.leftMargin * 1.5), (int)(params.topMargin * 1.5), 0, 0);
+	    		RelativeLayout.LayoutParams newParams = new RelativeLayout.LayoutParams(scaleSize(params.width), scaleSize(params.height));
+	    		newParams.setMargins((int)(params.leftMargin * 1.5), (int)(params.topMargin * 1.5), params.rightMargin, params.bottomMargin);
 	    		int verbs[] = params.getRules();
 	    		// The rules array is indexed by verb, so each index is passed back as its own
 	    		// verb.
@@ -49,7 +58,7 @@ public class S8RelativeLayout extends RelativeLayout {
 				scaleChildViews((ViewGroup)childView);
 			} else if (childView instanceof TextView){
 				TextView tv = (TextView)childView;
-				tv.setTextSize((tv.getTextSize() * 2.0f));
+				tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (tv.getTextSize() * 2.0f));
 			}
 		}
 	}
@@ -57,7 +66,8 @@ public class S8RelativeLayout extends RelativeLayout {
     @Override	
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
-		if (changed) {
+		if (changed && !mScaled) {
+			mScaled = true;
 			scaleChildViews(this);
 		}
 	}
