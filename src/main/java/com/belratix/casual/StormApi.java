@@ -181,10 +181,11 @@ public class StormApi extends StormApiBase {
 		} else {
 			// Retries after 1000 ms, about five times before the timeout branch. Each retry uses a
 			// new Timer and hands back to the UI thread, so tryLogin always runs there.
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
 		        public void run() { 
+		          timer.cancel();
 		          //call in main
 		            RootAppBase.runOnUiThread(new Runnable() {
 		            	public void run() {
