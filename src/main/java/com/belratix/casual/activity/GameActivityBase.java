@@ -59,6 +59,10 @@ public class GameActivityBase extends GLActivity {
         // Only a created view becomes the content view.
         if (glview != null) {
             setContentView(glview);
+            for (Runnable event : queuedGLEvents) {
+                glview.queueEvent(event);
+            }
+            queuedGLEvents.clear();
         }
     }
 
