@@ -69,12 +69,8 @@ public class HelpActivityBase extends ScrollActivityBase {
 
     public void scrollToPage(int page, boolean animated) {
         // The arguments are not used; the arrows follow pageControl's current page.
-        if (pageControl.getCurrentPage() == 0) {
-            leftScrollArrow.setVisibility(View.INVISIBLE);
-        }
-        if (pageControl.getCurrentPage() == (pageCount - 1)) {
-            rightScrollArrow.setVisibility(View.INVISIBLE);
-        }
+        leftScrollArrow.setVisibility((pageControl.getCurrentPage() == 0) ? View.INVISIBLE : View.VISIBLE);
+        rightScrollArrow.setVisibility((pageControl.getCurrentPage() == (pageCount - 1)) ? View.INVISIBLE : View.VISIBLE);
         
         refreshUI();
     }
@@ -84,7 +80,7 @@ public class HelpActivityBase extends ScrollActivityBase {
         boolean inTutorial = (Boolean) CallCenter.get("HomeActivity", "showTutorial");
         boolean onFirstPage = (pageControl.getCurrentPage() == 0) ? true : false;
         boolean onLastPage = (pageControl.getCurrentPage() == (pageCount - 1)) ? true : false;
-        // Arrows and buttons are only ever hidden here, never shown again.
+        // Arrows and the back button are only ever hidden here; scrollToPage shows the arrows again.
         if (onFirstPage || inTutorial) {
             leftScrollArrow.setVisibility(View.INVISIBLE);
         }
@@ -94,9 +90,7 @@ public class HelpActivityBase extends ScrollActivityBase {
         if (inTutorial) {
             backButton.setVisibility(View.INVISIBLE);
             // During the tutorial, play is available only from the last page.
-            if (!onLastPage) {
-            	playButton.setVisibility(View.INVISIBLE);
-            }
+            playButton.setVisibility(onLastPage ? View.VISIBLE : View.INVISIBLE);
         }
     }
     
