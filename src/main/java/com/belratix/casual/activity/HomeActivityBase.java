@@ -131,15 +131,15 @@ public class HomeActivityBase extends S8Activity implements S8ScrollView.PageCha
 
         titleScreenView = null;
 
-        // The parameter only decides whether to report; the "cacheUsed" value in the report comes
-        // from the field, not from this parameter.
+        // The parameter decides whether to report and also supplies the "cacheUsed" value in the
+        // report.
         if(usedCachedData) {
             // report the login timing as a change event
             long timePerformLogin = System.currentTimeMillis() - App.startLoading;
 
             ChangeEvent.PerformAction changeActionEvent = new ChangeEvent.PerformAction();
             changeActionEvent.time = GameContext.instance().now();
-            changeActionEvent.action="login--callTime-"+ (timePerformLogin /1000)+"--cacheUsed-"+ (this.usedCachedData ? 1 : 0)+"--clientVersion-"+ "1.1.1.5g"+"--os-"+ Build.MANUFACTURER+"-"+ Build.MODEL+"--osVersion-"+ AppConfig.OS_VERSION;
+            changeActionEvent.action="login--callTime-"+ (timePerformLogin /1000)+"--cacheUsed-"+ (usedCachedData ? 1 : 0)+"--clientVersion-"+ "1.1.1.5g"+"--os-"+ Build.MANUFACTURER+"-"+ Build.MODEL+"--osVersion-"+ AppConfig.OS_VERSION;
             //need to get rid of , and spaces
             changeActionEvent.action=changeActionEvent.action.replace(',','_');
             changeActionEvent.action=changeActionEvent.action.replace(' ','_');
@@ -279,11 +279,12 @@ public class HomeActivityBase extends S8Activity implements S8ScrollView.PageCha
     }
 
     /**
-     * Ticks every second after a one-second delay. Each call makes a new Timer and does not cancel
-     * the old one, and stopCheckpointTimer only reaches the newest.
+     * Ticks every second after a one-second delay. Each call cancels any running Timer before
+     * making a new one.
      */
     public void startCheckpointTimer()
     {
+        stopCheckpointTimer();
         checkpointTimer = new Timer();
 
         checkpointTimer.scheduleAtFixedRate(new TimerTask() {
@@ -574,6 +575,7 @@ public class HomeActivityBase extends S8Activity implements S8ScrollView.PageCha
     protected void onStop()
     {
         super.onStop();
+        stopCheckpointTimer();
 
         // gameStopped is only sent once the app has loaded, and not when another page of the app
         // was started over this one.
