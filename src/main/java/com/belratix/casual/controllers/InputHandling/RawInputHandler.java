@@ -61,9 +61,9 @@ public class RawInputHandler implements InputHandlerBase {
 		}
 		
 		int mainPointerIndex = event.findPointerIndex(mainPointerId);
-		// Pointer id of the finger that triggered this event, taken from the action bits;
-		// findPointerIndex returns -1 if it is absent.
-		int secondPointerIndex = event.findPointerIndex(((event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT));
+		// Pointer index of the finger that triggered this event, taken from the action bits;
+		// it is checked against the pointer count below.
+		int secondPointerIndex = event.getActionIndex();
 		
 		if(mainPointerIndex >= 0 && mainPointerIndex < event.getPointerCount() &&
 				secondPointerIndex >= 0 && secondPointerIndex < event.getPointerCount()){
