@@ -20,7 +20,7 @@ public class FpsTracker {
 	 */
 	public void addSample(float fps) {
 		fpsSamples.add(new Float(fps));
-		if(fpsSamples.size() > maxSamples)
+		while(fpsSamples.size() > Math.max(maxSamples, 0))
 			fpsSamples.remove(0);
 	}
 	
