@@ -357,7 +357,7 @@ public class QuestManager implements PostGameDataUpdateDelegate, StormApiRequest
 					Quest childQuest = Quest.loadById(childQuestId);
 					
 					// Only display currect quests that are incomplete.
-					if(this.completedQuests.contains(childQuest) == false){
+					if((childQuest != null) && (this.completedQuests.contains(childQuest) == false)){
 
 						// Check for tutorial and minimum level requirements
 						if((childQuest.minLevel <= GameContext.instance().userInfo.getLevel()) && (!tutorialMode || childQuest.isTutorial())){
