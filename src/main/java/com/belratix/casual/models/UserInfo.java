@@ -71,14 +71,16 @@ public class UserInfo extends ModelObject implements UserDefaultsSettingDelegate
 		
 		/**
 		 * Only a score above the last row's score enters. The last row is dropped and the new one
-		 * appended, keeping the size constant. Example: [50,40,30,20,10] with 15 gives
+		 * inserted in score order, keeping the size constant. Example: [50,40,30,20,10] with 15 gives
 		 * [50,40,30,20,15].
 		 */
 		public void updateTopScoresListAndSave(int score) {
 			if (score > scoreRowAtIndex(kTopScoreCount-1).score) {
 				topScoresList.remove(topScoresList.size()-1);
 				ScoreRow row = new ScoreRow(kDefaultUserName, score);
-				topScoresList.add(row);
+				int pos = 0;
+				while (pos < topScoresList.size() && topScoresList.get(pos).score >= score) pos++;
+				topScoresList.add(pos, row);
 				sortTopScoresList();
 				saveDefaults();
 			}			
