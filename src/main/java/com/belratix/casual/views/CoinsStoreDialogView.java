@@ -122,7 +122,7 @@ public class CoinsStoreDialogView extends DialogView implements StoreManager.Del
 				if (i < itemViews.length) {
 					itemViews[i] = itemView;
 					RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams((int)(218 * density),
-							(int)(itemView.getHeight() * density));
+							RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 					// The literal 3 here must stay equal to ITEMS_PER_COLUMN.
 					int column = (i >= 3) ? 1 : 0;
