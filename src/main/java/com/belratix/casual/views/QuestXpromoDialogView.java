@@ -134,6 +134,8 @@ public class QuestXpromoDialogView extends DialogView {
             				httpClient.execute(request);
             			} catch (Exception e){
             				// ignored
+            			} finally {
+            				httpClient.getConnectionManager().shutdown();
             			}
             		}
             	}.start();
