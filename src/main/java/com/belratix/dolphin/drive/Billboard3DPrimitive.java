@@ -231,7 +231,7 @@ public class Billboard3DPrimitive extends BillboardPrimitive {
             Model3D model = createModelFromInterpolation((int)frame, (int)frame+1, frame-(int)frame);
             if (model != null) {
                 Vertex curPos = getPosition();
-                return model.intersectedLine(ray, curPos, Vertex.make());
+                return model.intersectedLine(ray, curPos, intersectionPoint);
             }
         }
         return false;
