@@ -245,7 +245,9 @@ public class DriveScene {
         ArrayList<SceneLayer> layerVector = new ArrayList<SceneLayer>();
         // Layers are copied into a list and sorted every frame, so the draw order follows current
         // priorities.
-        layerVector.addAll( stringToLayer.values() );
+        synchronized (stringToLayer) {
+            layerVector.addAll( stringToLayer.values() );
+        }
 
         Collections.sort( layerVector, sceneLayerComparator );
 
@@ -394,17 +396,21 @@ public class DriveScene {
     
     public void hideLayers()
     {
-        for (SceneLayer sceneLayer : stringToLayer.values()) {
-            // hideLayers never hides the main layer.
-            if ( sceneLayer != mainLayer ) {
-                sceneLayer.hidden = true;
+        synchronized (stringToLayer) {
+            for (SceneLayer sceneLayer : stringToLayer.values()) {
+                // hideLayers never hides the main layer.
+                if ( sceneLayer != mainLayer ) {
+                    sceneLayer.hidden = true;
+                }
             }
         }
     }
     public void showLayers()
     {
-        for (SceneLayer sceneLayer : stringToLayer.values()) {
-            sceneLayer.hidden = false;
+        synchronized (stringToLayer) {
+            for (SceneLayer sceneLayer : stringToLayer.values()) {
+                sceneLayer.hidden = false;
+            }
         }
     }
 }
