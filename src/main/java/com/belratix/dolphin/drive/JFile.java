@@ -94,8 +94,7 @@ public class JFile
         try
         {
             String fis = DownloadManager.instance().getCachedFile(filePath);
-            openFromFile(fis);
-            return true;
+            return openFromFile(fis);
         }
         catch (Exception e)
         {
@@ -156,7 +155,8 @@ public class JFile
 
     private void openFromInputStream(InputStream is)
     {
-        // Replaces any earlier reader without closing it.
+        // Closes any earlier reader before replacing it.
+        close();
         realReader = new DataInputStream (new BufferedInputStream(is));
     }
 
@@ -198,7 +198,20 @@ public class JFile
     {
         try
         {
-            realReader.skip(bytesCount);
+            long remaining = bytesCount;
+            while (remaining > 0)
+            {
+                long skipped = realReader.skip(remaining);
+                if (skipped <= 0)
+                {
+                    if (realReader.read() < 0)
+                    {
+                        break;
+                    }
+                    skipped = 1;
+                }
+                remaining -= skipped;
+            }
         }
         catch (Exception e)
         {
@@ -241,9 +254,9 @@ public class JFile
     public void readBytes (byte[] bytes)
     {
         try {
-            // A single read may fill fewer bytes than the array holds; the rest keep their old
+            // Reads until the array is full; at end of stream the rest keep their old
             // values.
-            realReader.read(bytes);
+            realReader.readFully(bytes);
         }
         catch (Exception ex)
         {
@@ -257,8 +270,8 @@ public class JFile
             // little-endian 16-bit values
             int totalBytes = shorts.length * 2;
             byte[] bytes = new byte[totalBytes];
-            // A short read leaves trailing zeros, which become 0 shorts.
-            realReader.read (bytes);
+            // Reads until all bytes are filled; at end of stream the shorts stay untouched.
+            realReader.readFully (bytes);
             System.nanoTime();
             // Each pair is low byte then high byte: 0x34, 0x12 gives 0x1234; 0xFF, 0xFF gives -1.
             for (int i = 0, k = 0; i < totalBytes; ++k, ++i)
