@@ -136,6 +136,7 @@ public class Model3D
             vertices[i].y = currentVertex.y;
             vertices[i].z = currentVertex.z;
         }
+        verticesChanged = true;
     }
 
 
@@ -320,18 +321,21 @@ public class Model3D
         if (content != null)
         {
             final int MAX_VERTEX_LIST_RECOMMENDED_SIZE= 10000;
-            // Fixed size: at most 9999 vertices or texture coordinates and 3333 faces; more throws
-            // ArrayIndexOutOfBoundsException.
-            Vertex [] vertexArray = new Vertex [MAX_VERTEX_LIST_RECOMMENDED_SIZE];
-            float [] uArray = new float [MAX_VERTEX_LIST_RECOMMENDED_SIZE];
-            float [] vArray = new float [MAX_VERTEX_LIST_RECOMMENDED_SIZE];
+            // Sized from the line count: each line adds at most one vertex, one texture
+            // coordinate or one face of three entries.
+            String [] lines = content.split("\n");
+            int listSize = Math.max(MAX_VERTEX_LIST_RECOMMENDED_SIZE, lines.length * 3 + 1);
+            Vertex [] vertexArray = new Vertex [listSize];
+            float [] uArray = new float [listSize];
+            float [] vArray = new float [listSize];
 
             // Indices in the file start at 1, so slot 0 is left empty.
             int vertexPos = 1;
             int texturePos = 1;
             vertexCount = 0;
+            sortedMap.clear();
 
-            tmpVertices = new InterleavedVertex [MAX_VERTEX_LIST_RECOMMENDED_SIZE];
+            tmpVertices = new InterleavedVertex [listSize];
 
             int tempVertexCount = 0;
 
@@ -339,7 +343,7 @@ public class Model3D
 
             Vertex cameraPos = DriveEngine.currentScene.cameraPosition();
 
-            for (String line : content.split("\n"))
+            for (String line : lines)
             {
                 // Must be tested before "v", since "vt" lines also start with "v".
                 if (line.startsWith("vt"))
@@ -476,9 +480,8 @@ public class Model3D
          }
         else
         {
-            // Null content ends the process, so the return false below is never reached.
+            // Null content falls through to the return false below.
             System.out.println ("crap");
-            System.exit(0);
         }
         return false;
     }
@@ -514,6 +517,7 @@ public class Model3D
                 theFile.openFromCachedDownload(filename_) == true)
             {
                 String content = theFile.readObj();
+                theFile.close();
                 return parseWithFileContent(content);
             }
         }
@@ -596,6 +600,7 @@ public class Model3D
             {
                 vertices[vertexCount++] = vertices_[i];
             }
+            verticesChanged = true;
         }
     }
 
@@ -604,7 +609,7 @@ public class Model3D
         if (vertexCount != 0)
         {
             Vertex min = Vertex.make (vertices[0].x, vertices[0].y, vertices[0].z);
-            Vertex max = min;
+            Vertex max = Vertex.make (vertices[0].x, vertices[0].y, vertices[0].z);
 
             for (int i = 0; i < vertexCount; i ++)
             {
@@ -630,9 +635,9 @@ public class Model3D
         Vertex o = origin();
         for (int i = 0; i < vertexCount; i ++)
         {
-            vertices[i].x -= (o.x / 2);
-            vertices[i].y -= (o.y / 2);
-            vertices[i].z -= (o.z / 2);
+            vertices[i].x -= o.x;
+            vertices[i].y -= o.y;
+            vertices[i].z -= o.z;
         }
     }
 }
