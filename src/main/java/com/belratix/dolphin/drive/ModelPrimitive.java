@@ -173,7 +173,7 @@ public class ModelPrimitive extends Primitive {
 							for (int i = 0; i < model3D_.vertexCount; i++){
 								InterleavedVertex v = model3D_.vertices[i];
 								Vertex rot = Vertex.make(v.x, v.y, v.z);
-								rot.rotateQ(v.x, v.y, v.z);
+								rot.rotateQ(rotation.x, rotation.y, rotation.z);
 								InterleavedVertex vertex = vptr.get(i);
 								if (vertex == null) {
 									vertex = new InterleavedVertex();
@@ -268,7 +268,11 @@ public class ModelPrimitive extends Primitive {
 					public void run() {
 						TextureModelGroup modelGroup = TextureModelGroupManager.instance().modelGroupForTexKey(newTexKey_);
 						int newVertexKey = modelGroup.requestVertexKeyWithNumberOfVertices(vertexCount);
-						setVertexKey(newVertexKey);
+						if (texKey == newTexKey_ && vertexKey == 0) {
+							setVertexKey(newVertexKey);
+						} else {
+							modelGroup.deleteVertexKey(newVertexKey);
+						}
 					}
 				});			
 			}
