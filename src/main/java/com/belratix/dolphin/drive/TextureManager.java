@@ -53,6 +53,8 @@ public class TextureManager implements ImageLoader.TextureDelegate, DownloadMana
 	public void forceTextureToLoad(Texture texture) {
 		if (!texture.showingLoadingTexture && (texture.texID != 0 || texture.pixelStore != null))
 			return;
+		if (texture.showingLoadingTexture)
+			texture.pixelStore = null;
 		// With no content version or version "1020", bundled resources are tried before the
 		// download cache.
 		if (GameContext.instance().contentCdnVersion == null || GameContext.instance().contentCdnVersion.equals("1020")) {
@@ -73,7 +75,7 @@ public class TextureManager implements ImageLoader.TextureDelegate, DownloadMana
 			if (texture.pixelStore != null)
 				texture.showingLoadingTexture = true;			
 			
-			synchronized(this) {
+			synchronized(queuedTextures) {
 				retryTextures.add(texture);
 			}
 		} else if (texture.showingLoadingTexture) {
@@ -384,8 +386,9 @@ public class TextureManager implements ImageLoader.TextureDelegate, DownloadMana
 	private void processTexDownload(DownloadManager.Download download) {		
 		String file = download.filename;
 		StormHashMap texCoords = new StormHashMap();
+		InputStream is = null;
 		try {
-			InputStream is = DownloadManager.instance().getIuputStream(download);
+			is = DownloadManager.instance().getIuputStream(download);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is), 4 * 1024);
 			
 			String line = reader.readLine();
@@ -414,11 +417,16 @@ public class TextureManager implements ImageLoader.TextureDelegate, DownloadMana
 			synchronized (this.texCoordsMap) {
 				this.texCoordsMap.put(file, texCoords);
 			}
-			is.close();
 		} catch (IOException e) {
 			Log.e("Storm8", "Fail to read file:" + file, e);
 		} catch (NumberFormatException e) {
 			Log.e("Storm8", "Unable to parse value.", e);
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) { }
+			}
 		}
 	}
 	
@@ -478,8 +486,12 @@ public class TextureManager implements ImageLoader.TextureDelegate, DownloadMana
 		
 		if (texKey != 0) {
 			synchronized (this.texKeyToTexture) {
-				this.texKeyToTexture.put(texKey, new Texture(download.url,
+				Texture old = this.texKeyToTexture.put(texKey, new Texture(download.url,
 						true));
+				if (old != null) {
+					old.freeGraphicsCardImage();
+					old.freeLocalCopy();
+				}
 			}
 		}
 		
