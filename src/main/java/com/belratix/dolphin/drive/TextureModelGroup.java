@@ -30,6 +30,8 @@ public class TextureModelGroup
      * it, so it must match the number of non-null slots.
      */
     protected int pointCount = 0;
+    /** First slot after every range handed out so far; only a resize packs it back down. */
+    private int nextStartIndex = 0;
     
     protected boolean vboIsDirty = true;
     protected InterleavedVertex[] interleavedVertexArray = new InterleavedVertex[capacity];
@@ -149,6 +151,7 @@ public class TextureModelGroup
         
     	capacity = newMaxIndex;
         pointCount = newPointCount;
+        nextStartIndex = newPointCount;
         
         vboIsDirty = true;
 	}
@@ -157,16 +160,17 @@ public class TextureModelGroup
     public int requestVertexKeyWithNumberOfVertices(int modelNumberOfPoints) {
     	// Grows when the new range would reach capacity, by at least 1.5x. Example: capacity 100,
     	// pointCount 90, request 20 gives resize(max(110, 150)) = 150.
-    	if (pointCount + modelNumberOfPoints >= capacity) {
+    	if (nextStartIndex + modelNumberOfPoints >= capacity) {
     		resize(Math.max(pointCount + modelNumberOfPoints, (int)(capacity * kCapacityGrowthRate)));
         }
     	
         int vertexKey = nextVertexKey++;
         MetaModelInfo modelInfo = new MetaModelInfo();
-        // This is read after any resize, because resize rewrites pointCount and the new model must
+        // This is read after any resize, because resize rewrites nextStartIndex and the new model must
         // start after the packed ranges.
-        modelInfo.startIndex = pointCount;
+        modelInfo.startIndex = nextStartIndex;
         modelInfo.numPoints = modelNumberOfPoints;
+        nextStartIndex += modelNumberOfPoints;
         
         synchronized (vertexKeyToMetaInfo) {
             vertexKeyToMetaInfo.put(vertexKey, modelInfo);
