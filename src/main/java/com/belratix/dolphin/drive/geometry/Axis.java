@@ -21,13 +21,17 @@ public class Axis
 	public Matrix4x4 orthogonalMatrix = new Matrix4x4();
 	
 	/**
-	 * Each constructor call replaces the shared cache entries with fresh vertices.
+	 * The first constructor call fills the shared cache entries with fresh vertices.
 	 */
 	public Axis()
 	{
 		for (int i = 0; i < 90; i++) {
-			cachedRightForAngle[i] = Vertex.make();
-			cachedUpForAngle[i] = Vertex.make();
+			if (cachedRightForAngle[i] == null) {
+				cachedRightForAngle[i] = Vertex.make();
+			}
+			if (cachedUpForAngle[i] == null) {
+				cachedUpForAngle[i] = Vertex.make();
+			}
 		}
 	}
 
