@@ -161,6 +161,7 @@ public class Quaternion
 
     	// Add it to the buffer
     	theFloats.put(m.data);
+    	theFloats.position(0);
 
     	// Multiply it with the current matrix
     	GLWrapper.gl.glMultMatrixf(theFloats);
