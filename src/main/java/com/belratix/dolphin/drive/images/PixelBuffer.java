@@ -231,8 +231,6 @@ public class PixelBuffer {
 				} 
 	        }
 	        
-	        file.close();
-
 	    } catch( java.lang.OutOfMemoryError error ) 
 	    {
 	    	// On out-of-memory, image and texture caches are drained and null is returned.
@@ -243,7 +241,12 @@ public class PixelBuffer {
 			java.lang.System.gc();
 	    } catch (IOException e) {
 	        pdata = null;
-	    } 
+	    } finally {
+	        try {
+	            file.close();
+	        } catch (Exception e) {
+	        }
+	    }
 
 	    return pdata;
 	}
