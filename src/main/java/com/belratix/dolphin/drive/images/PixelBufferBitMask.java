@@ -101,8 +101,8 @@ public class PixelBufferBitMask
 		
 		// Rows here count from the bottom: y 0 reads the last row.
 		int row = height - 1 - y;
-		int byte_pos = (x >> 8) + (width >> 8) * row;
-		int bit_pos  = x & 0x7;
+		int byte_pos = (row * width + x) >> 3;
+		int bit_pos  = (row * width + x) & 0x7;
 		if( ((mask[byte_pos] >> (8 - (bit_pos + 1))) & 0x1) != 0 ) {
 			on = true;
 		}
