@@ -171,7 +171,7 @@ public class Texture extends PixelBuffer
 		} 
 		else
 		{
-			ByteBuffer byteBuff = ByteBuffer.allocateDirect(16 * data.length());
+			ByteBuffer byteBuff = ByteBuffer.allocateDirect(16 * data.length()).order(ByteOrder.nativeOrder());
 			
 			ShortBuffer imageBuffer = byteBuff.asShortBuffer();
 			imageBuffer.put(data.pixel16Data);
