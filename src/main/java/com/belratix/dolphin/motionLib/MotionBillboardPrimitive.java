@@ -278,7 +278,7 @@ public class MotionBillboardPrimitive extends BillboardPrimitive {
 				// Wraps while keeping the fraction, e.g. 25.4 with 24 play frames gives 1.4.
 				int c = (int) (Math.floor(curFrame));
 				float delta = curFrame - c;
-				curFrame = (c % numPlayFrames) + delta;
+				curFrame = (numPlayFrames > 0) ? (c % numPlayFrames) + delta : 0.0f;
 			}
 		}
 	}
@@ -331,6 +331,10 @@ public class MotionBillboardPrimitive extends BillboardPrimitive {
 				minY = curFrameData[off + 1];
 			if (curFrameData[off + 1] > maxY)
 				maxY = curFrameData[off + 1];
+			if (curFrameData[off + 2] < minZ)
+				minZ = curFrameData[off + 2];
+			if (curFrameData[off + 2] > maxZ)
+				maxZ = curFrameData[off + 2];
 		}
 
 		// Bounds move into scaled units so they match the glScalef applied in drawOneInstance.
@@ -338,6 +342,8 @@ public class MotionBillboardPrimitive extends BillboardPrimitive {
 		maxX *= compositionScale;
 		minY *= compositionScale;
 		maxY *= compositionScale;
+		minZ *= compositionScale;
+		maxZ *= compositionScale;
 
 		// Nullify any vertices in the discard pile
 		int max = cachedFrame0.getDiscardPileCount();
@@ -512,7 +518,7 @@ public class MotionBillboardPrimitive extends BillboardPrimitive {
 		}
 
 		// If the composition is still null (or otherwise no frames yet), bail out
-		if (composition == null && curFrameData == null) {
+		if (curFrameData == null) {
 			return;
 		}
 
