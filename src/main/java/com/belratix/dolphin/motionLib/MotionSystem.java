@@ -263,7 +263,7 @@ public class MotionSystem implements DownloadManager.DownloadDelegate {
 	private void processAnimBinaryDownload(DownloadManager.Download download)
 	{
 		String file=download.filename;
-		InputStream input;
+		InputStream input = null;
 		try {
 			input = DownloadManager.instance().getIuputStream(download);				
 
@@ -275,9 +275,16 @@ public class MotionSystem implements DownloadManager.DownloadDelegate {
 					compositions.put(file, cachedComp);				
 				}
 			}
-			input.close();
 		} catch (Exception e) {
 			Log.e("Storm8", "Error in reading binary file:", e);
+		} finally {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException e) {
+					Log.e("Storm8", "Error in closing binary file:", e);
+				}
+			}
 		}		
 	}
 
@@ -342,8 +349,12 @@ public class MotionSystem implements DownloadManager.DownloadDelegate {
 	 * compositionFromFile.
 	 */
 	public void clearMotionAndParticleCache() {
-		compositions.clear();
-		parsePending.clear();
+		synchronized (compositions) {
+			compositions.clear();
+		}
+		synchronized (parsePending) {
+			parsePending.clear();
+		}
 	}
 
 	public void preloadCompositionFromFile(String file, String baseName) {
