@@ -238,7 +238,7 @@ public class ParticleEmittersBillboardPrimitive extends BillboardPrimitive {
         	
             // -1 is never decremented, so it repeats forever. Reaching 0 makes isEnded() true and
             // stops future draws.
-            if (cycles > 0) {
+            if (cycles > 0 && lastCycleEndTime == 0) {
             	cycles--;
             }
             
