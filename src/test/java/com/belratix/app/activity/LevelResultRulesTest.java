@@ -1,5 +1,7 @@
 package com.belratix.app.activity;
 
+import static com.belratix.app.techdemo.models.Bubble.BubbleFlag.BubbleFlagGoal;
+import static com.belratix.app.techdemo.models.Bubble.BubbleType.BubbleTypeBlue;
 import static com.belratix.app.techdemo.models.Bubble.BubbleType.BubbleTypeRed;
 import static com.belratix.app.techdemo.models.TestLevels.bubble;
 import static org.junit.Assert.assertEquals;
@@ -212,6 +214,22 @@ public class LevelResultRulesTest {
         assertEquals(0, page.failures);
         assertEquals(1, progress().stars);
         assertEquals(120, progress().highScore);
+    }
+
+    @Test
+    public void theRemainingBubblesPreviewTotalsWhatTheirLaunchesScore() {
+        GameContext.instance().appConstants.bubblesRemainingScore = 50;
+        GameContext.instance().appConstants.maximumBubblesRemainingToLaunch = 2;
+        descriptor.levelJSON = TestLevels.levelData(bubble(2, 0, BubbleTypeRed), bubble(6, 0, BubbleTypeBlue, BubbleFlagGoal));
+        play(0);
+        // Five left: the fifth reaches the second tier of "5|0|10|10|100|20".
+        page.levelModel.setBubblesRemaining(5);
+        RemainingBubblesLauncher launcher = new RemainingBubblesLauncher();
+        int preview = launcher.calculateTotalScore();
+        launcher.start();
+        TestLevels.runUntilSettled(page.levelModel);
+        assertEquals(5 * 50 + 10, page.levelModel.scoreCalculator().totalScore);
+        assertEquals(page.levelModel.scoreCalculator().totalScore, preview);
     }
 
     @Test

@@ -138,6 +138,23 @@ public class DownloadManagerTest {
 	}
 
 	@Test
+	public void aTransferCutShortLeavesNoCachedFile() throws Exception {
+		server.createContext("/cut/", exchange -> {
+			requested.add(exchange.getRequestURI().getPath());
+			exchange.sendResponseHeaders(200, 4096);
+			exchange.getResponseBody().write("part".getBytes());
+			exchange.getResponseBody().flush();
+			exchange.close();
+		});
+		DownloadManager dm = DownloadManager.instance();
+		String url = host + "/cut/c.png?v=1021";
+		dm.loadFile(url, delegate);
+		waitFor(() -> requested.size() == 1 && !dm.isDownloadStarted(url));
+		waitFor(() -> !dm.isFileCached(url));
+		assertTrue(completed.isEmpty());
+	}
+
+	@Test
 	public void immediateUseGoesFirstThenListedFilesByPriority() throws Exception {
 		DownloadManager dm = DownloadManager.instance();
 		for (int i = 0; i < 5; i++) {

@@ -48,4 +48,32 @@ public class Model3DTest {
 		down.end.set(0.8f, -1, 0.8f);
 		assertFalse(model.intersectedLine(down, Vertex.make(), hit));
 	}
+
+	@Test
+	public void originIsTheBoundingBoxCentreAndCenteringMovesItToZero() {
+		float[][] corners = { { 1, 2, 3 }, { 5, -2, 3 }, { 3, 6, 11 }, { 2, 0, 7 } };
+		InterleavedVertex[] added = new InterleavedVertex[corners.length];
+		for (int i = 0; i < corners.length; i++) {
+			added[i] = new InterleavedVertex();
+			added[i].x = corners[i][0];
+			added[i].y = corners[i][1];
+			added[i].z = corners[i][2];
+		}
+		Model3D model = new Model3D();
+		model.addVertices(added, added.length);
+
+		Vertex o = model.origin();
+		assertEquals(3, o.x, 1e-6f);
+		assertEquals(2, o.y, 1e-6f);
+		assertEquals(7, o.z, 1e-6f);
+
+		// the box x -2..2, y -4..4, z -4..4 is spanned by these corners
+		model.centerVertices();
+		assertEquals(-2, model.vertices[0].x, 1e-6f);
+		assertEquals(2, model.vertices[1].x, 1e-6f);
+		assertEquals(-4, model.vertices[1].y, 1e-6f);
+		assertEquals(-4, model.vertices[1].z, 1e-6f);
+		assertEquals(4, model.vertices[2].y, 1e-6f);
+		assertEquals(4, model.vertices[2].z, 1e-6f);
+	}
 }

@@ -77,11 +77,26 @@ public class MotionPlaybackTest {
 		return comp.build().toByteArray();
 	}
 
-	/** Hands the file to MotionSystem as a finished download and waits for the parse. */
+	/** A single still frame holding quad A at x = 7, at one frame per second. */
+	private byte[] oneFrameComposition() {
+		CachedMotionFramePB.CachedMotionFrame.Builder frame = CachedMotionFramePB.CachedMotionFrame.newBuilder();
+		for (int i = 0; i < 6; i++) {
+			frame.addVertices(InterleavedVertex.InterleavedVertexPB.newBuilder().setX(7).setY(i).setV(1));
+		}
+		frame.setCount(6).addVtTweened(1);
+		return CachedCompositionPB.CachedComposition.newBuilder().setNumFrames(1).setNumLayers(1)
+				.setFrameRate(1).addCachedFrames(frame).build().toByteArray();
+	}
+
 	private void loadThroughMotionSystem(String file) throws Exception {
+		loadThroughMotionSystem(file, threeFrameComposition());
+	}
+
+	/** Hands the file to MotionSystem as a finished download and waits for the parse. */
+	private void loadThroughMotionSystem(String file, byte[] composition) throws Exception {
 		File target = tmp.newFile(file);
 		FileOutputStream out = new FileOutputStream(target);
-		out.write(threeFrameComposition());
+		out.write(composition);
 		out.close();
 
 		StormHashMap data = new StormHashMap();
@@ -200,6 +215,17 @@ public class MotionPlaybackTest {
 		b.updateDelegate();
 		assertEquals(2, b.curFrame, 1e-4);
 		assertEquals(1, endless.stops);
+	}
+
+	@Test
+	public void aSingleFrameWithUnlimitedPlaysHoldsThatFrame() throws Exception {
+		loadThroughMotionSystem("still.pbin", oneFrameComposition());
+		MotionBillboardPrimitive b = new MotionBillboardPrimitive(new Watcher());
+		b.loadMotionFile("still.pbin", "motion_test");
+		b.draw();
+		advance(b, 2500);
+		assertEquals(0, b.curFrame, 1e-4);
+		assertEquals(7, quadX(b, 0), 0.1);
 	}
 
 	private static final String SYMBOL = "\"sizex\":2,\"sizey\":2,\"symbolItem\":{\"type\":\"MotionSymbolItem\","

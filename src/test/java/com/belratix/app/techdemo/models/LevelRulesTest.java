@@ -25,6 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.belratix.app.model.Baby;
 import com.belratix.app.model.BubbleItem;
 import com.belratix.app.model.GameContext;
 import com.belratix.app.model.LevelDescriptor;
@@ -114,6 +115,25 @@ public class LevelRulesTest {
         for (int i = 0; i < 30; i++) {
             LevelModel level = new LevelModel(data, 1, 0, descriptor);
             assertNotEquals(level.pendingBubble.type, level.nextPendingBubble.type);
+        }
+    }
+
+    /** As many freed babies as the level picked stay on screen, while the others walk off. */
+    @Test
+    public void thePickedNumberOfFreedBabiesStaysOnScreen() {
+        StormHashMap[] goals = new StormHashMap[10];
+        for (int x = 0; x < 10; x++) goals[x] = bubble(x, 0, BubbleTypeBlue, BubbleFlagGoal);
+        LevelModel level = level(goals);
+        // Babies freed one at a time, each left to land and walk off if it is not staying.
+        for (int i = 0; i < 10; i++) {
+            Baby baby = new Baby();
+            baby.setPosition(1, 0, 0);
+            level.addBaby(baby);
+            for (int step = 0; step < 300; step++) level.simulate(0.05);
+        }
+        assertEquals(GameContext.instance().appConstants.maximumBabiesOnScreen, level.babies.size());
+        for (Baby baby : level.babies) {
+            assertTrue(baby.position.x >= 1 && baby.position.x <= 11);
         }
     }
 

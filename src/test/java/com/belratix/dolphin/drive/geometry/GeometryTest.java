@@ -81,4 +81,27 @@ public class GeometryTest {
 		assertEquals(2, points[1].x, 1e-6f);
 		assertEquals(3, points[1].y, 1e-6f);
 	}
+
+	@Test
+	public void cachedBillboardVectorsSurviveAnotherAxis() {
+		// camera turned so that its x axis is world -z and its z axis world +x
+		float[] modelview = {
+				0, 0, 1, 0,
+				0, 1, 0, 0,
+				-1, 0, 0, 0,
+				0, 0, 0, 1 };
+		Axis axis = new Axis();
+		axis.generateFromMatrix(modelview);
+		new Axis();
+
+		Vertex right = Vertex.make();
+		Vertex up = Vertex.make();
+		axis.getCachedVector(0, right, up);
+		assertEquals(0, right.x, 1e-5f);
+		assertEquals(0, right.y, 1e-5f);
+		assertEquals(-1, right.z, 1e-5f);
+		assertEquals(0, up.x, 1e-5f);
+		assertEquals(1, up.y, 1e-5f);
+		assertEquals(0, up.z, 1e-5f);
+	}
 }
