@@ -737,7 +737,7 @@ public class RootAppBase extends Application implements StormApiDelegate {
 		               	   // still held by the controller.
 		               	   gc.flushPendingStateChanges();
 		               			
-		               	   boolean hasCommandsToApply = GameContext.instance_3().hasChangeEvents();
+		               	   boolean hasCommandsToApply = GameContext.instance().hasChangeEvents();
 		               		   
 		               	   if(hasCommandsToApply)
 		               	   {

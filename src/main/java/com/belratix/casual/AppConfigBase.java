@@ -55,12 +55,12 @@ public class AppConfigBase extends RootAppConfig {
 		nameClassMap.put("Quest", Quest.class);
 		nameClassMap.put("QuestTask", QuestTask.class);
 		
-		ConfigManager.instance().setValue("GameContext", GameContext.instance_3());
-		ConfigManager.instance().setValue("AppBase", AppBase.instance_2());
+		ConfigManager.instance().setValue("GameContext", GameContext.instance());
+		ConfigManager.instance().setValue("AppBase", AppBase.instance());
 		ConfigManager.instance().setValue("GameController", GameController.instance());
-		// StormApi.instance_2 creates the api object on its first call, so this line may be where
+		// StormApi.instance creates the api object on its first call, so this line may be where
 		// it gets built.
-		ConfigManager.instance().setValue("StormApi", StormApi.instance_2());
+		ConfigManager.instance().setValue("StormApi", StormApi.instance());
 		ConfigManager.instance().setValue("DialogManager", DialogManager.instance());
 	}
 }

@@ -42,7 +42,7 @@ import org.json.JSONObject;
  */
 public class StormApi extends StormApiBase {
 	/**
-	 * Created on the first call to instance_2 and kept after that.
+	 * Created on the first call to instance and kept after that.
 	 */
 	static StormApi instance = null;
 	
@@ -51,12 +51,7 @@ public class StormApi extends StormApiBase {
 	//----------------------------------------------------
 
 	
-	public static StormApiBase instance() {
-		// Returns the same singleton as instance_2, typed as the base class.
-		return StormApi.instance_2();
-	}
-	
-	public static StormApi instance_2() {
+	public static StormApi instance() {
 		if(instance == null) {
 			instance = new StormApi();
 		}
@@ -125,8 +120,8 @@ public class StormApi extends StormApiBase {
 			
 			// Screen size is sent only when an activity exists; for example, 720 by 1280 becomes
 			// "720,1280".
-			if(AppBase.instance_2().currentActivity() != null) {
-				AppBase.instance_2().currentActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
+			if(AppBase.instance().currentActivity() != null) {
+				AppBase.instance().currentActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 				_parameters.put("sr", String.format("%d,%d", dm.widthPixels, dm.heightPixels));
 			}
 			
@@ -141,7 +136,7 @@ public class StormApi extends StormApiBase {
 			_parameters.put("loc", Locale.getDefault().toString());
 			// Fallback order is the cached version, then the stored preference, then "0" when both
 			// are missing or empty.
-			String version = GameContext.instance_3().cachedSystemDataVersion;
+			String version = GameContext.instance().cachedSystemDataVersion;
 			if( version == null || version.length() == 0) {
 				if (RootAppBase.preferences() != null) {
 					version = RootAppBase.preferences().getString("systemDataVersion", "0");
@@ -208,7 +203,7 @@ public class StormApi extends StormApiBase {
 	protected void addPiggyBackedParameters(ApiCall apiCall) {
 		if(isBlockingCall(apiCall.method)) {
 			JSONObject json = new JSONObject();
-			String changeEvents = GameContext.instance_3().getChangeEvents();
+			String changeEvents = GameContext.instance().getChangeEvents();
 			if(changeEvents.length() > 0) {
 				try {
 					json.put("changeEvents", changeEvents);
@@ -247,7 +242,7 @@ public class StormApi extends StormApiBase {
 	public void sendDevicePerfDataToServer()
 	{
 		ChangeEvent.DevicePerformanceStats stats = new ChangeEvent.DevicePerformanceStats();
-		stats.time = GameContext.instance_3().now();
+		stats.time = GameContext.instance().now();
 		// Float stats are truncated toward zero, so 29.9 fps is stored as 29.
 		stats.averageFrameRate = new Float(FpsTracker.instance.average()).intValue();
 		stats.frameRateDeviation = new Float(FpsTracker.instance.standardDeviation()).intValue();
@@ -256,7 +251,7 @@ public class StormApi extends StormApiBase {
 		stats.numberOfFrameRateSamples = FpsTracker.instance.sampleCount();
 		
 		// Queued as a change event, so it goes out with the next blocking call.
-		GameContext.instance_3().addChangeEvent(stats);
+		GameContext.instance().addChangeEvent(stats);
 		
 		Log.d("FrameRate", "Frame rate: "+stats.averageFrameRate+" with standard deviation: "+stats.frameRateDeviation
 				+" worst: "+stats.worstFrameRate+" best: "+stats.bestFrameRate+" samplecount: "+stats.numberOfFrameRateSamples);
@@ -284,7 +279,7 @@ public class StormApi extends StormApiBase {
 		// Keys not applied now build up in cachedNewGameData, and a later value replaces an
 		// earlier one for the same key.
 		for(String key : newGameData.keySet()) {
-			if (shouldUpdateKeyImmediately(key) || AppBase.instance_2().canUpdateGameData()) {
+			if (shouldUpdateKeyImmediately(key) || AppBase.instance().canUpdateGameData()) {
 				dataToUpdateNow.put(key, newGameData.get(key));
 				cachedNewGameData.remove(key);
 			} else {
@@ -345,7 +340,7 @@ public class StormApi extends StormApiBase {
 	}
 	public void sendUserInfo(boolean isSynchronous) {
 		StormHashMap _parameters = new StormHashMap();
-		_parameters.put("payload", GameContext.instance_3().userInfo);
+		_parameters.put("payload", GameContext.instance().userInfo);
 		if (isSynchronous) {
 			syncCallMethod("sendUserInfo", _parameters, null);
 		}

@@ -77,10 +77,10 @@ public class GameContextTest {
         // A number-looking text is parsed to a number and read back into the String field.
         assertEquals("1020", context.contentCdnVersion);
 
-        assertSame(context, GameContext.instance_3());
+        assertSame(context, GameContext.instance());
         assertSame(context, RootGameContext.instance());
         assertSame(context, GameContextBase.instance());
-        assertSame(context, GameContextBase.instance_2());
+        assertSame(context, GameContextBase.instance());
         assertSame(context, ConfigManager.instance().getValue("GameContext"));
     }
 }

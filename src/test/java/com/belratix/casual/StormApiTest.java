@@ -53,7 +53,7 @@ public class StormApiTest {
 	/** Logs in and returns what GameContext held when the login delegate ran. */
 	private List<Object> login() throws InterruptedException {
 		final List<Object> seen = new ArrayList<Object>();
-		StormApi.instance_2().asyncCallMethod("login", new StormHashMap(), new StormApiRequestDelegate() {
+		StormApi.instance().asyncCallMethod("login", new StormHashMap(), new StormApiRequestDelegate() {
 			public void apiCalledWithResult(StormHashMap result) {
 				GameContext gc = GameContext.instance();
 				seen.add(gc.userInfo);
@@ -79,17 +79,17 @@ public class StormApiTest {
 	public void laterResultsAwayFromHomeWaitForTheCheckpoint() throws Exception {
 		RootAppBase.hasLoaded = true;
 		S8ActivityBase game = new S8ActivityBase();
-		AppBase.instance_2().pushActivity(game);
+		AppBase.instance().pushActivity(game);
 
 		List<Object> seen = login();
-		AppBase.instance_2().popActivity(game);
+		AppBase.instance().popActivity(game);
 
 		assertNotNull(seen.get(0));
 		assertNotNull(GameContext.instance().session);
 		assertNull(seen.get(1));
 		assertNull(GameContext.instance().islands);
 
-		StormApi.instance_2().checkpoint();
+		StormApi.instance().checkpoint();
 		assertEquals(2, GameContext.instance().islands.size());
 		assertNotNull(GameContext.instance().items);
 	}

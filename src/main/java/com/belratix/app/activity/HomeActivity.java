@@ -129,7 +129,7 @@ public class HomeActivity extends HomeActivityBase implements GameHeaderView.Gam
 				// screen, it is dismissed here only for users past the first level.
 				if (titleScreenView == null) {
 					hide(false);
-				} else if (GameContext.instance_3().userInfo.userData.hasCompletedFirstLevel()) {
+				} else if (GameContext.instance().userInfo.userData.hasCompletedFirstLevel()) {
 					hideTitleScreen(true);
 				}
 				instance().hasLoaded();
@@ -278,7 +278,7 @@ public class HomeActivity extends HomeActivityBase implements GameHeaderView.Gam
 		new Thread(){
 			@Override
 			public void run() {
-				AppBase.instance_2().loadSound();
+				AppBase.instance().loadSound();
 			};
 		}.start();
 				
@@ -310,7 +310,7 @@ public class HomeActivity extends HomeActivityBase implements GameHeaderView.Gam
 
 		// A user who has not finished the first level skips the map and goes straight into level 0
 		// of the first island.
-		if (!GameContext.instance_3().userInfo.userData.hasCompletedFirstLevel()) {
+		if (!GameContext.instance().userInfo.userData.hasCompletedFirstLevel()) {
 			AppBase.markTime("jump into level 1");
 			WorldMap.instance().nextSelectedIslandIndex = 1;
 			Island firstIsland = WorldMap.instance().getFirstIsland();
@@ -333,7 +333,7 @@ public class HomeActivity extends HomeActivityBase implements GameHeaderView.Gam
 		// ms), so roughly on every fifth tick.
 		if ((infoLabel != null) && (System.currentTimeMillis() - lastRefreshTime >= INFO_REFRESH_TIME)) {
 			
-			UserInfo userInfo = GameContext.instance_3().userInfo;
+			UserInfo userInfo = GameContext.instance().userInfo;
 			infoLabel.setText("");
 			infoLabel.setVisibility(View.VISIBLE);
 			infoLabel.setBackgroundResource(0);
@@ -374,7 +374,7 @@ public class HomeActivity extends HomeActivityBase implements GameHeaderView.Gam
 				CallCenter.getGameActivity().didJumpOutOfPage();
 			super.didJumpIntoPage();
 
-			UserData userData = GameContext.instance_3().userInfo.userData;
+			UserData userData = GameContext.instance().userInfo.userData;
 			// An islandToCenterOn of 0 means none is set, so the map centers on the furthest
 			// island reached.
 			WorldMap.instance().nextSelectedIslandIndex = userData.islandToCenterOn != 0 ? userData.islandToCenterOn : userData.furthestIslandNumber();
@@ -382,10 +382,10 @@ public class HomeActivity extends HomeActivityBase implements GameHeaderView.Gam
 			// This is paired with the remove in didJumpOutOfPage. onResume and onPause call the
 			// two methods in turn, and that keeps the delegate registered only once.
 			DownloadManager.instance().packageDelegates.add(this);
-			StormApi.instance_2().checkpoint();
+			StormApi.instance().checkpoint();
 			playBgMusic();
 			GameController.instance().gameHeaderViewRefreshDelegate = this;
-			GameUtils.instance().userDisplayLevel = GameContext.instance_3().userInfo.getLevel();
+			GameUtils.instance().userDisplayLevel = GameContext.instance().userInfo.getLevel();
 			refresh();
 
 			// Show the map
@@ -513,7 +513,7 @@ public class HomeActivity extends HomeActivityBase implements GameHeaderView.Gam
 	 * the level cost. The pending level is cleared either way.
 	 */
 	public void dialogDidClose(View dialog) {
-		if (GameContext.instance_3().userInfo.userData.energy() >= GameContext.instance_3().appConstants.levelEnergyCost)
+		if (GameContext.instance().userInfo.userData.energy() >= GameContext.instance().appConstants.levelEnergyCost)
 			gotoIsland(lastGoToIslandNumber);
 		lastGoToIslandNumber = null;
 	}
@@ -531,7 +531,7 @@ public class HomeActivity extends HomeActivityBase implements GameHeaderView.Gam
 
 		// The energy check applies only when showAlert is true. With false, the level dialog opens
 		// whatever the energy.
-		if (showAlert && (GameContext.instance_3().userInfo.userData.energy() < GameContext.instance_3().appConstants.levelEnergyCost)) {
+		if (showAlert && (GameContext.instance().userInfo.userData.energy() < GameContext.instance().appConstants.levelEnergyCost)) {
 			OutOfEnergyDialogView energyDialog = OutOfEnergyDialogView.dialog(this);
 			energyDialog.setDelegate(this);
 			energyDialog.show();
@@ -604,7 +604,7 @@ public class HomeActivity extends HomeActivityBase implements GameHeaderView.Gam
 		
 		// Add the menu items
 		ArrayList<StormHashMap> menuItems = new ArrayList<StormHashMap>();
-		IslandProgress islandProgress = (IslandProgress) GameContext.instance_3().userInfo.userData.islandProgress.get(Island.islandKey(islandData.islandNumber));
+		IslandProgress islandProgress = (IslandProgress) GameContext.instance().userInfo.userData.islandProgress.get(Island.islandKey(islandData.islandNumber));
 		List<LevelDescriptor> levels = islandData.levels;
 		int index = 0;
 		int stars = 0;
@@ -742,7 +742,7 @@ public class HomeActivity extends HomeActivityBase implements GameHeaderView.Gam
 	}
 
 	private void playBgMusic() {
-		String bgMusicFile = GameContext.instance_3().appConstants.lobbyBgMusicFile;
+		String bgMusicFile = GameContext.instance().appConstants.lobbyBgMusicFile;
 		if (bgMusicFile !=  null) CommonUtil.playBgMusic(bgMusicFile);
 	}
 
@@ -983,7 +983,7 @@ public class HomeActivity extends HomeActivityBase implements GameHeaderView.Gam
 		}else if( nextIsland != null){
 			HomeActivity.instance.queueNextIsland(nextIsland);
 		}else if(!WorldMap.instance().selectedIsland.isPromo()){
-			MessageDialogView message = MessageDialogView.getViewWithSuccessMessage(context, GameContext.instance_3().appStrings.getString("LAST_LEVEL_COMPLETED"));
+			MessageDialogView message = MessageDialogView.getViewWithSuccessMessage(context, GameContext.instance().appStrings.getString("LAST_LEVEL_COMPLETED"));
 			message.show();
 		}
 	}
@@ -1069,7 +1069,7 @@ public class HomeActivity extends HomeActivityBase implements GameHeaderView.Gam
 				if (quest.customType != Quest.CustomType.None)
 					this.customQuestCompleteUpdate(quest);
 
-				List<DisplayNotice> mnotices = GameContext.instance_3().mandatoryNotices;
+				List<DisplayNotice> mnotices = GameContext.instance().mandatoryNotices;
 				if (mnotices == null) 
 					mnotices = new ArrayList<DisplayNotice>();
 			}

@@ -69,11 +69,11 @@ public class BackgroundLayer extends ModelObject
         }
 
         //check if the 3d model should be filtered out, based on device class
-        if ((this.isHighEndOnly == true) && (GameContext.instance_3().isHighEndDevice() == 0)) {
+        if ((this.isHighEndOnly == true) && (GameContext.instance().isHighEndDevice() == 0)) {
             return null;
         }
         
-        if ((this.isLowEndOnly == true) && (GameContext.instance_3().isHighEndDevice() != 0)) {
+        if ((this.isLowEndOnly == true) && (GameContext.instance().isHighEndDevice() != 0)) {
             return null;
         }
         

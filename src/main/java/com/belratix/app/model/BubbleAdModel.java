@@ -89,7 +89,7 @@ public class BubbleAdModel extends DriveModel implements DownloadManager.Downloa
         // The ad is tappable only when it is ready, HomeActivity is current, the map is in normal
         // mode and the promo flag is set.
         return ((this.ad != null) && (this.ad.isReady() == true) &&
-                ((AppBase.instance_2().currentActivity() instanceof HomeActivity)) && 
+                ((AppBase.instance().currentActivity() instanceof HomeActivity)) && 
                 (WorldMap.instance().mode == WorldMap.MapMode.MapModeNormal) &&
                 (this.shouldShowPromo == true));
     }

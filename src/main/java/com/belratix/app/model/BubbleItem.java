@@ -27,7 +27,7 @@ public class BubbleItem extends ItemBase
     {
         List<BubbleItem> result = new ArrayList<BubbleItem>();
 
-        StormHashMap items = GameContext.instance_3().items;
+        StormHashMap items = GameContext.instance().items;
         for (String key : items.keySet()) {
             BubbleItem item = (BubbleItem) items.get(key);
             if (item.bonusType == type) {

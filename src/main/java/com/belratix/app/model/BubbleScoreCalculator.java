@@ -60,7 +60,7 @@ public class BubbleScoreCalculator {
     public BubbleScoreCalculator() {
         super();
         // init all constants
-        AppConstants appConstants = GameContext.instance_3().appConstants;
+        AppConstants appConstants = GameContext.instance().appConstants;
         this.bubblesRemovedMultiplier = appConstants.bubblesRemovedScoreMultiplier;
         this.bubblesDroppedMultiplier = appConstants.bubblesDroppedScoreMultiplier;
         this.bubblesGoalMultiplier = appConstants.bubblesGoalScoreMultiplier;
@@ -82,7 +82,7 @@ public class BubbleScoreCalculator {
     {
         // A miss lowers the chain by the penalty, but never below zero. Chain 5 with penalty 3
         // gives 2, and with penalty 10 gives 0.
-        this.chainCount = Math.max(0, this.chainCount - GameContext.instance_3().appConstants.chainMissPenalty);
+        this.chainCount = Math.max(0, this.chainCount - GameContext.instance().appConstants.chainMissPenalty);
         NSNotificationCenter.defaultCenter().postNotification(
                 BUBBLE_SCORE_CALCULATOR_CHAIN_COUNT_CHANGE_NOTIFICATION, this, null);
     }

@@ -34,10 +34,6 @@ public class GameContext extends GameContextBase {
         return instance;
     }
 
-    public static GameContext instance_3() {
-        return instance();
-    }
-
     private static List<String> keys;
     
     /**

@@ -37,7 +37,7 @@ public class UserData extends UserDataBase  {
 	 * recovery 300 with 420 seconds since the checkpoint gives 300 - 120 = 180.
 	 */
 	public int energyNextUpdateInSeconds() {		
-		final GameContext gc = GameContext.instance_3();
+		final GameContext gc = GameContext.instance();
 
 		int energyRecoveryTime = gc.appConstants.energyRecoveryTime;
 		
@@ -58,7 +58,7 @@ public class UserData extends UserDataBase  {
 	 * applies, so a negative change can take energy below zero.
 	 */
 	public int addToEnergy(int energyChange) {
-		AppConstants appConstants = GameContext.instance_3().appConstants;
+		AppConstants appConstants = GameContext.instance().appConstants;
 		int energyIncrement = appConstants.energyIncrement;
 		int energyRecoveryTime = appConstants.energyRecoveryTime;
 		
@@ -78,7 +78,7 @@ public class UserData extends UserDataBase  {
 	private static StormHashMap computeValueFromCheckpoint(int lastCheckpoint, int lastValue, int timePeriod, int increment, int maxValue) {
 		StormHashMap changeInfo;
 		
-		final GameContext gc = GameContext.instance_3();
+		final GameContext gc = GameContext.instance();
 								   
 		final int now = gc.now();
 										   
@@ -140,7 +140,7 @@ public class UserData extends UserDataBase  {
 	public StormHashMap userStats = new StormHashMap();	
 	public int userStars() {
 		int stars = 0;
-		GameContext gc = GameContext.instance_3();
+		GameContext gc = GameContext.instance();
 		
 		// add up stars on all non-promo islands
 		for(Object o : islandProgress.keySet()) {
@@ -193,9 +193,9 @@ public class UserData extends UserDataBase  {
 	 */
 	public int furthestIslandNumber() {		
 		int maxIndex = 0;
-		if(GameContext.instance_3().islands != null)
+		if(GameContext.instance().islands != null)
 		{
-			for(Object o : GameContext.instance_3().islands.values()) {
+			for(Object o : GameContext.instance().islands.values()) {
 				IslandData islandData = (IslandData)o;
 				
 				int currentIndex = islandData.islandNumber;
@@ -222,7 +222,7 @@ public class UserData extends UserDataBase  {
 		
 		// If several islands are flagged last, the one iterated last wins. If none is flagged, the
 		// method returns false.
-		for(Object o : GameContext.instance_3().islands.values()) {
+		for(Object o : GameContext.instance().islands.values()) {
 			IslandData islandData = (IslandData)o;
 			
 			if (islandData.isLastIsland) {
@@ -267,7 +267,7 @@ public class UserData extends UserDataBase  {
 	public StormHashMap puzzleRatingsByName() {
 		StormHashMap puzzleRatings = new StormHashMap();
 		
-		GameContext gc = GameContext.instance_3();
+		GameContext gc = GameContext.instance();
 				
 		for(Object o : islandProgress.keySet()) {
 			String key = (String)o;						
@@ -301,7 +301,7 @@ public class UserData extends UserDataBase  {
 	public StormHashMap puzzleRatingsByRegion() {
 		StormHashMap puzzleRatings = new StormHashMap();
 		
-		GameContext gc = GameContext.instance_3();
+		GameContext gc = GameContext.instance();
 						
 		for(Object o : islandProgress.keySet()) {
 			String key = (String)o;						

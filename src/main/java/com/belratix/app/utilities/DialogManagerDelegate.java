@@ -123,7 +123,7 @@ public class DialogManagerDelegate
         Island island = (Island)islandIterator.next();
         if ((island.islandData.promoAppleAppId == 0) && (!island.islandData.comingSoon))
         {
-          IslandProgress islandProgress = (IslandProgress)GameContext.instance_3().userInfo.userData.islandProgress.get(Island.islandKey(island.islandNumber));
+          IslandProgress islandProgress = (IslandProgress)GameContext.instance().userInfo.userData.islandProgress.get(Island.islandKey(island.islandNumber));
           if (islandProgress != null)
           {
             // Reachable means one past the highest completed level, capped at the last level. With

@@ -42,17 +42,17 @@ public class GameUtils
    */
   public static String formatCashForDisplay(long cash)
   {
-    return StringUtil.stringWithFractionalAmount((double)cash / GameContext.instance_3().appConstants.cashDenomination, 2);
+    return StringUtil.stringWithFractionalAmount((double)cash / GameContext.instance().appConstants.cashDenomination, 2);
   }
   
   public static String formatCashForDisplay(long cash, int digits)
   {
-    return StringUtil.friendlyStringForFractionalCashHighAmount((double)cash / GameContext.instance_3().appConstants.cashDenomination, digits);
+    return StringUtil.friendlyStringForFractionalCashHighAmount((double)cash / GameContext.instance().appConstants.cashDenomination, digits);
   }
   
   public static String formatTruncatedCashForDisplay(long cash)
   {
-    return StringUtil.friendlyStringForFractionalCashHighAmount((double)cash / GameContext.instance_3().appConstants.cashDenomination);
+    return StringUtil.friendlyStringForFractionalCashHighAmount((double)cash / GameContext.instance().appConstants.cashDenomination);
   }
   
   /**
@@ -63,7 +63,7 @@ public class GameUtils
   public static String formatExperienceForDisplay(long experience)
   {
     String str = null;
-    experience /= GameContext.instance_3().appConstants.cashDenomination;
+    experience /= GameContext.instance().appConstants.cashDenomination;
     if (experience < 10000000L)
     {
       str = StringUtil.stringWithAmount(experience);
@@ -83,7 +83,7 @@ public class GameUtils
   public int userDisplayLevel()
   {
     if (this.userDisplayLevel <= 0) {
-      this.userDisplayLevel = GameContext.instance_3().userInfo.getLevel();
+      this.userDisplayLevel = GameContext.instance().userInfo.getLevel();
     }
     return this.userDisplayLevel;
   }
@@ -144,7 +144,7 @@ public class GameUtils
   
   public static String userName()
   {
-    String name = GameContext.instance_3().userInfo.name;
+    String name = GameContext.instance().userInfo.name;
     if (name == null) {
       name = "Guest";
     }

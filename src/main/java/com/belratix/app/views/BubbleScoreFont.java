@@ -14,15 +14,11 @@ import com.belratix.dolphin.drive.images.PixelBuffer;
 public class BubbleScoreFont extends Font {
     private static BubbleScoreFont instance = null;
 
-    public static Font instance() {
-        return instance_2();
-    }
-
     public BubbleScoreFont(String fontName) {
         super(fontName);
     }
 
-    public static BubbleScoreFont instance_2() {
+    public static BubbleScoreFont instance() {
         if (instance == null) {
             // Falls back to the bold arial texture when the config value is missing or empty.
             String fontTextureName = ConfigManager.instance().stringValue("OPENGL_FONT_TEXTURE");
@@ -32,7 +28,7 @@ public class BubbleScoreFont extends Font {
             instance = new BubbleScoreFont(fontTextureName);
         }
 
-        return (BubbleScoreFont) instance;
+        return instance;
     }
 
     @Override

@@ -24,8 +24,8 @@ public class BubbleSelfRefreshDriveStar extends SelfRefreshDriveStar {
 	 * still 0, so the result is the current clock value.
 	 */
 	protected void selfRefresh() {
-		this.timeSinceLastCall = GameContext.instance_3().nowAsDouble() - lastAnimationTime;
-		this.lastAnimationTime = GameContext.instance_3().nowAsDouble();
+		this.timeSinceLastCall = GameContext.instance().nowAsDouble() - lastAnimationTime;
+		this.lastAnimationTime = GameContext.instance().nowAsDouble();
 	}
 
 	

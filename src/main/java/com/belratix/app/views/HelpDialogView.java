@@ -32,7 +32,7 @@ public class HelpDialogView extends DialogView {
 	}
 
 	private void initOutlets(){
-		webView = new WebView(AppBase.instance_2().currentActivity().getApplicationContext());
+		webView = new WebView(AppBase.instance().currentActivity().getApplicationContext());
 		webView.getSettings().setJavaScriptEnabled(true);
 		
 		String BASE_URL = "https://help.example/help.php?st=SESSION_TOKEN_PLACEHOLDER&isAndroid=true";

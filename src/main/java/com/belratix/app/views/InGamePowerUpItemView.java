@@ -164,7 +164,7 @@ public class InGamePowerUpItemView extends RelativeLayout {
 		if (item!=null && canPurchase()) {
 			
 			// A balance exactly equal to the cost is enough.
-			if (item.favorCost<=GameContext.instance_3().userInfo.favorAmount ) {
+			if (item.favorCost<=GameContext.instance().userInfo.favorAmount ) {
 				// user can afford it
 				GameActivity.instance().applyObtainedInGamePowerUp(item,true);
 				// Items that can be bought more than once stay unchecked, so the button remains

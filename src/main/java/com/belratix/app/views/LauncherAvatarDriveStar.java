@@ -61,17 +61,17 @@ public class LauncherAvatarDriveStar extends BubbleAvatarDriveStar {
 	
 	@Override
 	protected String idleAnimationBaseName() {
-		return GameContext.instance_3().appConstants.avatarIdleSchemePrefix;
+		return GameContext.instance().appConstants.avatarIdleSchemePrefix;
 	}
 	
 	@Override
 	protected String throwAnimationBaseName() {
-		return GameContext.instance_3().appConstants.avatarThrowingSchemePrefix;
+		return GameContext.instance().appConstants.avatarThrowingSchemePrefix;
 	}
 	
 	@Override
 	protected String idleTransitionAnimationBaseName() {
-		return GameContext.instance_3().appConstants.avatarIdleTransitionSchemePrefix;
+		return GameContext.instance().appConstants.avatarIdleTransitionSchemePrefix;
 	}
 	
 	@Override

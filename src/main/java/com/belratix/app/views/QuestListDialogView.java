@@ -108,7 +108,7 @@ public class QuestListDialogView extends DialogView implements QuestManager.Noti
     // Stop observing the quest manager
     QuestManager.instance().removeObserver(this);
     
-    AppBase.instance_2().playTapSound();
+    AppBase.instance().playTapSound();
     super.dismiss();
   }
 
@@ -128,7 +128,7 @@ public class QuestListDialogView extends DialogView implements QuestManager.Noti
   public int getDisplayedQuestsCount() {
     // A limit of zero or less means no cap. For example, limit 5 with 8 quests gives 5, and limit
     // 0 gives 8.
-    int limit = GameContext.instance_3().appConstants.questMenuItemLimit;
+    int limit = GameContext.instance().appConstants.questMenuItemLimit;
     return limit > 0 ? Math.min(limit, currentlyDisplayedQuests.size()) : currentlyDisplayedQuests.size();
   }
 
@@ -146,7 +146,7 @@ public class QuestListDialogView extends DialogView implements QuestManager.Noti
   }
 
   public int getDisplayedCompletedQuestsCount() {
-    int limit = GameContext.instance_3().appConstants.questMenuCompletedItemLimit;
+    int limit = GameContext.instance().appConstants.questMenuCompletedItemLimit;
     return limit > 0 ? Math.min(limit, currentlyDisplayedCompletedQuests.size()) : currentlyDisplayedCompletedQuests.size();
   }
 

@@ -54,7 +54,7 @@ public class QuitConfirmDialogView extends DialogView {
     });
 
     messageLabel = (TextView)findViewById(R.id.message_label);
-    messageLabel.setText(GameContext.instance_3().appStrings.getString("MESSAGE:QUIT_CONFIRM_MESSAGE"));
+    messageLabel.setText(GameContext.instance().appStrings.getString("MESSAGE:QUIT_CONFIRM_MESSAGE"));
 
     energyCostLabel = (TextView)findViewById(R.id.energy_cost_label);
     backButton = (Button)findViewById(R.id.back_button);
@@ -76,9 +76,9 @@ public class QuitConfirmDialogView extends DialogView {
     view.replayPressed = isReplay;
 
     if (isReplay) {
-      view.messageLabel.setText(GameContext.instance_3().appStrings.getString("MESSAGE:REPLAY_CONFIRM_MESSAGE"));
+      view.messageLabel.setText(GameContext.instance().appStrings.getString("MESSAGE:REPLAY_CONFIRM_MESSAGE"));
     } else {
-      view.messageLabel.setText(GameContext.instance_3().appStrings.getString("MESSAGE:QUIT_CONFIRM_MESSAGE"));
+      view.messageLabel.setText(GameContext.instance().appStrings.getString("MESSAGE:QUIT_CONFIRM_MESSAGE"));
     }
     return view;
   }

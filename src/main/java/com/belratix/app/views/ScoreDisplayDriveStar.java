@@ -198,7 +198,7 @@ public class ScoreDisplayDriveStar extends BubbleSelfRefreshDriveStar {
             newTextBillboard.setLayer(250 + textBillboards.size());
         }
 
-        Double createdTime = GameContext.instance_3().nowAsDouble();
+        Double createdTime = GameContext.instance().nowAsDouble();
         if (fontType == FontType.FontTypeBubble) {
             // Stacks nearby bubble scores. Each existing entry within 0.6 pushes the new one 0.6
             // further along -z; two such entries give a z offset of -1.2.
@@ -370,7 +370,7 @@ public class ScoreDisplayDriveStar extends BubbleSelfRefreshDriveStar {
         // Both create helpers add to totalStringWidth, so it must start at zero. It must also be
         // complete before the offsets are computed below.
         totalStringWidth = 0;
-        Double createdTime = GameContext.instance_3().nowAsDouble();
+        Double createdTime = GameContext.instance().nowAsDouble();
         final float spaceWidth = 0.12f;
 
         switch (fontType) {
@@ -473,7 +473,7 @@ public class ScoreDisplayDriveStar extends BubbleSelfRefreshDriveStar {
         // Priority is chain, then baby, then drop. If none applies, the type stays Bubble: no
         // bottom line is built, and the bonus is drawn as bubble text at size 11.
         if (scoreDisplayDM().lastProjectile.bonusScore > 0) {
-            if (scoreDisplayDM().chainCount >= GameContext.instance_3().appConstants.bubblesChainBonusMinCount) {
+            if (scoreDisplayDM().chainCount >= GameContext.instance().appConstants.bubblesChainBonusMinCount) {
                 fontType = FontType.FontTypeChain;
             } else if (scoreDisplayDM().goalCount > 0) {
                 fontType = FontType.FontTypeBaby;
@@ -515,7 +515,7 @@ public class ScoreDisplayDriveStar extends BubbleSelfRefreshDriveStar {
             while (i < textBillboards.size()) {
                 Billboard3DPrimitive textBillboard = (Billboard3DPrimitive) textBillboards.get(i).get(0);
                 Double createdTime = (Double) (textBillboards.get(i).get(1));
-                Double nowTime = GameContext.instance_3().nowAsDouble();
+                Double nowTime = GameContext.instance().nowAsDouble();
                 double state = (nowTime - createdTime) / 1.0;
                 if (state > 1) {
                     state = 1;

@@ -84,7 +84,7 @@ public class ContextMenu {
         if (this.menuView == null) {
             try {
                 Constructor<?> viewConstructor = this.viewClass.getConstructor(new Class<?>[] { Context.class });
-                menuView = (ContextMenuInterface) viewConstructor.newInstance((AppBase.instance_2().currentActivity()));
+                menuView = (ContextMenuInterface) viewConstructor.newInstance((AppBase.instance().currentActivity()));
                 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -53,11 +53,6 @@ public class AppBase extends RootAppBase implements StormApiDelegate, GameContex
 
     public static AppBase instance()
     {
-        return instance_2();
-    }
-
-    public static AppBase instance_2()
-    {
         return instance;
     }
 
@@ -79,13 +74,13 @@ public class AppBase extends RootAppBase implements StormApiDelegate, GameContex
         instance = this;
         super.onCreate();
 
-        ConfigManager.instance().setValue("GameContext", GameContext.instance_3());
+        ConfigManager.instance().setValue("GameContext", GameContext.instance());
         ConfigManager.instance().setValue("GameController", GameController.instance());
 
         canJump = true;
         // From here on StormApi reports willReceiveResult and didReceiveResult to this object,
         // which passes them on to GameController.
-        StormApi.instance_2().delegate = this;
+        StormApi.instance().delegate = this;
         SLOT = true;
         BUBBLE_STORY = true;
     }
@@ -109,8 +104,8 @@ public class AppBase extends RootAppBase implements StormApiDelegate, GameContex
     public void loadCachedGameData()
     {
         // Registered before preloading so cache callbacks issued by preloadData reach this object.
-        GameContext.instance_3().addCacheDelegate(this);
-        GameContext.instance_3().preloadData();
+        GameContext.instance().addCacheDelegate(this);
+        GameContext.instance().preloadData();
     }
 
     @Override
@@ -146,7 +141,7 @@ public class AppBase extends RootAppBase implements StormApiDelegate, GameContex
                 @Override
                 public void run()
                 {
-                    GameContext gc = GameContext.instance_3();
+                    GameContext gc = GameContext.instance();
                     gc.cachedSystemDataVersion = cachedContext.systemDataVersion;
                     offlineCachePopulated = true;
                     processLoginResponseIfReady();
@@ -158,7 +153,7 @@ public class AppBase extends RootAppBase implements StormApiDelegate, GameContex
 
     public void doneLoadingFromCache()
     {
-        GameContext.instance_3().removeCacheDelegate(this);
+        GameContext.instance().removeCacheDelegate(this);
         RootAppBase.runOnUiThread(new Runnable()
         {
             @Override
@@ -174,7 +169,7 @@ public class AppBase extends RootAppBase implements StormApiDelegate, GameContex
         // Cleared so processLoginResponseIfReady waits for the result of this call, not an earlier
         // one.
         apiCallCompleted = false;
-        StormApi stormApi = StormApi.instance_2();
+        StormApi stormApi = StormApi.instance();
         stormApi.login(this, new StormApiRequestDelegate(){
             @Override
             public void apiCalledWithResult(StormHashMap callResult)
@@ -194,7 +189,7 @@ public class AppBase extends RootAppBase implements StormApiDelegate, GameContex
         markTime("completedLogin()  start");
         ViewUtil.setProcessing(false);
 
-        GameContext gc = GameContext.instance_3();
+        GameContext gc = GameContext.instance();
         gc.updateLoginTime();
 
         // The result is held in loginCallResult because the offline cache may not be populated
@@ -231,7 +226,7 @@ public class AppBase extends RootAppBase implements StormApiDelegate, GameContex
             }
             else
             {
-                StormApi.instance_2().cachedJsonResponse = null;
+                StormApi.instance().cachedJsonResponse = null;
                 isNetworkAlive = true;
 
                 String senderId = callResult.getString("c2dmSenderId");
@@ -244,7 +239,7 @@ public class AppBase extends RootAppBase implements StormApiDelegate, GameContex
                 String registrationId = C2DMBaseReceiver.registerC2DM(this, senderId);
                 // The device token is sent only for a non-empty registration id.
                 if ((registrationId != null) && registrationId.length() > 0) {
-                    StormApi.instance_2().setDeviceToken(registrationId, null);
+                    StormApi.instance().setDeviceToken(registrationId, null);
                 }
 
                 GameController gc = GameController.instance();
@@ -263,7 +258,7 @@ public class AppBase extends RootAppBase implements StormApiDelegate, GameContex
                     // login of the process.
                     if (! firstCheckpointApplied)
                     {
-                        StormApi.instance_2().checkpoint();
+                        StormApi.instance().checkpoint();
                         DownloadManager.instance().startPendingDownloads();
                         completeIntroSequence();
                         firstCheckpointApplied = true;
@@ -308,13 +303,13 @@ public class AppBase extends RootAppBase implements StormApiDelegate, GameContex
 
     public static SharedPreferences preferences()
     {
-        return AppBase.instance_2().preferences;
+        return AppBase.instance().preferences;
     }
 
     @Override
     public boolean canPlaySound()
     {
-        UserInfo userInfo = GameContext.instance_3().userInfo;
+        UserInfo userInfo = GameContext.instance().userInfo;
 
         // No sound plays until userInfo has loaded.
         return (userInfo != null && userInfo.isEffectsSoundEnabled());
@@ -351,7 +346,7 @@ public class AppBase extends RootAppBase implements StormApiDelegate, GameContex
     public boolean canUpdateGameData()
     {
         // Game data may update only while the home screen is current, or before the first load.
-        return ((instance_2().currentActivity() instanceof HomeActivityBase) || !hasLoaded);
+        return ((instance().currentActivity() instanceof HomeActivityBase) || !hasLoaded);
     }
 
     public void saveFarmStateToServer()
@@ -363,9 +358,9 @@ public class AppBase extends RootAppBase implements StormApiDelegate, GameContex
             syncTime = now;
 
             // applyChanges is sent only when change events are queued.
-            if (GameContext.instance_3().hasChangeEvents())
+            if (GameContext.instance().hasChangeEvents())
             {
-                StormApi.instance_2().applyChanges(new StormApiRequestDelegate() {
+                StormApi.instance().applyChanges(new StormApiRequestDelegate() {
                     @Override
                     public void apiCalledWithResult(StormHashMap callResult) {
                         receiveSaveFarmStateResponse(callResult);
@@ -393,7 +388,7 @@ public class AppBase extends RootAppBase implements StormApiDelegate, GameContex
             {
                 // The response reaches GameController only when no change events remain. Otherwise
                 // the events are pruned, and only when BUBBLE_STORY is on.
-                if (! GameContext.instance_3().hasChangeEvents())
+                if (! GameContext.instance().hasChangeEvents())
                 {
                     GameController gc = GameController.instance();
                     gc.handleSaveFarmStateResponse(callResult);
@@ -402,7 +397,7 @@ public class AppBase extends RootAppBase implements StormApiDelegate, GameContex
                 {
                     if (BUBBLE_STORY)
                     {
-                        GameContext.instance_3().pruneChangeEvents();
+                        GameContext.instance().pruneChangeEvents();
                     }
                 }
             }
@@ -482,12 +477,12 @@ public class AppBase extends RootAppBase implements StormApiDelegate, GameContex
     {
         synchronized(pendingMandatoryNotices)
         {
-            if (GameContext.instance_3().mandatoryNotices != null)
+            if (GameContext.instance().mandatoryNotices != null)
             {
                 // Moved, not copied. The source is nulled so the same notices are never queued
                 // twice.
-                pendingMandatoryNotices.addAll(GameContext.instance_3().mandatoryNotices);
-                GameContext.instance_3().mandatoryNotices = null;
+                pendingMandatoryNotices.addAll(GameContext.instance().mandatoryNotices);
+                GameContext.instance().mandatoryNotices = null;
             }
         }
         
@@ -516,9 +511,9 @@ public class AppBase extends RootAppBase implements StormApiDelegate, GameContex
         }
 
         boolean adShown = false;
-        if (GameContext.instance_3().ads != null)
+        if (GameContext.instance().ads != null)
         {
-            StormHashMap dialogMap = (StormHashMap) GameContext.instance_3().ads.get("dialog");
+            StormHashMap dialogMap = (StormHashMap) GameContext.instance().ads.get("dialog");
             if (dialogMap != null)
             {
                 ArrayList<PromotionAdDialog> adDialogs = (ArrayList) dialogMap.get("ads");
@@ -598,7 +593,7 @@ public class AppBase extends RootAppBase implements StormApiDelegate, GameContex
     public void showConnectionError(String message)
     {
         // Screens other than HomeActivity go to the lobby before the base class shows the error.
-        if (!(instance_2().currentActivity() instanceof HomeActivity))
+        if (!(instance().currentActivity() instanceof HomeActivity))
         {
             GameController.instance().goToLobby();
         }

@@ -84,7 +84,7 @@ public class GameControllerBase extends RootGameController {
 		// When the flag is unset this only sets it. The login dialogs are shown from here only
 		// when the flag is already set.
 		if (AppBase.dialogPending){
-			AppBase.instance_2().showDialogOnLogin();
+			AppBase.instance().showDialogOnLogin();
 		}else
 			AppBase.dialogPending = true;
 		AppConfig.activitiesThatClearDrawables.add("HomeActivity");
@@ -99,7 +99,7 @@ public class GameControllerBase extends RootGameController {
 
     public void endGameWithScore(int score)
     {
-		StormApi.instance_2().sendUserInfo();
+		StormApi.instance().sendUserInfo();
     }
 
     public void trackKey(String key, int value)
@@ -110,11 +110,11 @@ public class GameControllerBase extends RootGameController {
     public void trackKey(String key, String value)
     {
     	ChangeEvent.TrackerChangeEvent event = new ChangeEvent.TrackerChangeEvent();
-		event.time = GameContext.instance_3().now();
+		event.time = GameContext.instance().now();
 		event.key = key;
 		event.value = value;
 		// Queued as a change event, so it goes out with the next applyChanges save.
-		GameContext.instance_3().addChangeEvent(event);
+		GameContext.instance().addChangeEvent(event);
     }
 
     public int currentScore()
@@ -163,7 +163,7 @@ public class GameControllerBase extends RootGameController {
 
     public void updateFramePerSec()
     {
-        S8ActivityBase currentActivity = AppBase.instance_2().currentActivity();
+        S8ActivityBase currentActivity = AppBase.instance().currentActivity();
         GLView glview = null;
         // Only GameActivity and HomeActivity have a glview; other screens add no frame-rate
         // sample.
@@ -191,7 +191,7 @@ public class GameControllerBase extends RootGameController {
             @Override
             public void run()
             {
-                AppBase.instance_2().saveFarmStateToServer();
+                AppBase.instance().saveFarmStateToServer();
             }}, 0, 3.0, true));
 
 		addGameLoopTimerSelector(GameLoopTimerSelector.timerSelector("GameController.updateFramePerSec()", new Runnable() {
@@ -214,7 +214,7 @@ public class GameControllerBase extends RootGameController {
     	// Expects userInfo and appConstants to be loaded. The level must be at least
     	// minimumLevelForIAP.
     	return (StoreManager.instance().readyForTransaction() &&
-    			GameContext.instance_3().userInfo.getLevel() >= GameContext.instance_3().appConstants.minimumLevelForIAP);
+    			GameContext.instance().userInfo.getLevel() >= GameContext.instance().appConstants.minimumLevelForIAP);
     }
     public void tryingToReconnect()
     {
@@ -255,10 +255,10 @@ public class GameControllerBase extends RootGameController {
     public boolean needsPromotionAd()
     {
     	//this is to check if we should pop up a new promotion ad or not
-        double now = GameContext.instance_3().nowAsDouble();
+        double now = GameContext.instance().nowAsDouble();
         // Strictly greater. With interval 3600, last click 1000 and now 4600 no ad is due; at 4601
         // one is. lastPromotionClickTime starts at 0.
-        if (now - lastPromotionClickTime > GameContext.instance_3().appConstants.crossPromoteInterval)
+        if (now - lastPromotionClickTime > GameContext.instance().appConstants.crossPromoteInterval)
             return true;
         else
             return false;
@@ -267,7 +267,7 @@ public class GameControllerBase extends RootGameController {
 
     public void sawPromotionAd()
     {
-     lastPromotionClickTime = GameContext.instance_3().nowAsDouble();
+     lastPromotionClickTime = GameContext.instance().nowAsDouble();
     }
 
     private Map<String, List<PostGameDataUpdateDelegate>> postGameDataUpdateDelegates;
@@ -303,7 +303,7 @@ public class GameControllerBase extends RootGameController {
     public void postUpdateGameData(StormHashMap newGameData)
 	{
         // Re-set the current experience on the userInfo
-        UserInfo userInfo = GameContext.instance_3().userInfo;
+        UserInfo userInfo = GameContext.instance().userInfo;
         long newExp = userInfo.getExperience();
         userInfo.setExperience(newExp);
         // The button refresh needs both the availableGameApps key and a live game activity.
@@ -334,12 +334,12 @@ public class GameControllerBase extends RootGameController {
     public void postUpdateGameDataForced(StormHashMap newGameData)
 	{
         //when game data updated need to check if there are any items being on sale
-        if (GameContext.instance_3().androidMarketProductInfos != null
-			&& GameContext.instance_3().androidMarketProductInfos.size() > 0
+        if (GameContext.instance().androidMarketProductInfos != null
+			&& GameContext.instance().androidMarketProductInfos.size() > 0
 			&& newGameData.get("androidMarketProductInfos") != null)
 		{
             StoreManager.instance().setHasProductsOnSale(false);
-            for (Iterator<ProductInfo> i = GameContext.instance_3().androidMarketProductInfos.iterator(); i.hasNext();)
+            for (Iterator<ProductInfo> i = GameContext.instance().androidMarketProductInfos.iterator(); i.hasNext();)
 			{
                 ProductInfo product = i.next();
                 if (product.discount != 0)

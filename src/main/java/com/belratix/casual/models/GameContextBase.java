@@ -115,13 +115,7 @@ public class GameContextBase extends RootGameContext
 	}
 	
 	private static GameContextBase instance;
-	public static RootGameContext instance() 
-	{
-		return instance_2();
-	}
-
-
-	public static GameContextBase instance_2()
+	public static GameContextBase instance()
 	{
 		if(instance == null) {
 			instance = GameContext.instance();
@@ -266,7 +260,7 @@ public class GameContextBase extends RootGameContext
 	 */
 	public void cache()
 	{
-		if (AppBase.instance_2().canCache() && !_beingCached)
+		if (AppBase.instance().canCache() && !_beingCached)
 		{
 			_beingCached = true;
 		}

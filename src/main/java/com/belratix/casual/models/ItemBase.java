@@ -27,7 +27,7 @@ public class ItemBase extends ModelObject
 				item = (ItemBase)gc.itemMap.get(id);
 		}
 		else 
-			item = (ItemBase)GameContext.instance_3().items.get(String.valueOf(id));
+			item = (ItemBase)GameContext.instance().items.get(String.valueOf(id));
 		
 		return item;
 	}

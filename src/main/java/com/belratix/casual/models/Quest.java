@@ -76,7 +76,7 @@ public class Quest extends ModelObject
 	 */
 	public static Quest loadById(int questId)
 	{
-		StormHashMap dict = GameContext.instance_3().quests;
+		StormHashMap dict = GameContext.instance().quests;
 		
 		if (dict != null)
 		{
@@ -93,7 +93,7 @@ public class Quest extends ModelObject
 	{
 		ArrayList<Quest> a = new ArrayList<Quest>();
 		
-		StormHashMap dict = GameContext.instance_3().quests;
+		StormHashMap dict = GameContext.instance().quests;
 		
 		if (dict != null)
 		{
@@ -329,7 +329,7 @@ public class Quest extends ModelObject
 	
 	public boolean isHidden()
 	{
-		GameContext gcontext = GameContext.instance_3();
+		GameContext gcontext = GameContext.instance();
 		List<Integer> hiddenQuestIds = (List<Integer>)gcontext.appConstants.hiddenQuestIds;
 		return hiddenQuestIds != null ? hiddenQuestIds.contains(new Integer(questId)) : false;
 	}
@@ -454,7 +454,7 @@ public class Quest extends ModelObject
 				diff = -1;
 			else 
 			{
-				GameContext.instance_3().now();
+				GameContext.instance().now();
 				diff = DisplayPriorityComparator.instance.compare(lhs, rhs);
 			}
 			

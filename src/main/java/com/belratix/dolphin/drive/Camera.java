@@ -156,7 +156,7 @@ public class Camera {
 	 * wrap at the end is enough.
 	 */
 	void updateCameraAngle() {
-		double animatePassed = GameContext.instance_3().nowAsDouble() - orientationAnimateStartTime;
+		double animatePassed = GameContext.instance().nowAsDouble() - orientationAnimateStartTime;
 		
 		float targetAngle = targetAngleForCurrentOrientation();
 
@@ -324,7 +324,7 @@ public class Camera {
 		
 		// zoom to animateToPosition
 		if (!RootAppBase.FARM_STORY() ||
-				(GameContext.instance_3().userInfo.getLevel() >= 3))
+				(GameContext.instance().userInfo.getLevel() >= 3))
 		{
 			setFocus(animateToPosition, DriveEngine.currentScene.touchInProgress);
 		}
@@ -783,7 +783,7 @@ public class Camera {
 	
 	void setOrientation(int orient, double duration) {
 		if (orientation != orient) {
-			orientationAnimateStartTime = GameContext.instance_3().nowAsDouble();
+			orientationAnimateStartTime = GameContext.instance().nowAsDouble();
 			orientationAnimateDuration = duration;
 			// nudge the start angle so a 180 degree turn between the two portrait orientations
 			// animates in a defined direction

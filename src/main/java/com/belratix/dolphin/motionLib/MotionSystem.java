@@ -425,7 +425,7 @@ public class MotionSystem implements DownloadManager.DownloadDelegate {
 		motionBillboards.remove(billboard);
 	}
 	public void updateMotionBillboardDelegates(){
-		double now = GameContext.instance_3().nowAsDouble();
+		double now = GameContext.instance().nowAsDouble();
 		// At 30 per second, delegates update once at least 1/30 s has passed since the last
 		// update.
 		double delta = (now - lastDelegateUpdateTime) * motionDelegateUpdateFrequency;

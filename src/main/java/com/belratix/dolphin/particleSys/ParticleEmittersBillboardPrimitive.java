@@ -149,7 +149,7 @@ public class ParticleEmittersBillboardPrimitive extends BillboardPrimitive {
         double currentTime = System.currentTimeMillis() / 1000.0;
         double secondsPassed = currentTime - lastDrawTime;
         
-        if (secondsPassed > GameContext.instance_3().appConstants.getParticleTimeout()) {
+        if (secondsPassed > GameContext.instance().appConstants.getParticleTimeout()) {
             // Updating lastDrawTime here also restarts the measurement used by the draw delay
             // check.
             secondsPassed = 0;				// treat an overly long gap as no time passed
@@ -183,7 +183,7 @@ public class ParticleEmittersBillboardPrimitive extends BillboardPrimitive {
         if (emitters == null || isEnded() || hiddenByScale() || isHidden())
             return;
 
-        if (RootAppBase.ANIMAL_STORY() && GameContext.instance_3().isHighEndDevice() == 0)
+        if (RootAppBase.ANIMAL_STORY() && GameContext.instance().isHighEndDevice() == 0)
         	return;
         
         float throttle = ParticleSystem.instance.globalParticleThrottle;

@@ -15,21 +15,21 @@ public class ParticleSystem {
     }
 
     public ArrayList<ParticleScheme> schemesFromFile(String file) {
-    	if (GameContext.instance_3().particleSystemSchemes == null) {
+    	if (GameContext.instance().particleSystemSchemes == null) {
     		return null;
     	}
     	
     	// On low-end Animal Story devices no schemes are returned, so setSchemeFile creates no
     	// emitters.
-    	if (!RootAppBase.ANIMAL_STORY() || GameContext.instance_3().isHighEndDevice() != 0){
-    		return GameContext.instance_3().particleSystemSchemes.get(file);    		
+    	if (!RootAppBase.ANIMAL_STORY() || GameContext.instance().isHighEndDevice() != 0){
+    		return GameContext.instance().particleSystemSchemes.get(file);    		
     	}
     	
     	return null;
     }
     
     public void updateGlobalParticleThrottle(float currentFPS) {
-    	GameContext gcontext = GameContext.instance_3();
+    	GameContext gcontext = GameContext.instance();
     	int targetFPS = gcontext.appConstants.getParticleTargetFPS();
     	int cutOffFPS = gcontext.appConstants.getParticleCutOffFPS();
     	// Full rate at or above the target FPS and 0 below the cut-off, which stops particle

@@ -46,7 +46,7 @@ public class ServerAnswersTest {
 			GameServerStandIn server = player.server;
 
 			server.answerNext("applyChanges", new JSONObject("{\"success\": true, \"serverErrorCode\": \"sessionTimeOut\"}"));
-			StormApi.instance_2().applyChanges(null);
+			StormApi.instance().applyChanges(null);
 			assertTrue(host.pumpUntil(ViewUtil::isConnectionErrorShowing, 5000));
 			assertEquals("Server Error sessionTimeOut", message(player.first(ConnectionErrorDialogView.class)));
 			assertFalse(RootAppBase.isNetworkAlive);
@@ -106,7 +106,7 @@ public class ServerAnswersTest {
 		event.key = "test";
 		event.value = "1";
 		GameContext.instance().addChangeEvent(event);
-		AppBase.instance_2().saveFarmStateToServer();
+		AppBase.instance().saveFarmStateToServer();
 	}
 
 	private static String message(View dialog) {

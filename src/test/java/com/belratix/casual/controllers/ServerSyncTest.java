@@ -44,7 +44,7 @@ public class ServerSyncTest {
 	public void setUp() throws Exception {
 		server = GameServerStandIn.start(0);
 		ConfigManager.instance().setValue(ConfigManager.C_BASE_HOST, server.host());
-		app = AppBase.instance_2();
+		app = AppBase.instance();
 		GameContext gc = GameContext.instance();
 		gc.userInfo = new UserInfo();
 		gc.userInfo.clientTime = (int) (System.currentTimeMillis() / 1000);
@@ -73,7 +73,7 @@ public class ServerSyncTest {
 		ChangeEvent sent = tracker("sent");
 
 		// resetUser is not blocking: no events go with it.
-		StormApi.instance_2().resetUser(null);
+		StormApi.instance().resetUser(null);
 		waitFor(() -> server.requests("resetUser").size() == 1);
 		assertNull(server.requests("resetUser").get(0).params.get("piggyBackedInfo"));
 
@@ -96,9 +96,9 @@ public class ServerSyncTest {
 
 		// A failed save prunes nothing.
 		server.stop();
-		StormApi.instance_2().delegate = null;
+		StormApi.instance().delegate = null;
 		final boolean[] answered = {false};
-		StormApi.instance_2().applyChanges(new StormApiRequestDelegate() {
+		StormApi.instance().applyChanges(new StormApiRequestDelegate() {
 			public void apiCalledWithResult(StormHashMap result) {
 				app.receiveSaveFarmStateResponse(result);
 				answered[0] = true;

@@ -48,7 +48,7 @@ public class RadialContextMenuView extends ContextMenuInterface {
 	 * Display density, used to turn item sizes and the radius into pixels. At density 1.5, a
 	 * 40-wide item becomes 60 pixels.
 	 */
-	float scale = AppBase.instance_2().getResources().getDisplayMetrics().density;
+	float scale = AppBase.instance().getResources().getDisplayMetrics().density;
 
 	// circle layout attributes
 	private float circleOriginX;

@@ -724,7 +724,7 @@ public class BubblesPrimitive extends BillboardPrimitive{
         flipFlopTexKey = TextureManager.instance.texKeyForTexFile("flipflop_overlay.s8i");
         sheenTexKey = TextureManager.instance.texKeyForTexFile("bubble_sheen.s8i");
 
-        boolean colorBlindMode = GameContext.instance_3().userInfo.userData.colorBlindModeEnabled;
+        boolean colorBlindMode = GameContext.instance().userInfo.userData.colorBlindModeEnabled;
         if (colorBlindMode){
             typeTexKeys[0] = TextureManager.instance.texKeyForTexFile("bubbles_red_blind.s8i");
             typeTexKeys[1] = TextureManager.instance.texKeyForTexFile("bubbles_yellow_blind.s8i");

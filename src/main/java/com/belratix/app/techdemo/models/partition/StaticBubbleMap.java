@@ -39,7 +39,7 @@ public class StaticBubbleMap
         
         // allocate enough coordinate pairs for the maximum amount of height
         // that we'll need
-        heightOfArray = GameContext.instance_3().appConstants.maximumGameHeight;
+        heightOfArray = GameContext.instance().appConstants.maximumGameHeight;
         
         // allocate the node array for use in the table
         int count = width * heightOfArray;
@@ -153,7 +153,7 @@ public class StaticBubbleMap
     {
         // A hit is any occupied slot whose centre lies within one collision diameter, boundary
         // included.
-        float d = GameContext.instance_3().appConstants.bubbleCollisionDiameter;
+        float d = GameContext.instance().appConstants.bubbleCollisionDiameter;
         
         for (int i = 0; i < width * height; i++)
         {
@@ -573,7 +573,7 @@ public class StaticBubbleMap
      */
     public int numRowsCanShift(int maxRowsToShift)
     {
-        int bottomMost = height - GameContext.instance_3().appConstants.minimumRowClearance;
+        int bottomMost = height - GameContext.instance().appConstants.minimumRowClearance;
         int topMost = bottomMost - maxRowsToShift;
         int count = 0;
         
