@@ -297,7 +297,7 @@ public class RootAppBase extends Application implements StormApiDelegate {
     	return CITY_STORY() || RESTAURANT_STORY() || BAKERY_STORY() || FASHION_STORY() || ZOO_STORY() || NIGHTCLUB_STORY() || EMPIRE_STORY(); 
     }
     
-    public static boolean HAS_CATEGORY_ACTIVTIY()
+    public static boolean HAS_CATEGORY_ACTIVITY()
     {
     	return CITY_STORY() || EMPIRE_STORY();
     }

@@ -866,8 +866,8 @@ public class GameActivity extends GameActivityBase implements GameHeaderView.Gam
 
 					int cost = inGameBubbleItem.cost;
 					int favorCost = inGameBubbleItem.favorCost;
-					Integer bonusAmout = (int) inGameBubbleItem.bonusAmount;
-					lowBubblesCountLabel.setText("+" + bonusAmout.toString());
+					Integer bonusAmount = (int) inGameBubbleItem.bonusAmount;
+					lowBubblesCountLabel.setText("+" + bonusAmount.toString());
 
 					// Gem pricing wins whenever the item has a gem cost; otherwise the coin cost
 					// is shown.

@@ -273,7 +273,7 @@ public class HomeActivity extends HomeActivityBase implements GameHeaderView.Gam
 
 		hideTitleScreen();
 
-		this.setupScreenMatrics();
+		this.setupScreenMetrics();
 
 		new Thread(){
 			@Override
@@ -451,7 +451,7 @@ public class HomeActivity extends HomeActivityBase implements GameHeaderView.Gam
 	}
 
 	@Override
-	protected void setupScreenMatrics() {
+	protected void setupScreenMetrics() {
 		// Get the density for this device
 		try {
 			if ((getResources() != null) && (getResources().getDisplayMetrics() != null))

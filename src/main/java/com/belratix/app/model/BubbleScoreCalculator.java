@@ -68,13 +68,13 @@ public class BubbleScoreCalculator {
         this.bubblesDroppedMinCount = appConstants.bubblesDroppedBonusMinCount;
         this.chainMinCount = appConstants.bubblesChainBonusMinCount;
         this.bubblesRemovedBonusTMArray = ScoreTierMultiplier
-                .scoreTierMulipliersArrayWithString(appConstants.bubblesRemovedBonusTiersMultipliersString);
+                .scoreTierMultipliersArrayWithString(appConstants.bubblesRemovedBonusTiersMultipliersString);
         this.bubblesDroppedBonusTMArray = ScoreTierMultiplier
-                .scoreTierMulipliersArrayWithString(appConstants.bubblesDroppedBonusTiersMultipliersString);
+                .scoreTierMultipliersArrayWithString(appConstants.bubblesDroppedBonusTiersMultipliersString);
         this.chainBonusTMArray = ScoreTierMultiplier
-                .scoreTierMulipliersArrayWithString(appConstants.bubblesChainBonusTiersMultipliersString);
+                .scoreTierMultipliersArrayWithString(appConstants.bubblesChainBonusTiersMultipliersString);
         this.chainDroppedBonusTMArray = ScoreTierMultiplier
-                .scoreTierMulipliersArrayWithString(appConstants.bubblesChainDroppedBonusTiersMultipliersString);
+                .scoreTierMultipliersArrayWithString(appConstants.bubblesChainDroppedBonusTiersMultipliersString);
 
     }
 

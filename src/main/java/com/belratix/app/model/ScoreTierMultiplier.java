@@ -19,7 +19,7 @@ public class ScoreTierMultiplier {
 		 * spans up to this one, e.g. "100|1|250|2" gives (0, length 100, x1) and (100, length 150,
 		 * x2). An odd token count or empty string throws.
 		 */
-		public static List<ScoreTierMultiplier> scoreTierMulipliersArrayWithString(String kvpString) {
+		public static List<ScoreTierMultiplier> scoreTierMultipliersArrayWithString(String kvpString) {
 			List<ScoreTierMultiplier> result = new ArrayList<ScoreTierMultiplier>();
 			String[] resultArray = kvpString.split("\\|");
 			

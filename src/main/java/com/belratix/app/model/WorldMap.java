@@ -278,8 +278,8 @@ public class WorldMap {
         {
             // Islands are matched by position, so the selection carries over to whichever Island
             // object sits at the same spot.
-            Vertex selectedPositon = selectedIsland.position();
-            if (island.position().distance(selectedPositon) == 0)
+            Vertex selectedPosition = selectedIsland.position();
+            if (island.position().distance(selectedPosition) == 0)
             {
                 setSelectedIsland(island);
             }

@@ -34,7 +34,7 @@ public class RemainingBubblesLauncher {
 	 */
 	public RemainingBubblesLauncher() {
 		bubblesRemainingBonusTMArray = ScoreTierMultiplier
-				.scoreTierMulipliersArrayWithString(GameContext.instance().appConstants.bubblesRemainingBonusTiersMultipliersString);
+				.scoreTierMultipliersArrayWithString(GameContext.instance().appConstants.bubblesRemainingBonusTiersMultipliersString);
 		if (bubblesRemainingBonusTMArray.size() > 0) {
 			currentTier = bubblesRemainingBonusTMArray.get(0);
 		}

@@ -163,11 +163,11 @@ public class CoinsStoreDialogView extends DialogView implements StoreManager.Del
 	}
 	
 	@Override
-	public void transactionCanceled(boolean isUserCanceld) {		
+	public void transactionCanceled(boolean isUserCanceled) {		
 		ViewUtil.setProcessing(false);
 
 		// A cancel by the user shows nothing. Any other cancel shows the failure message.
-		if (!isUserCanceld) {
+		if (!isUserCanceled) {
 			MessageDialogView.getView(getContext(), 
 					"header_failure.png", 						
 					"Purchase failed. Please try again.", 

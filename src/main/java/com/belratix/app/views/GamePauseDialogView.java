@@ -140,13 +140,13 @@ public class GamePauseDialogView extends DialogView implements DialogView.Delega
 	public void replayPressed() {
 		// call restart energy check first
 		GameActivity ga = CallCenter.getGameActivity();
-		int energyGainonExit = ga.energyGainOnExit();
+		int energyGainOnExit = ga.energyGainOnExit();
 		SoundEffect.play("tap");
 		GameContext gcontext = GameContext.instance();
 
 		// The energy refunded on exit counts toward the replay cost. For example, energy 3 plus a
 		// gain of 2 meets a cost of 5.
-		if (gcontext.userInfo.userData.energy() + energyGainonExit< gcontext.appConstants.levelEnergyCost) {
+		if (gcontext.userInfo.userData.energy() + energyGainOnExit< gcontext.appConstants.levelEnergyCost) {
 			OutOfEnergyDialogView dv = OutOfEnergyDialogView.dialog(CallCenter.getGameActivity());
 			dv.setDelegate(this);
 			dv.show();
@@ -154,7 +154,7 @@ public class GamePauseDialogView extends DialogView implements DialogView.Delega
 			this.dismiss();
 			// With no refund, replay goes through the quit confirmation with the replay flag set
 			// to true.
-			if (energyGainonExit == 0) {
+			if (energyGainOnExit == 0) {
 				QuitConfirmDialogView qcdv = QuitConfirmDialogView.view(getContext(),true, ga.levelModel.levelDescriptor.energyCost);
 				ViewUtil.showOverlay(qcdv);
 			} else {

@@ -1182,7 +1182,7 @@ public class DownloadManager
 	 * When the stored file cannot be opened, the flags are cleared and a new download is started.
 	 * The caller gets null and must wait for a delegate callback.
 	 */
-	public InputStream getIuputStream(final Download download) 
+	public InputStream getInputStream(final Download download) 
 	{
 		if (download.wasCached && download.targetFile != null)
 		{

@@ -114,7 +114,7 @@ public class ImageLoader implements DownloadManager.DownloadDelegate
 			return;
 
 		// A stored file that can't be opened is fetched again, and this runs once more then.
-		InputStream is = DownloadManager.instance().getIuputStream(download);
+		InputStream is = DownloadManager.instance().getInputStream(download);
 		if (is == null)
 			return;
 		tasks.remove(url);

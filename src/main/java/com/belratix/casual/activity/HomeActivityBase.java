@@ -55,7 +55,7 @@ public class HomeActivityBase extends S8Activity implements S8ScrollView.PageCha
     protected boolean pageControlUsed;
     protected boolean active;
     protected S8ImageView misaVikImageView;
-    protected Button teamLaveButton;
+    protected Button teamLeaveButton;
     protected View misaVikButtonView;
     protected Button misaVikNotificationButton;
 
@@ -194,7 +194,7 @@ public class HomeActivityBase extends S8Activity implements S8ScrollView.PageCha
         pageScrollAnimationEnabled = true;
         initialized = true;
 
-        this.setupScreenMatrics();
+        this.setupScreenMetrics();
 
         // pre load sounds
         Thread t = new Thread() {
@@ -205,7 +205,7 @@ public class HomeActivityBase extends S8Activity implements S8ScrollView.PageCha
         t.start();
     }
 
-    protected void setupScreenMatrics()
+    protected void setupScreenMetrics()
     {
         try {
             if (getResources() != null && getResources().getDisplayMetrics() != null)

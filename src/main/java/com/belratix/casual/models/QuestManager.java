@@ -660,8 +660,8 @@ public class QuestManager implements PostGameDataUpdateDelegate, StormApiRequest
 		return setProgress(progress, task, true);
 	}
 	
-	public boolean isCompletedQuest(Quest qust){
-		return ((this.completedQuests != null) && (this.completedQuests.contains(qust)));
+	public boolean isCompletedQuest(Quest quest){
+		return ((this.completedQuests != null) && (this.completedQuests.contains(quest)));
 	}
 	
 	/**

@@ -331,10 +331,10 @@ public class UserInfo extends ModelObject implements UserDefaultsSettingDelegate
 		}
     	
     	SharedPreferences c = AppBase.instance().getPreferences();
-				SharedPreferences.Editor prefEditore = c.edit();
+				SharedPreferences.Editor prefEditor = c.edit();
 				
-				prefEditore.putBoolean(forKey, value);
-				prefEditore.commit();
+				prefEditor.putBoolean(forKey, value);
+				prefEditor.commit();
     }
 	
 	/**
@@ -347,10 +347,10 @@ public class UserInfo extends ModelObject implements UserDefaultsSettingDelegate
     	f.setInt(this, value);
     	
     	SharedPreferences c = AppBase.instance().getPreferences();
-		SharedPreferences.Editor prefEditore = c.edit();
+		SharedPreferences.Editor prefEditor = c.edit();
 		
-		prefEditore.putInt(forKey, value);
-		prefEditore.commit();
+		prefEditor.putInt(forKey, value);
+		prefEditor.commit();
     	
     	}catch (Exception e) {
     		

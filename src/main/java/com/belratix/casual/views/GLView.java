@@ -229,7 +229,7 @@ public class GLView extends GLSurfaceView {
     	{
     		// Four corners in the plane y = y1, ordered for a triangle strip. tiles_x and tiles_y
     		// are the far texture coordinates.
-    		float verticies[] = 
+    		float vertices[] = 
     			{
     				x1,	y1,	z2,	//0
     				x2,	y1,	z2,	//1
@@ -240,7 +240,7 @@ public class GLView extends GLSurfaceView {
     		// Position is reset before the put and again after it so GL reads from the first
     		// float.
     		verticesBuffer.position(0);
-    		verticesBuffer.put( verticies );
+    		verticesBuffer.put( vertices );
     		verticesBuffer.position(0);
     			
     		float texCoords[] = 

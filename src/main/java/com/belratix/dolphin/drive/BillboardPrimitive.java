@@ -66,8 +66,8 @@ public class BillboardPrimitive extends Primitive {
 	public static final int BaseLineTop    = 0x4;
 	public static final int BaseLineBottom = 0x8;
 	
-	public static final int FUSTUM_CULL_FREQUENCY  = 250;   // in ms
-	protected static final int NUM_VERTS_PER_QUQAD = 4;
+	public static final int FRUSTUM_CULL_FREQUENCY  = 250;   // in ms
+	protected static final int NUM_VERTS_PER_QUAD = 4;
 	
 	public void setSceneLayerName(String layerName) {
 		SceneLayer lastSceneLayerPtr = DriveEngine.currentScene().layerFromName(sceneLayerName);
@@ -455,7 +455,7 @@ public class BillboardPrimitive extends Primitive {
 
 		if (constantSize == false) {
 			long currentTime = System.currentTimeMillis();
-			if (inFrustum == false || currentTime-lastFrustumCheckTime > FUSTUM_CULL_FREQUENCY) {
+			if (inFrustum == false || currentTime-lastFrustumCheckTime > FRUSTUM_CULL_FREQUENCY) {
 				inFrustum = sceneLayerPtr.camera.sphereInFrustum(billboardCenter, (float)(Math.sqrt(width*scale.x*height*scale.y)*0.75));
 				lastFrustumCheckTime = currentTime;
 			}
@@ -472,7 +472,7 @@ public class BillboardPrimitive extends Primitive {
 
 		GLWrapper.gl.glVertexPointer(3, GL10.GL_FLOAT, 0, cachedQuad.vertexBuffer);
 		GLWrapper.gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, cachedQuad.texBuffer);
-		GLWrapper.gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, NUM_VERTS_PER_QUQAD);
+		GLWrapper.gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, NUM_VERTS_PER_QUAD);
 		GLWrapper.gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
 	}
 	

@@ -142,22 +142,22 @@ public class TextureManager implements ImageLoader.TextureDelegate, DownloadMana
 
 						System.currentTimeMillis();
 						
-						// The highest loadPiority wins, and ties go to whichever texture the
+						// The highest loadPriority wins, and ties go to whichever texture the
 						// HashSet yields first. Retry textures are considered only when nothing is
 						// queued.
 						int highestPriority = Integer.MIN_VALUE;					
 						texture = null;
 						boolean incRetry = false;
 						for (Texture aTexture : queuedTextures) {
-							if (aTexture.loadPiority > highestPriority) {
-								highestPriority = aTexture.loadPiority;
+							if (aTexture.loadPriority > highestPriority) {
+								highestPriority = aTexture.loadPriority;
 								texture = aTexture;								
 							}
 						}
 						if (texture == null) {
 							for (Texture aTexture : retryTextures) {
-								if (aTexture.loadPiority > highestPriority) {
-									highestPriority = aTexture.loadPiority;
+								if (aTexture.loadPriority > highestPriority) {
+									highestPriority = aTexture.loadPriority;
 									texture = aTexture;
 									incRetry = true;
 									Log.d("S8Memory", "RETRYING LOADING TEXTURE: " + texture.getFilePath());
@@ -242,7 +242,7 @@ public class TextureManager implements ImageLoader.TextureDelegate, DownloadMana
 		int texKey = texKeyForTexFile(texturePath);
 		Texture tex = textureForTexKey(texKey);
 		Assert.assertTrue("TextureManager::preloadTexture failed: loading texture should never be fetched!" , tex != loadingTexture);
-		tex.loadPiority = loadPriority;
+		tex.loadPriority = loadPriority;
 	}
 	
 	/**
@@ -388,7 +388,7 @@ public class TextureManager implements ImageLoader.TextureDelegate, DownloadMana
 		StormHashMap texCoords = new StormHashMap();
 		InputStream is = null;
 		try {
-			is = DownloadManager.instance().getIuputStream(download);
+			is = DownloadManager.instance().getInputStream(download);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is), 4 * 1024);
 			
 			String line = reader.readLine();

@@ -230,7 +230,7 @@ public class MotionSystem implements DownloadManager.DownloadDelegate {
 		String file=download.filename;
 		String texBaseName=(String)data.get("texAtlasBaseName");
 		try {
-			InputStream input = DownloadManager.instance().getIuputStream(download);
+			InputStream input = DownloadManager.instance().getInputStream(download);
 			String jsonStr=DataReader.readFileAsString(input);
 			if(jsonStr==null)
 				return;
@@ -265,7 +265,7 @@ public class MotionSystem implements DownloadManager.DownloadDelegate {
 		String file=download.filename;
 		InputStream input = null;
 		try {
-			input = DownloadManager.instance().getIuputStream(download);				
+			input = DownloadManager.instance().getInputStream(download);				
 
 			CachedCompositionPB.CachedComposition cachedComp = CachedCompositionPB.CachedComposition.parseFrom(input);	
 			if(cachedComp != null){

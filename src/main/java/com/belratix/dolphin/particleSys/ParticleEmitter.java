@@ -74,7 +74,7 @@ public class ParticleEmitter {
     private int particlesCreated;
     private float currentDelay , birthTimeElapsed;
 
-    public boolean isEndOfLiveCycle;
+    public boolean isEndOfLifeCycle;
     public boolean allowParticleGeneration;
 
     public ParticleEmitter(Vertex _position, boolean _horizontalFlip, ParticleScheme _scheme) {
@@ -84,7 +84,7 @@ public class ParticleEmitter {
         particlesCreated = 0;
         currentDelay = 0;
         birthTimeElapsed = 0;
-        isEndOfLiveCycle = false;
+        isEndOfLifeCycle = false;
         allowParticleGeneration = true;
 
         allocateBuffers(kDefaultParticleCapacity);
@@ -120,7 +120,7 @@ public class ParticleEmitter {
 
     public void start() {
         currentDelay = 0;
-        isEndOfLiveCycle = false;
+        isEndOfLifeCycle = false;
     }
 
     public void stop() {
@@ -134,7 +134,7 @@ public class ParticleEmitter {
     }
 
     public boolean hasGeneratedAllParticles() {
-        // A totalParticles of 0 means no limit, and then isEndOfLiveCycle is never set.
+        // A totalParticles of 0 means no limit, and then isEndOfLifeCycle is never set.
         return scheme.totalParticles != 0 && particlesCreated >= scheme.totalParticles;
     }
 
@@ -146,7 +146,7 @@ public class ParticleEmitter {
         if (allowParticleGeneration) {
             if (hasGeneratedAllParticles()) {
                 if (isAllParticlesDead()) {
-                    isEndOfLiveCycle = true;
+                    isEndOfLifeCycle = true;
                 }
             } else {
                 particles.add(new Particle(this));

@@ -209,7 +209,7 @@ public class ParticleEmittersBillboardPrimitive extends BillboardPrimitive {
         double secondsPassed = timeElapsed();        
         float zoom = DriveScene.instance().camera().zoomFactor();
         // Stays true only if every emitter has finished its life cycle.
-        boolean isEndOfLiveCycle = true;
+        boolean isEndOfLifeCycle = true;
                                 
     	GLWrapper.gl.glPushMatrix();    	
     	setupScaleMatrix();
@@ -222,8 +222,8 @@ public class ParticleEmittersBillboardPrimitive extends BillboardPrimitive {
             GLWrapper.gl.glBlendFunc(emitter.scheme.blendSrc, emitter.scheme.blendDst);
             emitter.update(secondsPassed, bbCenter, zoom, throttle);
             emitter.draw();
-            if (isEndOfLiveCycle && !emitter.isEndOfLiveCycle) {
-                isEndOfLiveCycle = false;
+            if (isEndOfLifeCycle && !emitter.isEndOfLifeCycle) {
+                isEndOfLifeCycle = false;
             }
         }
         
@@ -234,7 +234,7 @@ public class ParticleEmittersBillboardPrimitive extends BillboardPrimitive {
 
     	GLWrapper.gl.glPopMatrix();
     	
-        if (isEndOfLiveCycle) {
+        if (isEndOfLifeCycle) {
         	
             // -1 is never decremented, so it repeats forever. Reaching 0 makes isEnded() true and
             // stops future draws.

@@ -43,7 +43,7 @@ public class BubbleScoreTest {
 
     @Test
     public void tierStringsGiveRangesOfCounts() {
-        List<ScoreTierMultiplier> tiers = ScoreTierMultiplier.scoreTierMulipliersArrayWithString("5|0|10|10|100|20");
+        List<ScoreTierMultiplier> tiers = ScoreTierMultiplier.scoreTierMultipliersArrayWithString("5|0|10|10|100|20");
         assertEquals(3, tiers.size());
         assertEquals(5, tiers.get(1).tierRange.location);
         assertEquals(5, tiers.get(1).tierRange.length);

@@ -51,8 +51,8 @@ public class ParticleEmitterTest {
 		// After their one-second life the particles are gone, and the next update ends the cycle.
 		emitter.update(1.0, center, 1, 1);
 		assertTrue(emitter.isAllParticlesDead());
-		assertFalse(emitter.isEndOfLiveCycle);
+		assertFalse(emitter.isEndOfLifeCycle);
 		emitter.update(0.2, center, 1, 1);
-		assertTrue(emitter.isEndOfLiveCycle);
+		assertTrue(emitter.isEndOfLifeCycle);
 	}
 }

@@ -779,14 +779,14 @@ public class LevelModel extends DriveModel {
 		}
 
 		// Round the projectile to the closest possible map node.
-		boolean collisionOccured = false;
+		boolean collisionOccurred = false;
 		StaticMapNode node = map.emptyNodeClosestTo(bubble.position.x, bubble.position.y);
 
 		if (node != null) {
 			// If the nearest empty node is more than one unit away, the projectile does not snap
 			// to it. It falls with a random sideways speed between about -2.875 and 3.125.
 			if ((float) Math.sqrt((node.x - bubble.position.x) *  (node.x - bubble.position.x) + (node.y - bubble.position.y) * (node.y - bubble.position.y)) > 1.0f) {
-				collisionOccured = true;
+				collisionOccurred = true;
 				bubble.setVelocity(Vertex.make((float)(((Math.random()* 24.0 - 11.5) / 24.0)) * 6,-1.0f,0));
 				bubble.state = Bubble.BubbleState.BubbleFalling;
 			}
@@ -796,7 +796,7 @@ public class LevelModel extends DriveModel {
 		}
 
 		// If there is an emtpy node, simply assign the bubble's position to that empty node.
-		if (!collisionOccured) {
+		if (!collisionOccurred) {
 			node.bubble = bubble;
 			bubble.state = Bubble.BubbleState.BubbleBecomingStatic;
 			bubble.target.set(node.x, node.y, 0);

@@ -40,7 +40,7 @@ public class Texture extends PixelBuffer
 	public boolean 	shouldGC = true;
 	
 	public boolean   showingLoadingTexture = false;
-	public int         loadPiority;
+	public int         loadPriority;
 
 	public boolean 	tiled;
 	
