@@ -2750,9 +2750,9 @@ public class GameActivity extends GameActivityBase implements GameHeaderView.Gam
 		GameController.instance().addGameLoopTimerSelector(viewUtilTimer);
 	}
 
-	public void hide(boolean shouldShow) {
-		AppBase.markTime("GameActivity hide " + (shouldShow ? "YES" : "NO"));
-    	if(shouldShow) {
+	public void hide(boolean shouldHide) {
+		AppBase.markTime("GameActivity hide " + (shouldHide ? "YES" : "NO"));
+    	if(shouldHide) {
     		// Only one cover is added; rendering pauses while it shows.
     		if (overlay == null) {
 		    	overlay = new ProcessingView(this);

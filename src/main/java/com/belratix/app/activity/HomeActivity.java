@@ -943,9 +943,9 @@ public class HomeActivity extends HomeActivityBase implements GameHeaderView.Gam
 	 * isProcessingViewShowing keeps it from being added twice. With false, the overlay is taken
 	 * out of its parent.
 	 */
-	public void hide(boolean shouldShow) {
-		AppBase.markTime("HomeActivity hide "+((shouldShow) ? "YES" : "NO"));
-		if (shouldShow) {
+	public void hide(boolean shouldHide) {
+		AppBase.markTime("HomeActivity hide "+((shouldHide) ? "YES" : "NO"));
+		if (shouldHide) {
 			if (glview != null)
 				glview.pauseRendering();
 			

@@ -521,9 +521,9 @@ public class WorldMap {
      * Detail mode and the selection notification require island data on the client. Deselecting
      * always notifies; selecting an island without client data does not.
      */
-    public void setSelectedIsland(Island badge) {
-        if( this.selectedIsland != badge) {
-            this.selectedIsland = badge;
+    public void setSelectedIsland(Island island) {
+        if( this.selectedIsland != island) {
+            this.selectedIsland = island;
             IslandData islandData = null;
             if(this.selectedIsland != null) {
                 islandData = (IslandData) GameContext.instance().islands.get(Island.islandKey(this.selectedIsland.islandNumber));

@@ -80,29 +80,29 @@ public class CoinPackageStoreItemView extends CoinsStoreItemView {
 	public void setText(TextView t, String s) {
 		t.setText(s);
 	    float fontSize = t.getTextSize();
-	    float fontSizeInPx = fontSize/getResources().getDisplayMetrics().density;
+	    float fontSizeInDp = fontSize/getResources().getDisplayMetrics().density;
 	    Paint paint = new Paint();
 	    // If the layout width is MATCH_PARENT or WRAP_CONTENT, this value is negative, no size
 	    // fits, and the text shrinks to the floor of 4.
 	    float testTextWidth = t.getLayoutParams().width;
-	    int d = (int)fontSizeInPx;
+	    int sizeInDp = (int)fontSizeInDp;
 	    // Pulls the text up by about one dp.
 	    t.setPadding(0, (int) (-1f * getResources().getDisplayMetrics().density),0,0);
 	    // shrink the text size until it fits the label width
 	    do {
-	    	paint.setTextSize(d);    
-	    	float width = (float) paint.measureText(s) * getResources().getDisplayMetrics().density;
+	    	paint.setTextSize(sizeInDp);    
+	    	float width = paint.measureText(s) * getResources().getDisplayMetrics().density;
 	    	if (width <= testTextWidth
-	    		|| d <= 4)
+	    		|| sizeInDp <= 4)
 	    	{
 	    		break;
 	    	}
 	    	// Shrinks one unit at a time until the text fits or reaches 4, which keeps the loop
 	    	// finite.
-	    	d--;
+	    	sizeInDp--;
 	    } while(true);
 	    
 	    // The size is applied in dip, the same unit the loop started from.
-	    t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, d);
+	    t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, sizeInDp);
 	}
 }

@@ -93,28 +93,28 @@ public class TutorialDialogView extends DialogView
 		
 		float density = getResources().getDisplayMetrics().density;
 		Paint paint = new Paint();
-		float maxWidth = density * (float)600;
+		float maxWidth = density * 600;
 		// The starting size is the current text size converted from pixels to dp.
-		int maxSize = (int)(this.text.getTextSize() / density);
+		int sizeInDp = (int)(this.text.getTextSize() / density);
 		
 		this.text.setPadding(0, (int)(-1 * getResources().getDisplayMetrics().density), 0, 0);
 		// Shrink the text size until it fits, down to a minimum of 4
 		while (true)
         {
-            paint.setTextSize(maxSize);
-            float size = paint.measureText(textString);
-            size *= density;
+            paint.setTextSize(sizeInDp);
+            float textWidth = paint.measureText(textString);
+            textWidth *= density;
             // For example, at density 2 the limit is 600*2 = 1200 and the measured width is
-            // doubled, so the text fits once it measures 600 or less at maxSize.
-            if (size <= maxWidth || maxSize <= 4)
+            // doubled, so the text fits once it measures 600 or less at sizeInDp.
+            if (textWidth <= maxWidth || sizeInDp <= 4)
             {
                 break;
             }
-            maxSize--;
+            sizeInDp--;
         }
 		
 		// Set in dip to match the dp-based size the loop computed.
-		this.text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, maxSize);
+		this.text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, sizeInDp);
 	}
 	
 }

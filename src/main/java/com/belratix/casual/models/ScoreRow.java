@@ -10,9 +10,9 @@ public class ScoreRow extends ModelObject
 	/**
 	 * A plain holder. Neither name nor score is validated.
 	 */
-	public ScoreRow(String nom, int punten)
+	public ScoreRow(String name, int score)
 	{
-		name = nom;
-		score = punten;
+		this.name = name;
+		this.score = score;
 	}
 }

@@ -146,11 +146,11 @@ public class RadialContextMenuView extends ContextMenuInterface {
 	}
 
 	// Populate the new item views
-	private void populateNewItemViews(List<StormHashMap> itemViews) {
+	private void populateNewItemViews(List<StormHashMap> menuItems) {
 		clearItemViews();
 		numLeftSideViews = 0;
-		for (int i = 0; i < itemViews.size(); i++) {
-			StormHashMap menuItem = itemViews.get(i);
+		for (int i = 0; i < menuItems.size(); i++) {
+			StormHashMap menuItem = menuItems.get(i);
 			RadialContextMenuItemView itemView = new RadialContextMenuItemView(getContext());
 			itemView.setItemDataAndPopulateItem(menuItem);
 			currentItemViews.add(itemView);
@@ -171,9 +171,9 @@ public class RadialContextMenuView extends ContextMenuInterface {
 		// not land on the first. With 0 to 180 degrees and 3 items, the step is 90 degrees. With a single item
 		// this divides by zero, giving an infinite step, but that step is only added after the one
 		// item is placed.
-		float think = 1.0f / (float) (Math.abs(diffAngle) >= 360 ? count : count-1);
-		float transformedAngle = diffAngle * think;
-		float angleRadian = (float) ((clockwise ? -transformedAngle : transformedAngle) * Math.PI / 180);
+		float stepFraction = 1.0f / (float) (Math.abs(diffAngle) >= 360 ? count : count-1);
+		float transformedAngle = diffAngle * stepFraction;
+		float angleStepRadian = (float) ((clockwise ? -transformedAngle : transformedAngle) * Math.PI / 180);
 		// staticOffset shifts every angle by -90 degrees, so a startAngle of 0 begins at -90.
 		float currentAngle = (float) (((clockwise ? this.endAngle : this.startAngle) + staticOffset)
 				* Math.PI / 180);
@@ -198,7 +198,7 @@ public class RadialContextMenuView extends ContextMenuInterface {
 				itemView.setLayoutParams(pairParams);
 
 				// Advance to the angle of the next item
-				currentAngle += angleRadian;
+				currentAngle += angleStepRadian;
 			}
 		}
 	}

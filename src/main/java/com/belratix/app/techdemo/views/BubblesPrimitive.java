@@ -78,9 +78,9 @@ public class BubblesPrimitive extends BillboardPrimitive{
                 return ((obj1.layer < obj2.layer) ? -1 : 1);
             }
             else{
-                int hashPos = obj1.hashCode();
-                int hashNeg = obj2.hashCode();
-                return ((hashPos <= hashNeg) ? -1 : 1);
+                int hash1 = obj1.hashCode();
+                int hash2 = obj2.hashCode();
+                return ((hash1 <= hash2) ? -1 : 1);
             }
         }
     };
@@ -109,7 +109,7 @@ public class BubblesPrimitive extends BillboardPrimitive{
     
     public int [] typeTexKeys = new int[NUM_TEXKEYS];
     public int [] blowerTexKeys = new int[8];
-    public HashMap<Integer, Model3DLayer> texKeyForModel3D = new HashMap<Integer, Model3DLayer>();
+    public HashMap<Integer, Model3DLayer> layerForTexKey = new HashMap<Integer, Model3DLayer>();
     public boolean isTexturesDirty = true;
     public boolean isSortDirty;
     ArrayList<Model3DLayer> layers = new ArrayList<Model3DLayer>();
@@ -148,7 +148,7 @@ public class BubblesPrimitive extends BillboardPrimitive{
 
     @Override
     public void dealloc() {
-        texKeyForModel3D.clear();    
+        layerForTexKey.clear();    
         super.dealloc();
     }
     
@@ -197,7 +197,7 @@ public class BubblesPrimitive extends BillboardPrimitive{
      * draw() rebuilds the sorted list.
      */
     private Model3DLayer model3DForTextureKey(int textureKey) {
-        Model3DLayer model = texKeyForModel3D.get(textureKey);
+        Model3DLayer model = layerForTexKey.get(textureKey);
         if (model == null){
             model = new Model3DLayer();
             int l = model.layer;
@@ -265,7 +265,7 @@ public class BubblesPrimitive extends BillboardPrimitive{
             }
                 
             model.layer = l;
-            texKeyForModel3D.put(textureKey, model);
+            layerForTexKey.put(textureKey, model);
             isSortDirty = true;
         }
         return model;
@@ -301,7 +301,7 @@ public class BubblesPrimitive extends BillboardPrimitive{
      */
     protected void resetVertices()
     {
-        Set set = texKeyForModel3D.entrySet();
+        Set set = layerForTexKey.entrySet();
         Iterator i = set.iterator();
         
         while(i.hasNext()) {
@@ -615,7 +615,7 @@ public class BubblesPrimitive extends BillboardPrimitive{
         // Otherwise last frame's order is reused.
         if (isSortDirty){
             layers.clear();
-            Set set = texKeyForModel3D.entrySet();
+            Set set = layerForTexKey.entrySet();
             Iterator i = set.iterator();
             while(i.hasNext()) {
                 Map.Entry me = (Map.Entry)i.next();
