@@ -3,6 +3,7 @@ package com.belratix.base;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -611,8 +612,8 @@ public class RootAppBase extends Application implements StormApiDelegate {
         // default.
         soundPool = new SoundPool(3, AudioManager.STREAM_MUSIC, 0);
 		
-        // Mode 0 is MODE_PRIVATE, and the file is named after the package.
-        preferences = this.getSharedPreferences(packageName, 0);
+        // The file is named after the package.
+        preferences = this.getSharedPreferences(packageName, Context.MODE_PRIVATE);
         System.out.println("Setting preferences");
         
         // Bound to the looper of the thread running onCreate, the main thread. runOnUiThread

@@ -157,7 +157,7 @@ public class StormApi extends StormApiBase {
 	//is set in shared prefs, retries every second for up to 5 seconds after the first attempt.
 	private void tryLogin(final Context context, final StormHashMap _parameters, final StormApiRequestDelegate delegate){
 		final String packageName = context.getApplicationInfo().packageName;
-		final SharedPreferences app_preferences = context.getSharedPreferences(packageName, 0);
+		final SharedPreferences app_preferences = context.getSharedPreferences(packageName, Context.MODE_PRIVATE);
 		// Logs in once the referrer flag is set, or once 5000 ms have passed since firstLoginTime,
 		// whichever comes first.
 		if ((System.currentTimeMillis() - firstLoginTime)>=5*1000  || app_preferences.getBoolean("has_set_install_referrer", false)) {

@@ -993,9 +993,8 @@ public class GameActivity extends GameActivityBase implements GameHeaderView.Gam
 			}
 		}
 
-		// 0 and 4 are View.VISIBLE and View.INVISIBLE: the container shows only if at least one
-		// auto button was set up.
-		this.powerUpContainer.setVisibility(autoIndex != 2 ? 0 : 4);
+		// The container shows only if at least one auto button was set up.
+		this.powerUpContainer.setVisibility(autoIndex != 2 ? View.VISIBLE : View.INVISIBLE);
 
 		this.updateActivePowerUpButtons();
 	}
@@ -1581,7 +1580,7 @@ public class GameActivity extends GameActivityBase implements GameHeaderView.Gam
 		}
 
 		if (bubbleItem.autoApply) {
-			powerUpContainer.setVisibility(0);
+			powerUpContainer.setVisibility(View.VISIBLE);
 		}
 		this.levelModel.powerUps.add(bubbleItem);
 		// An in-game purchase is charged in gems only, and logged as a one-item buy event.

@@ -1,6 +1,7 @@
 package com.belratix.app.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -24,8 +25,8 @@ public class HelpActivity extends S8Activity {
 		webView.getSettings().setJavaScriptEnabled(true);
 		
 		webView.loadUrl("https://games.example/help.php?st=SESSION_TOKEN_PLACEHOLDER&isAndroid=true");
-		// Color 0 is fully transparent, so the layout behind the web view shows through.
-		webView.setBackgroundColor(0);
+		// The layout behind the web view shows through.
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		
 		// App name followed by the version name
 		TextView versionLabel = (TextView) findViewById(R.id.version_label);

@@ -580,7 +580,7 @@ public class HomeActivity extends HomeActivityBase implements GameHeaderView.Gam
 
 		// Animation fade out game footer and fade in regional footer to replace
 		// it.
-		if (gameFooterView.getVisibility() == 0) {
+		if (gameFooterView.getVisibility() == View.VISIBLE) {
 			gameFooterView.setVisibility(View.INVISIBLE);
 			Animation anim = AnimationUtils.loadAnimation(this.getContext(), R.anim.fade_out);
 			anim.setDuration(200);
@@ -954,7 +954,7 @@ public class HomeActivity extends HomeActivityBase implements GameHeaderView.Gam
 			}
 			if (!isProcessingViewShowing) {
 				overlay.setBackgroundColor(Color.BLACK);
-				this.addContentView(overlay, new ViewGroup.LayoutParams(-1, -1));
+				this.addContentView(overlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			}
 			isProcessingViewShowing = true;
 			return;

@@ -1,6 +1,7 @@
 package com.belratix.app.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebView;
@@ -37,9 +38,8 @@ public class HelpDialogView extends DialogView {
 		
 		String BASE_URL = "https://help.example/help.php?st=SESSION_TOKEN_PLACEHOLDER&isAndroid=true";
 		webView.loadUrl(BASE_URL);
-		// A color value of 0 is fully transparent, so the dialog background shows through the
-		// page.
-		webView.setBackgroundColor(0);
+		// The dialog background shows through the page.
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		
 		RelativeLayout frameLayout = (RelativeLayout) findViewById(R.id.web_view_frame);
 		frameLayout.addView(webView, new RelativeLayout.LayoutParams(

@@ -19,7 +19,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String value = intent.getStringExtra("referrer");
 		// Same preferences file as RootAppBase and StormApi: named after the package.
-		SharedPreferences preferences = context.getSharedPreferences(context.getApplicationInfo().packageName, 0);
+		SharedPreferences preferences = context.getSharedPreferences(context.getApplicationInfo().packageName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		if (value != null) {
 			editor.putString(REFERRER_KEY, value);

@@ -109,8 +109,7 @@ public class DriveScene {
         mainLayer.camera.zoom = GLWrapper.largestDimension() * 0.42f;
         mainLayer.camera.zoomMax = 800;
         mainLayer.camera.setScrollBorder(2.0f);
-        // Same value as MAIN_SCENE_LAYER_PRIORITY.
-        mainLayer.scenePriority = 10;
+        mainLayer.scenePriority = MAIN_SCENE_LAYER_PRIORITY;
     }
 
     public void constructGradientCamera() {

@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Holds a flat triangle list (every three consecutive vertices form one triangle) and a direct
@@ -581,8 +582,7 @@ public class Model3D
             return;
         }
 
-        // 4 = GL_TRIANGLES
-        GLWrapper.glDrawArraysWithVertexArray(vertexBuffer, 4, 0, vertexCount, enableBlending);
+        GLWrapper.glDrawArraysWithVertexArray(vertexBuffer, GL10.GL_TRIANGLES, 0, vertexCount, enableBlending);
     }
 
     /**

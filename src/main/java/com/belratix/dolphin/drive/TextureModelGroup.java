@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import javax.microedition.khronos.opengles.GL10;
+import javax.microedition.khronos.opengles.GL11;
 
 /**
  * Model objects passed in will append their vertices to interleavedVertexArray
@@ -294,9 +296,8 @@ public class TextureModelGroup
             	vertexVbo = null;
             }
             
-            // GL_ARRAY_BUFFER = 34962, GL_STATIC_DRAW = 35044
             int dataSizeInByte = pointCount * 9 * 4;
-            vertexVbo = new VertexBufferObj(34962, dataSizeInByte, vertBuff, 35044L, 4);
+            vertexVbo = new VertexBufferObj(GL11.GL_ARRAY_BUFFER, dataSizeInByte, vertBuff, GL11.GL_STATIC_DRAW, 4);
     		
             vboIsDirty = false;
         }
@@ -306,8 +307,7 @@ public class TextureModelGroup
         	GLStateManager.instance.setZTest(ztest);
             GLStateManager.instance.setZWrite(zwrite);
             
-            // 4 = GL_TRIANGLES
-            GLWrapper.glDrawArraysWithVbo(vertexVbo, 4, 0, pointCount, true);
+            GLWrapper.glDrawArraysWithVbo(vertexVbo, GL10.GL_TRIANGLES, 0, pointCount, true);
         }
     }
 }

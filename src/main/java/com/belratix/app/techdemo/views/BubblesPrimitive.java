@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
+import javax.microedition.khronos.opengles.GL10;
 import static com.belratix.app.techdemo.models.Bubble.BubbleFlag.BubbleFlagFlipFlop;
 import static com.belratix.app.techdemo.models.Bubble.BubbleFlag.BubbleFlagGoal;
 import static com.belratix.app.techdemo.models.Bubble.BubbleFlag.BubbleFlagPaintSplash;
@@ -631,8 +632,7 @@ public class BubblesPrimitive extends BillboardPrimitive{
             TextureManager.instance.use(model.texKey);
             FloatBuffer vertexBuffer = setUpVertexBuffer(model);
             if (vertexBuffer!=null){
-                // 4 == GL_TRIANGLES
-                GLWrapper.glDrawArraysWithVertexArray(vertexBuffer, 4, 0, model.vertexCount, true);
+                GLWrapper.glDrawArraysWithVertexArray(vertexBuffer, GL10.GL_TRIANGLES, 0, model.vertexCount, true);
             }
         }
     }

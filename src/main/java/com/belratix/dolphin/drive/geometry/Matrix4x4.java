@@ -6,6 +6,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
+import javax.microedition.khronos.opengles.GL11;
 
 public class Matrix4x4
 {
@@ -120,7 +121,7 @@ public class Matrix4x4
 	
 	/**
 	 * Without GL 1.0 the matrix is read through the direct buffer, then clear() resets it for the
-	 * next read. With GL 1.0 any value other than 2982 reads the projection matrix.
+	 * next read. With GL 1.0 any value other than GL_MODELVIEW_MATRIX reads the projection matrix.
 	 */
 	public void loadFrom(int matrixGL) {
 		if (!GLWrapper.isOpenGL10) {
@@ -131,8 +132,7 @@ public class Matrix4x4
             ((Buffer) fb).clear();
 		}
 		else {
-			// 2982 = GL_MODELVIEW_MATRIX
-			if (matrixGL == 2982) {
+			if (matrixGL == GL11.GL_MODELVIEW_MATRIX) {
 				GLWrapper.gl.mModelView.getMatrix(data, 0);
 			} else {
 				GLWrapper.gl.mProjection.getMatrix(data, 0);
