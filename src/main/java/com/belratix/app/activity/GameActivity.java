@@ -1152,11 +1152,11 @@ public class GameActivity extends GameActivityBase implements GameHeaderView.Gam
 
 				if (lp != null && lp.stars == 3)
 				{
-					energyReward = (int)this.levelModel.levelDescriptor.energyMasterySchedule.getInt("-1");
+					energyReward = this.levelModel.levelDescriptor.energyMasterySchedule.getInt("-1");
 				}
 				else
 				{
-					energyReward = (int)this.levelModel.levelDescriptor.energySchedule.getInt("-1");
+					energyReward = this.levelModel.levelDescriptor.energySchedule.getInt("-1");
 				}
 			}
 		}
@@ -2591,9 +2591,9 @@ public class GameActivity extends GameActivityBase implements GameHeaderView.Gam
 			// The energy schedules are keyed by the star count as a string. A level already
 			// mastered before this play uses the mastery schedule.
 			if(previouslyHit3Stars) {
-				energyReward = (Integer)this.levelModel.levelDescriptor.energyMasterySchedule.getInt(numStars.toString());				
+				energyReward = this.levelModel.levelDescriptor.energyMasterySchedule.getInt(numStars.toString());				
 			} else {
-				energyReward =  (Integer)this.levelModel.levelDescriptor.energySchedule.getInt(numStars.toString());				
+				energyReward =  this.levelModel.levelDescriptor.energySchedule.getInt(numStars.toString());				
 			}
 		}
 		

@@ -161,7 +161,7 @@ public class GameController extends GameControllerBase implements QuestManager.Q
 		
 		// Any nonzero request error shows a connection error. -1999 shows the mandatory notices
 		// first. With no request error, only the server code "sessionTimeOut" raises an error.
-		Integer requestErrorCode = (Integer) result.getInt("requestErrorCode");
+		Integer requestErrorCode = result.getInt("requestErrorCode");
 		
 		if (requestErrorCode != 0) {	
 			if (requestErrorCode == -1999) {
@@ -172,7 +172,7 @@ public class GameController extends GameControllerBase implements QuestManager.Q
 			
 		}
 		else {
-			String serverErrorCode = (String)result.getString("serverErrorCode");
+			String serverErrorCode = result.getString("serverErrorCode");
 			if (serverErrorCode.equals("sessionTimeOut")) {
 				AppBase.instance().showConnectionError("Server Error " + serverErrorCode);
 			}
@@ -412,7 +412,7 @@ public class GameController extends GameControllerBase implements QuestManager.Q
 			}
 			
 			if (criteria.getInt("category") > 0) {
-				int category = (int)criteria.getInt("category");
+				int category = criteria.getInt("category");
 				if (item.bonusType.ordinal() == category) {
 					result = true;
 					break;

@@ -320,7 +320,7 @@ public class UserData extends UserDataBase  {
 			}
 			
 			// "island3" is stored under "3".
-			Integer islandIndex = Integer.parseInt(((String)key).substring("island".length()));
+			Integer islandIndex = Integer.parseInt(key.substring("island".length()));
 			puzzleRatings.put(islandIndex.toString(), totalStars);
 		}		
 		

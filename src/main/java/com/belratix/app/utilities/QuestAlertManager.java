@@ -211,7 +211,7 @@ public class QuestAlertManager {
 	{
 		// The list is stored under a key equal to the notification name. Quests already queued (by
 		// equals) are skipped.
-		List<Quest> completedQuestArray = (ArrayList)note.userInfo.getArray(note.name);
+		List<Quest> completedQuestArray = note.userInfo.getArray(note.name);
 		Iterator<Quest> i = completedQuestArray.iterator();
 		while (i.hasNext()) {
 			Quest completedQuest = i.next();

@@ -37,7 +37,7 @@ public class CoinPackageStoreItemView extends CoinsStoreItemView {
 		//----------- Calculate how much to show on sale price ---------------
 		
 		// The amount of coins depends on the furthest island the user has reached
-		Integer amountIndex = (Integer) Math.min(productInfo.pointsMap.size(), GameContext.instance().userInfo.userData.furthestIslandNumber());
+		Integer amountIndex = Math.min(productInfo.pointsMap.size(), GameContext.instance().userInfo.userData.furthestIslandNumber());
 		
 		ProductInfo cheapestProduct = (ProductInfo) GameContext.instance().appConstants.androidStoreProducts.get(GameContext.instance().appConstants.discountCoinPackageProductId);
 		// For example, 9.99 / 1.99 = 5.02, which gives 5 of the cheapest package.

@@ -112,7 +112,7 @@ public class ContinuePlayingDialogView extends DialogView implements DialogView.
 		}
 		
 		// A nonzero favorCost takes precedence. A fractional cash cost is truncated for display.
-		int itemCost = (bubbleItem.favorCost != 0) ? bubbleItem.favorCost : (int)bubbleItem.cost;		
+		int itemCost = (bubbleItem.favorCost != 0) ? bubbleItem.favorCost : bubbleItem.cost;		
 		this.costLabel.setText(String.valueOf(itemCost));
 		
 		if (bubbleItem.bonusType == BubbleItem.BonusType.BonusTypeRewind) {

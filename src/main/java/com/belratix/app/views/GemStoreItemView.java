@@ -28,7 +28,7 @@ public class GemStoreItemView extends CoinsStoreItemView {
 
 	@Override
 	public void setup(ProductInfo productInfo, CoinsStoreItemDelegate storeDelegate) {
-		AppConstants appConstants = (AppConstants)RootGameContext.instance().appConstants;
+		AppConstants appConstants = RootGameContext.instance().appConstants;
 		if (appConstants.androidStoreProductDiscounts != null &&
 			appConstants.androidStoreProductDiscounts.containsKey(productInfo.id)){
 			Object discountMapObject = appConstants.androidStoreProductDiscounts.get(productInfo.id);

@@ -572,13 +572,13 @@ public class IslandDriveStar extends BubbleSelfRefreshDriveStar
 
         IslandData parentData = island().parentIslandData();
         if(parentData != null) {
-          parentPosition.set( (float)parentData.positionX, 0, (float)parentData.positionY );
+          parentPosition.set( parentData.positionX, 0, parentData.positionY );
         }
         else {
           parentPosition.set(0, 0, 0);
         }
         
-        myPosition.set( (float)islandData.positionX, 0, (float)islandData.positionY );
+        myPosition.set( islandData.positionX, 0, islandData.positionY );
         
         // Calculate the control point for the bezier curve
         parentPosition.subtract(myPosition, vector);

@@ -395,9 +395,9 @@ public class ScoreDisplayDriveStar extends BubbleSelfRefreshDriveStar {
 
         if (dynamicBillboard != null) {
             if (fontType == FontType.FontTypeBaby) {
-                dynamicBillboard.setOffset((float) currentLeftCornerX, 0, 0.19f);
+                dynamicBillboard.setOffset(currentLeftCornerX, 0, 0.19f);
             } else {
-                dynamicBillboard.setOffset((float) currentLeftCornerX, 0, -0.00999999f);
+                dynamicBillboard.setOffset(currentLeftCornerX, 0, -0.00999999f);
             }
 
             // The static label starts after the number and one space.
@@ -410,7 +410,7 @@ public class ScoreDisplayDriveStar extends BubbleSelfRefreshDriveStar {
             textBillboards.add(array);
         }
         if (staticBillboard != null) {
-            staticBillboard.setOffset((float) currentLeftCornerX, 0, 0.7f);
+            staticBillboard.setOffset(currentLeftCornerX, 0, 0.7f);
             // These ratios must match the ones in createBottomLineStaticBillboard, so the pivot
             // agrees with the width used for layout.
             float alphaRatio = 1.0f;
@@ -534,7 +534,7 @@ public class ScoreDisplayDriveStar extends BubbleSelfRefreshDriveStar {
                     // 0.4, the scale is 1 + 0.4 × 0.4 = 1.16.
                     textBillboard.setScale((float) (1 + (0.5 - Math.abs(0.5 - state)) * 0.3999999999999999), 1, (float) (1 + (0.5 - Math.abs(0.5 - state)) * 0.3999999999999999));
                 } else if (state < 0.75) {
-                    textBillboard.alphaMultiplier = (float) (1);
+                    textBillboard.alphaMultiplier = 1;
                     textBillboard.setScale(1, 1, 1);
                 } else {
                     // Normalized fade time: age 0.875 gives t 0.5, so alpha is 1 - 0.25 = 0.75.

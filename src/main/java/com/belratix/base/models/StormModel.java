@@ -49,7 +49,7 @@ public class StormModel
                 // are.
                 if (customKeyMap != null && customKeyMap.containsKey(key))
                 {
-                    sKey = (String) customKeyMap.get(key);
+                    sKey = customKeyMap.get(key);
                 }
 
                 //---------- Get all the necessary objects and information first ----------//

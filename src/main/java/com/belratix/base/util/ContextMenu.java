@@ -278,7 +278,7 @@ public class ContextMenu {
 		this.currentParams = params;
 		this.currentTarget = target;
 		
-		ArrayList menu = (ArrayList) this.menus.getArray(menuName);
+		ArrayList menu = this.menus.getArray(menuName);
 		ArrayList<StormHashMap> newMenuItemsForDelegate = new ArrayList<StormHashMap>();
 		
 		if(menu !=null) {

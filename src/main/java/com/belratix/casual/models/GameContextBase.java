@@ -146,8 +146,8 @@ public class GameContextBase extends RootGameContext
 		// throws for instance fields.
 		loadFromCache();
 		
-		String cachedVersion = (String)AppBase.preferences().getString("cachedVersion", null);
-		String clientVersion = (String)ConfigManager.instance().stringValue("CLIENT_VERSION");
+		String cachedVersion = AppBase.preferences().getString("cachedVersion", null);
+		String clientVersion = ConfigManager.instance().stringValue("CLIENT_VERSION");
 		// Cached values are copied only when the stored version matches CLIENT_VERSION, apart from
 		// keepCachedVersion keys.
 		boolean currentClientVersion = cachedVersion.equals(clientVersion);

@@ -215,7 +215,7 @@ public class TextureManager implements ImageLoader.TextureDelegate, DownloadMana
 	}
 	
 	public String texFile(int texKey) {
-		return (String)texKeyToTexFile.get(texKey);
+		return texKeyToTexFile.get(texKey);
 	}
 	
 	public void releaseResource()
@@ -279,7 +279,7 @@ public class TextureManager implements ImageLoader.TextureDelegate, DownloadMana
 			// Known keys get a Texture created lazily on first lookup. Unknown keys get the shared
 			// loadingTexture, which is never stored.
 			if (tex == null) {
-				String fileName = (String)texKeyToTexFile.get(texKey);
+				String fileName = texKeyToTexFile.get(texKey);
 				
 				// unknown key: fall back to the loading texture
 				if (fileName == null) {

@@ -565,7 +565,7 @@ public class MotionBillboardPrimitive extends BillboardPrimitive {
 			cycle = (curFrame) / numPlayFrames;
 		if (cycle > 1.0f)
 			cycle = 1.0f;
-		cycle += (float) curPlay;
+		cycle += curPlay;
 		if (cycle != lastDelegateUpdateCycle) {
 			delegate.animated(cycle);
 			// numberOfPlays 0 plays without end, so it never reports a stop.

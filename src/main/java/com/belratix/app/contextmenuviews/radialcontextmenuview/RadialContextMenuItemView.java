@@ -108,7 +108,7 @@ public class RadialContextMenuItemView extends FrameLayout {
 		String title = itemData.getString("title");
 		String details = itemData.getString("details");
 		ImageUtilExtensions.itemThumbnailImageUrlWithFileName(itemData.getString("image"));
-		String progressImage = (String)itemData.getString("progress");
+		String progressImage = itemData.getString("progress");
 		String level = itemData.getString("level");
 
 		setTitle(title);

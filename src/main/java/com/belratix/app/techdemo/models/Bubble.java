@@ -492,7 +492,6 @@ public class Bubble  {
 	    // BABY_GRAVITY / 3.5 is 2, so the baby starts moving upward (negative y) at a speed
 	    // between 2 and 4.
 	    velocity.y = (-BABY_GRAVITY / 3.5f) - (float)(BABY_GRAVITY / 3.5f * java.lang.Math.random() );
-	    int isHighEnd = GameContext.instance().isHighEndDevice;
 	    Baby baby = new Baby();
 	    baby.setPosition(this.position.x, 0, this.position.y);
 	    owner.addBaby(baby);

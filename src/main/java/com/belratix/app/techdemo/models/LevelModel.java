@@ -117,12 +117,12 @@ public class LevelModel extends DriveModel {
 
 		// Set level data up with the returned data
 		StormHashMap groups = 
-				(StormHashMap) callResult.getDictionary("groups");
+				callResult.getDictionary("groups");
 		groupTypes = new StormHashMap();
 		setBubblesRemaining(Integer.valueOf(callResult.getInt("bubble_count")));
-		List<Integer> scores = (ArrayList) callResult.getArray("target_scores");
+		List<Integer> scores = callResult.getArray("target_scores");
 		setTargetScores(scores);
-		List<StormHashMap> dictBubbles = (ArrayList) callResult.getArray("bubbles");
+		List<StormHashMap> dictBubbles = callResult.getArray("bubbles");
 
 		// Set the actual number of rows visible
 		numRowsOffScreen = height - 13;
