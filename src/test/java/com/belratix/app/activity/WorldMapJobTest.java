@@ -11,13 +11,19 @@ import com.belratix.app.R;
 import com.belratix.app.contextmenuviews.radialcontextmenuview.RadialContextMenuItemView;
 import com.belratix.app.model.GameContext;
 import com.belratix.app.model.Island;
+import com.belratix.app.model.IslandData;
 import com.belratix.app.model.WorldMap;
+import com.belratix.app.views.IslandDriveStar;
 import com.belratix.app.views.LevelSelectDialogView;
 import com.belratix.app.views.PreGamePowerUpView;
+import com.belratix.base.ModelObjectManager;
 import com.belratix.base.view.MessageDialogView;
 import com.belratix.host.AppHost;
 import com.belratix.host.ShadowGLThread;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -97,5 +103,30 @@ public class WorldMapJobTest {
 			assertEquals(cash - powerUp.powerUp.cost, GameContext.instance().userInfo.getCash());
 			assertTrue(host.pumpUntil(() -> player.sent("slce,1,1,1," + powerUp.powerUp.id), 20000));
 		}
+	}
+
+	/** The stand-in's world and user, as world.json has them. */
+	private static JSONObject standInWorld() throws Exception {
+		return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/world.json")), StandardCharsets.UTF_8));
+	}
+
+	/** An island's star count adds the stars of every level with progress, with a level without progress between them. */
+	@Test
+	public void anIslandsStarCountAddsEveryLevelWithProgress() throws Exception {
+		JSONObject world = standInWorld();
+		JSONObject levels = world.getJSONObject("userInfo").getJSONObject("userData")
+				.getJSONObject("islandProgress").getJSONObject("island1").getJSONObject("levelProgress");
+		levels.remove("level1");
+		levels.getJSONObject("level0").put("stars", 3);
+		levels.getJSONObject("level2").put("stars", 2);
+		GameContext gc = GameContext.instance();
+		gc.mergeChanges(new ModelObjectManager().parseHashMap(world));
+
+		Island island1 = new Island((IslandData) gc.islands.get("island1"));
+		assertEquals(3, island1.levels().size());
+		// Without a refresh timer: no game loop runs here.
+		IslandDriveStar view = new IslandDriveStar(island1, 0);
+		assertEquals(5, AppHost.field(view, "islandStarCount"));
+		assertEquals(9, AppHost.field(view, "islandMaxStarCount"));
 	}
 }

@@ -177,4 +177,22 @@ public class QuestManagerTest {
 		assertEquals(1, progress(22));
 		assertTrue(gc.userInfo.completedQuestIds.contains(21));
 	}
+
+	/** A completed quest's child that the quest list no longer has is passed over; its other children become current. */
+	@Test
+	public void aChildQuestMissingFromTheQuestListIsPassedOver() throws Exception {
+		qm.completePuzzleWithRating(1, "3");
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// The server's quest list now names a child of quest 21 that the list lacks.
+		StormHashMap reply = new StormHashMap();
+		reply.put("quests", new ModelObjectManager().parseHashMap(new JSONObject(QUESTS.replace("\"childIds\":[22]", "\"childIds\":[23,22]"))));
+		gc.mergeChanges(reply);
+		GameController.instance().postUpdateGameData(reply);
+
+		assertEquals(Arrays.asList(23, 22), Quest.loadById(21).childIds);
+		assertFalse(isCurrent(21));
+		assertTrue(isCurrent(22));
+		assertTrue(isCurrent(11));
+	}
 }
