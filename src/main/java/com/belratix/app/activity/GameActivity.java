@@ -543,11 +543,11 @@ public class GameActivity extends GameActivityBase implements GameHeaderView.Gam
 			
 			Camera camera = DriveEngine.currentScene.camera();
 			// Centres the camera on the level width, shifted by -0.25.
-			float x = this.levelModel.width / 2.0F + -0.25F;
-			float y = 23.0F;
+			float x = this.levelModel.width / 2.0F + AppOffset.CAMERA_X_OFFSET;
+			float y = AppOffset.CAMERA_HEIGHT;
 			
 			// top offseting
-	        float relativeZ = ((float)Math.max(levelModel.height - 13, 0) + 3) * 0.91F;
+	        float relativeZ = ((float)Math.max(levelModel.height - AppOffset.MAXIMUM_ROWS, 0) + 3) * AppOffset.ROW_PROPORTION;
 
 			// The camera starts pulled back by relativeZ and the intro scroll covers that
 			// distance. Example: height 10 gives max(-3, 0) + 3 = 3, so 2.73; height 20 gives 9.1.
@@ -671,7 +671,7 @@ public class GameActivity extends GameActivityBase implements GameHeaderView.Gam
 			this.guideLine.ownerMap = levelModel.map;
 			this.guideLine.refreshView();
 
-			this.avatarZ = this.levelModel.defaultCameraZ() + 6.3F;
+			this.avatarZ = this.levelModel.defaultCameraZ() + AppOffset.DEFAULT_LAUNCHER_Z;
 
 			final IslandData islandData =
 					(IslandData) GameContext.instance().islands.get(Island.islandKey(this.levelModel.islandNumber));
@@ -1923,11 +1923,11 @@ public class GameActivity extends GameActivityBase implements GameHeaderView.Gam
 				this.levelModel.nextPendingBubble.type = this.levelModel.nextType();
 
 				Float dx, dz;
-				dx = -1.9F;
+				dx = AppOffset.NEXT_PENDING_BUBBLE_STARTING_X_OFFSET;
 				dz = .0f;
 		        this.levelModel.nextPendingBubble.position.set(
 		        		this.levelModel.nextPendingBubble.position.x + dx,
-		        		this.levelModel.nextPendingBubble.position.y + -.8F,
+		        		this.levelModel.nextPendingBubble.position.y + AppOffset.NEXT_PENDING_BUBBLE_STARTING_Y_OFFSET,
 		        		dz );
 
 				this.levelModel.nextPendingBubble.animationState =
@@ -2814,9 +2814,9 @@ public class GameActivity extends GameActivityBase implements GameHeaderView.Gam
 						if (shouldReload) {
 							// Same distance formula as relativeZ in setupCamera; keep the two in
 							// sync. Example: a level height of 20 gives (7 + 3) * 0.91 = 9.1.
-							float cameraDiff = ((float)Math.max(CallCenter.getGameActivity().levelModel.height - 13, 0) + 3) * 0.91F;
+							float cameraDiff = ((float)Math.max(CallCenter.getGameActivity().levelModel.height - AppOffset.MAXIMUM_ROWS, 0) + 3) * AppOffset.ROW_PROPORTION;
 
-							VerticalCameraScroller.instance().startScrolling(cameraDiff, 3);
+							VerticalCameraScroller.instance().startScrolling(cameraDiff, AppOffset.SCROLL_SPEED);
 
 							CallCenter.getGameActivity().didJumpIntoPage();
 							HomeActivity.instance().jumpingHomeToGameActivity = false;

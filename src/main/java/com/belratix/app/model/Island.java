@@ -1,5 +1,6 @@
 package com.belratix.app.model;
 
+import com.belratix.app.AppOffset;
 import com.belratix.app.views.IslandDriveStar;
 import com.belratix.base.StormHashMap;
 import com.belratix.base.util.DownloadManager;
@@ -74,7 +75,7 @@ public class Island extends BubbleDriveModel implements DownloadManager.PackageD
 
     @Override
     public DriveStar driveStarInstanceForThisModel() {
-        IslandDriveStar driveStar = new IslandDriveStar(this, 30);
+        IslandDriveStar driveStar = new IslandDriveStar(this, AppOffset.ISLAND_REFRESH_FREQUENCY);
         return driveStar;
     }
 

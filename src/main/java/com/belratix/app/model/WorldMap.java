@@ -1,5 +1,6 @@
 package com.belratix.app.model;
 
+import com.belratix.app.AppOffset;
 import com.belratix.app.contextmenuviews.radialcontextmenuview.RadialContextMenuView;
 import com.belratix.app.controllers.GameController;
 import com.belratix.base.RootGameContext;
@@ -113,7 +114,7 @@ public class WorldMap {
     public void enteringDetailMode() {
         // Detail mode zooms fully in and lets the camera pass the map edges. The fling timer is
         // stopped so it cannot pull the camera back.
-        DriveEngine.currentScene().camera().setAnimateToZoom(100);
+        DriveEngine.currentScene().camera().setAnimateToZoom(AppOffset.MAP_DETAIL_ZOOM);
         DriveEngine.currentScene().camera().edgeRestrictionDisabled = true;
         for (Island i : islands) {
             i.enterDetailModeForIsland(selectedIsland);
@@ -593,9 +594,9 @@ public class WorldMap {
     {
         final Camera camera = DriveEngine.currentScene().camera();        
         camera.setTranslateSpeed(1.0f);
-        float maxOverflowDistance = 7.5f;
+        float maxOverflowDistance = AppOffset.CAMERA_OVERSHOOT_MAX_RETURN_FACTOR;
         float bounceTime = 30.0f;
-        float bounceFactor = 2.0f;
+        float bounceFactor = AppOffset.CAMERA_OVERSHOOT_ACCELERATION;
         double velCutOff = 0.01;
         float accelAbort = 0.9f;
         
@@ -603,7 +604,7 @@ public class WorldMap {
         	cameraVelocity = Vertex.make();
         // Velocity loses 10% per tick, so a speed of 1.0 becomes 0.9, then 0.81, until it falls
         // below velCutOff.
-        cameraVelocity = cameraVelocity.multiply(0.9f);
+        cameraVelocity = cameraVelocity.multiply(AppOffset.CAMERA_INERTIA_FACTOR);
         
         Vertex newTarget = camera.animateToPosition.add(cameraVelocity);
         // Projects the screen's top-left corner to the ground plane, then shifts it by this tick's
@@ -1208,7 +1209,7 @@ public class WorldMap {
       /**
        * Starting zoom for normal mode, within the 100–300 pinch range.
        */
-      private float lastZoom = 175;
+      private float lastZoom = AppOffset.MAP_NORMAL_ZOOM;
       /**
        * Unlock state by island number, as a string key, from the last show.
        */
@@ -1223,12 +1224,12 @@ public class WorldMap {
               // Pinch scale multiplies the current target zoom, then is clamped to 100–300. For
               // example, 280 × 1.2 = 336 becomes 300.
               float zoom = camera.animateToZoom * wrapper.zoom;
-              if(zoom < 100) {
-                  zoom = 100;
+              if(zoom < AppOffset.MAP_PINCH_ZOOM_IN_LIMIT) {
+                  zoom = AppOffset.MAP_PINCH_ZOOM_IN_LIMIT;
               }
               
-              if(zoom > 300) {
-                  zoom = 300;
+              if(zoom > AppOffset.MAP_PINCH_ZOOM_OUT_LIMIT) {
+                  zoom = AppOffset.MAP_PINCH_ZOOM_OUT_LIMIT;
               }
               
               camera.setAnimateToZoom(zoom);

@@ -91,7 +91,7 @@ public class AssistantAvatarDriveStar extends BubbleAvatarDriveStar {
     protected Billboard3DPrimitive dispenserBackground(){
         if (dispenserBackground == null){
             dispenserBackground = new Billboard3DPrimitive(this);
-            dispenserBackground.setLayer(103);
+            dispenserBackground.setLayer(AppOffset.DISPENSER_BACKGROUND_LAYER);
 
             Model3D model3d = new Model3D();
             InterleavedVertex[] vertices = {
@@ -117,7 +117,7 @@ public class AssistantAvatarDriveStar extends BubbleAvatarDriveStar {
     protected Billboard3DPrimitive dispenserForeground(){
         if (dispenserForeground == null){
             dispenserForeground = new Billboard3DPrimitive(this);
-            dispenserForeground.setLayer(106);
+            dispenserForeground.setLayer(AppOffset.DISPENSER_FOREGROUND_LAYER);
 
 
             Model3D model3d = new Model3D();
@@ -162,7 +162,7 @@ public class AssistantAvatarDriveStar extends BubbleAvatarDriveStar {
         bubblesRemainingText = BubbleScoreFont.instance().createBillboard3DPrimitive(count, fontMetrics, this);
         // From 100 up the text has three digits, so a separate offset keeps it placed.
         bubblesRemainingText.setOffset(bubblesRemainingCount >= 100 ? AppOffset.DISPENSER_TEXT_OFFSET_LONG : AppOffset.DISPENSER_TEXT_OFFSET );
-        bubblesRemainingText.setLayer(104);
+        bubblesRemainingText.setLayer(AppOffset.DISPENSER_TEXT_LAYER);
         bubblesRemainingText.setSceneLayerName(sceneLayer);
 
 

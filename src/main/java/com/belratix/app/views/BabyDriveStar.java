@@ -1,5 +1,6 @@
 package com.belratix.app.views;
 
+import com.belratix.app.AppOffset;
 import com.belratix.app.activity.GameActivity;
 import com.belratix.app.model.Baby;
 import com.belratix.app.model.WorldMap;
@@ -82,9 +83,9 @@ public class BabyDriveStar extends BubbleSelfRefreshDriveStar {
         // A baby from 2.25 left to 1.5 right of the avatar's x goes to fixed layer 110. Anywhere
         // else it returns to the island or avatar-based layer.
         if (baby().position.x >= avatarX - 2.25 && baby().position.x <= avatarX + 1.5) {
-            babyBillboard().setLayer(110);
+            babyBillboard().setLayer(AppOffset.BABY_IN_FRONT_OF_AVATAR_LAYER);
             if (shadowBillboard != null) {
-                shadowBillboard.setLayer(110);
+                shadowBillboard.setLayer(AppOffset.BABY_IN_FRONT_OF_AVATAR_LAYER);
             }
         } else {
             setBillboardLayer(babyBillboard());

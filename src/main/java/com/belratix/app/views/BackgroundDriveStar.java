@@ -1,5 +1,6 @@
 package com.belratix.app.views;
 
+import com.belratix.app.AppOffset;
 import com.belratix.app.model.BackgroundLayer;
 import com.belratix.app.model.BackgroundModel;
 import com.belratix.base.util.NSNotificationCenter;
@@ -32,7 +33,7 @@ public class BackgroundDriveStar extends BubbleSelfRefreshDriveStar {
         }
 
         topLine = new Billboard3DPrimitive(this);
-        topLine.setLayer(100);
+        topLine.setLayer(AppOffset.TOP_LINE_LAYER);
 
 
         Model3D model3d = new Model3D();

@@ -1,5 +1,6 @@
 package com.belratix.app.views;
 
+import com.belratix.app.AppOffset;
 import com.belratix.app.model.GameContext;
 import com.belratix.app.model.GuideLine;
 import com.belratix.app.techdemo.models.Bubble;
@@ -170,7 +171,7 @@ public class GuideLineDriveStar extends BubbleSelfRefreshDriveStar {
 					bp.setHeight(0);
 					bp.rotation = size;
 					bp.setTextureFile("guideLine.s8i");
-					bp.setLayer(98);
+					bp.setLayer(AppOffset.GUIDE_LINE_LAYER);
 					bp.setColor(guideLine().color);
 					this.billboards.add(bp);
 				} else {
@@ -233,7 +234,7 @@ public class GuideLineDriveStar extends BubbleSelfRefreshDriveStar {
 		segment.set(0,0,0);
 		// If start is already out of bounds, end stays equal to start, and updateLine stops there.
 		end.set(start);
-		while( end.x <= 11-radius && end.x >= 0 && end.z >= 0) {
+		while( end.x <= AppOffset.LEVEL_WIDTH-radius && end.x >= 0 && end.z >= 0) {
 			end.subtract(start, segment);
 			boolean colliding = guideLine().ownerMap.collidesWithBubblesAt(end.x, end.z);
 			if (colliding || (!guideLine().enhanced && segment.getLength() >  GameContext.instance().appConstants.maximumGuideLineLength)) {
@@ -242,7 +243,7 @@ public class GuideLineDriveStar extends BubbleSelfRefreshDriveStar {
 			end.set(end.add(delta));
 		}
 
-		if (end.x > 11-radius || end.x < 0) {
+		if (end.x > AppOffset.LEVEL_WIDTH-radius || end.x < 0) {
 			end.set(Bubble.truncateEndPosition(start, end, normalizedDirection));
 		}
 		return false;

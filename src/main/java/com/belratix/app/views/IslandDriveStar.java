@@ -250,7 +250,7 @@ public class IslandDriveStar extends BubbleSelfRefreshDriveStar
   public void refresh()
   {
     // Every 30 frames; refreshStarCount relies on this cadence.
-    this.setRefreshFrequency(30);
+    this.setRefreshFrequency(AppOffset.ISLAND_REFRESH_FREQUENCY);
 
     iconBillboard();
     mistBillboard();
@@ -324,9 +324,9 @@ public class IslandDriveStar extends BubbleSelfRefreshDriveStar
     
     if(iconBillboard != null)
       iconBillboard.alphaMultiplier = alpha;
-    mistBillboard().alphaMultiplier = 1.0f * alpha;
+    mistBillboard().alphaMultiplier = AppOffset.ISLAND_MIST_ALPHA * alpha;
     
-    cloudBillboard().alphaMultiplier = 0.8f * alpha;
+    cloudBillboard().alphaMultiplier = AppOffset.ISLAND_CLOUD_ALPHA * alpha;
     
     lockBillboard().alphaMultiplier = alpha;
     lockThresholdBackgroundBillboard().alphaMultiplier = alpha;
@@ -378,7 +378,7 @@ public class IslandDriveStar extends BubbleSelfRefreshDriveStar
         this.iconAnimationFrames = (List<String>) islandData.iconAnimationFrames();
         
         Billboard3DPrimitive bp = new Billboard3DPrimitive(this);
-        bp.setLayer(10);
+        bp.setLayer(AppOffset.ISLAND_ICON_LAYER);
   
         Model3D model = new Model3D();
         InterleavedVertex[] vertices = new InterleavedVertex[4];
@@ -408,7 +408,7 @@ public class IslandDriveStar extends BubbleSelfRefreshDriveStar
         // New motion scheme
         MotionBillboardPrimitive mp = new MotionBillboardPrimitive(this);
         String iconAnimationScheme = islandData.iconAnimationScheme();
-        mp.setLayer(10);
+        mp.setLayer(AppOffset.ISLAND_ICON_LAYER);
         mp.setWidth(islandData.iconWidth());
         mp.setHeight(islandData.iconHeight());
         
@@ -438,7 +438,7 @@ public class IslandDriveStar extends BubbleSelfRefreshDriveStar
     {
       IslandData islandData = island().islandData;
       Billboard3DPrimitive bp = new Billboard3DPrimitive(this);
-      bp.setLayer(101);
+      bp.setLayer(AppOffset.MIST_LAYER);
 
       Model3D model = new Model3D();
       InterleavedVertex[] vertices = new InterleavedVertex[4];
@@ -447,8 +447,7 @@ public class IslandDriveStar extends BubbleSelfRefreshDriveStar
         vertices[i] = new InterleavedVertex();
       }
 
-      // The mist is 1.6 times the icon. For example, a 4x3 icon gives 6.4x4.8.
-      float scale = 1.6f;
+      float scale = AppOffset.ISLAND_MIST_SCALE;
       GraphicsUtils.makeVerticallyFlippedCenteredQuad(vertices, islandData.iconWidth() * scale, islandData.iconHeight() * scale);
       
       model.addQuad(vertices);
@@ -473,7 +472,7 @@ public class IslandDriveStar extends BubbleSelfRefreshDriveStar
     {
       IslandData islandData = island().islandData;
       Billboard3DPrimitive bp = new Billboard3DPrimitive(this);
-      bp.setLayer(103);
+      bp.setLayer(AppOffset.LOCK_LAYER);
 
       Model3D model = new Model3D();
       InterleavedVertex[] vertices = new InterleavedVertex[4];
@@ -482,8 +481,7 @@ public class IslandDriveStar extends BubbleSelfRefreshDriveStar
         vertices[i] = new InterleavedVertex();
       }
 
-      // The lock is 0.3 times the icon. For example, a 4x3 icon gives 1.2x0.9.
-      float scale = 0.3f;
+      float scale = AppOffset.ISLAND_LOCK_SCALE;
       GraphicsUtils.makeVerticallyFlippedCenteredQuad(vertices, islandData.iconWidth() * scale, islandData.iconHeight() * scale);
       
       model.addQuad(vertices);
@@ -515,7 +513,7 @@ public class IslandDriveStar extends BubbleSelfRefreshDriveStar
         vertices[i] = new InterleavedVertex();
       }
 
-      GraphicsUtils.makeVerticallyFlippedCenteredQuad(vertices, 3.0f, 0.8f);
+      GraphicsUtils.makeVerticallyFlippedCenteredQuad(vertices, AppOffset.STAR_THRESHOLD_WIDTH, AppOffset.STAR_THRESHOLD_HEIGHT);
       
       model.addQuad(vertices);
       bp.addModel(model);
@@ -536,7 +534,7 @@ public class IslandDriveStar extends BubbleSelfRefreshDriveStar
   {
     if(lockThresholdNeededBillboard == null) 
     {
-      FontMetrics fontMetrics = new FontMetrics(3.1f, FontMetrics.FontJustification.FontJustificationLeft);
+      FontMetrics fontMetrics = new FontMetrics((float) AppOffset.STAR_THRESHOLD_TEXT_SIZE, FontMetrics.FontJustification.FontJustificationLeft);
       
       Font font = starCountFontInstance();
       // The needed count is baked into the text. For example, threshold 20 with 12 total stars
@@ -544,7 +542,7 @@ public class IslandDriveStar extends BubbleSelfRefreshDriveStar
       int starsNeeded = this.island().islandData.starThreshold - this.island().totalStars.intValue();
       
       this.lockThresholdNeededBillboard = font.createBillboard3DPrimitive(String.valueOf(starsNeeded), fontMetrics, this);
-      this.lockThresholdNeededBillboard.setLayer(104);
+      this.lockThresholdNeededBillboard.setLayer(AppOffset.LOCK_THRESHOLD_NEEDED_LAYER);
       this.lockThresholdNeededBillboard.blendMode = GLStateManager.BlendMode.BlendAlpha;
       this.lockThresholdNeededBillboard.setHidden(!island().showLockThresholdBillboard());
       this.lockThresholdNeededBillboard.setColor(new Color(0x66, 0x67, 0x66, 0xFF));
@@ -626,7 +624,7 @@ public class IslandDriveStar extends BubbleSelfRefreshDriveStar
           }
           
           Billboard3DPrimitive bp = new Billboard3DPrimitive(this);
-          bp.setLayer(5);
+          bp.setLayer(AppOffset.PATH_LAYER);
           
           Model3D model = new Model3D();
           InterleavedVertex[] quadVertices = new InterleavedVertex[4];
@@ -635,7 +633,7 @@ public class IslandDriveStar extends BubbleSelfRefreshDriveStar
             quadVertices[j] = new InterleavedVertex();
           }
   
-          GraphicsUtils.makeVerticallyFlippedCenteredQuad(quadVertices, 0.2f, 0.2f);
+          GraphicsUtils.makeVerticallyFlippedCenteredQuad(quadVertices, AppOffset.PATH_BILLBOARD_WIDTH, AppOffset.PATH_BILLBOARD_HEIGHT);
             
           model.addQuad(quadVertices);
           bp.addModel(model);
@@ -690,7 +688,7 @@ public class IslandDriveStar extends BubbleSelfRefreshDriveStar
     {
       IslandData islandData = island().islandData;
       MotionBillboardPrimitive mp = new MotionBillboardPrimitive(this);
-      mp.setLayer(102);
+      mp.setLayer(AppOffset.CLOUD_LAYER);
 
       mp.setWidth(islandData.iconWidth());
       mp.setHeight(islandData.iconHeight());
@@ -713,7 +711,7 @@ public class IslandDriveStar extends BubbleSelfRefreshDriveStar
       IslandData islandData = island().islandData;
 
       this.starCountBackground = new Billboard3DPrimitive(this);
-      this.starCountBackground.setLayer(12);
+      this.starCountBackground.setLayer(AppOffset.STAR_COUNT_BACKGROUND_LAYER);
 
       Model3D model = new Model3D();
       InterleavedVertex[] vertices = new InterleavedVertex[4];
@@ -744,7 +742,7 @@ public class IslandDriveStar extends BubbleSelfRefreshDriveStar
     {
       this.island().unlocked();
       
-      FontMetrics fontMetrics = new FontMetrics(2.7f, FontMetrics.FontJustification.FontJustificationCenter);
+      FontMetrics fontMetrics = new FontMetrics((float) AppOffset.STAR_COUNT_TEXT_SIZE, FontMetrics.FontJustification.FontJustificationCenter);
       
       Font font = IslandDriveStar.starCountFontInstance();
       // The counts are baked into the text at creation. refreshStarCount() drops this billboard
@@ -753,7 +751,7 @@ public class IslandDriveStar extends BubbleSelfRefreshDriveStar
       
       this.starCountText.setOffset(AppOffset.STAR_COUNT_TEXT_OFFSET);
       
-      this.starCountText.setLayer(13);
+      this.starCountText.setLayer(AppOffset.STAR_COUNT_TEXT_LAYER);
       
       this.starCountText.setScale(1, 1, -1);
       
@@ -855,7 +853,7 @@ public class IslandDriveStar extends BubbleSelfRefreshDriveStar
    */
   private float updateBillboardAlpha(double alphaStartTime, float alphaTargetValue, float alphaStartValue) 
   {
-    final float timeToAnimate = 0.2f;
+    final float timeToAnimate = AppOffset.MAP_ALPHA_ANIMATION_DURATION;
     
     double now = GameContext.instance().nowAsDouble();
     double fraction = (now - alphaStartTime) / timeToAnimate;
@@ -967,13 +965,13 @@ public class IslandDriveStar extends BubbleSelfRefreshDriveStar
 
       // After 2.5 s the clearing motion is loaded once and played a single time. The flag stops it
       // reloading on every later tick.
-      if(progress >= 2.5 && !startedCloudClearingAnimation) {
+      if(progress >= AppOffset.ISLAND_CLOUD_CLEARING_ANIMATION_DELAY && !startedCloudClearingAnimation) {
         cloudBillboard().loadMotionFile(islandData.cloudClearingAnimationScheme() + ".pbin", islandData.cloudClearingAnimationScheme());
         cloudBillboard().numberOfPlays = 1; 
         startedCloudClearingAnimation = true;
       }
       
-      if(progress >= 2.5)
+      if(progress >= AppOffset.ISLAND_CLOUD_CLEARING_ANIMATION_DELAY)
       {
         // Mist fades as the clearing frames play. For example, frame 4 of 10 gives 0.5 progress
         // and mist alpha 0.5.
@@ -982,7 +980,7 @@ public class IslandDriveStar extends BubbleSelfRefreshDriveStar
       }
             
       // After 9 s the sequence ends and cloud and mist visibility follow the unlock state again.
-      if(progress > 9) {
+      if(progress > AppOffset.ISLAND_CLOUD_HIDE_DELAY) {
         clearCloudStartTime = 0;
         startedCloudClearingAnimation = false;
         cloudBillboard().setHidden(isUnlocked);

@@ -1,5 +1,6 @@
 package com.belratix.app.views;
 
+import com.belratix.app.AppOffset;
 import com.belratix.app.model.BackgroundLayer;
 import com.belratix.app.model.BubbleAvatar;
 import com.belratix.app.model.BubbleScoreCalculator;
@@ -157,7 +158,7 @@ public class LauncherAvatarDriveStar extends BubbleAvatarDriveStar {
 			avatarBillboard = new MotionBillboardPrimitive(this);
 			avatarBillboard.setWidth(4.0f);
 			avatarBillboard.setHeight(4.0f);
-			avatarBillboard.setLayer(103);
+			avatarBillboard.setLayer(AppOffset.AVATAR_LAYER);
 			loadDefaultScheme();
 			// Marked as already fired so the initial idle animation cannot trigger a launch. Only
 			// startThrow resets this.

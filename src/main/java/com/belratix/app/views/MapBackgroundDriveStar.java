@@ -1,5 +1,6 @@
 package com.belratix.app.views;
 
+import com.belratix.app.AppOffset;
 import com.belratix.app.model.MapBackgroundDriveModel;
 import com.belratix.casual.util.GraphicsUtils;
 import com.belratix.dolphin.drive.Billboard3DPrimitive;
@@ -32,7 +33,7 @@ public class MapBackgroundDriveStar extends BubbleSelfRefreshDriveStar
 	{
 		if ( backgroundPrimitive == null ) {
 			backgroundPrimitive = new Billboard3DPrimitive(this);
-			backgroundPrimitive.setLayer(0);
+			backgroundPrimitive.setLayer(AppOffset.MAP_BACKGROUND_LAYER);
 			Model3D model3d = new Model3D();
 			InterleavedVertex [] vertices = new InterleavedVertex[4];
 			for(int i = 0; i < 4 ; i++ ) {

@@ -1,5 +1,6 @@
 package com.belratix.app.views;
 
+import com.belratix.app.AppOffset;
 import com.belratix.app.model.GameContext;
 import com.belratix.app.model.ScoreDisplayDriveModel;
 import com.belratix.casual.util.GraphicsUtils;
@@ -193,9 +194,9 @@ public class ScoreDisplayDriveStar extends BubbleSelfRefreshDriveStar {
         // Adding the list size gives each new billboard its own layer, rising in the order of
         // creation.
         if (fontType == FontType.FontTypeBubble) {
-            newTextBillboard.setLayer(120+ textBillboards.size());
+            newTextBillboard.setLayer(AppOffset.SCORE_TEXT_LAYER + textBillboards.size());
         } else {
-            newTextBillboard.setLayer(250 + textBillboards.size());
+            newTextBillboard.setLayer(AppOffset.BONUS_TEXT_LAYER + textBillboards.size());
         }
 
         Double createdTime = GameContext.instance().nowAsDouble();
@@ -279,7 +280,7 @@ public class ScoreDisplayDriveStar extends BubbleSelfRefreshDriveStar {
         dynamicBillboard.zwrite = false;
         dynamicBillboard.setPosition(scoreDisplayDM().lastProjectileLocation());
 
-        dynamicBillboard.setLayer(250 + textBillboards.size());
+        dynamicBillboard.setLayer(AppOffset.BONUS_TEXT_LAYER + textBillboards.size());
         fontStringWidth = fontWidth(vertices);
 
         totalStringWidth += fontStringWidth + spaceWidth;
@@ -353,9 +354,9 @@ public class ScoreDisplayDriveStar extends BubbleSelfRefreshDriveStar {
         if (position.x - width/2.0f < 0) {
             // text would cross the left edge: start it at x = 0.
             return -position.x;
-        } else if (position.x + width/2.0f > 11) {
+        } else if (position.x + width/2.0f > AppOffset.LEVEL_WIDTH) {
             // text would cross the right edge: end it at x = 11.
-            return (11.0f-width) - position.x;
+            return (AppOffset.LEVEL_WIDTH - width) - position.x;
         } else {
             // otherwise center the text on the position.
             return -width/2.0f;
@@ -448,7 +449,7 @@ public class ScoreDisplayDriveStar extends BubbleSelfRefreshDriveStar {
             }
             staticBillboard.setOrigin(min.add(max).divide(2));
 
-            staticBillboard.setLayer(250 + textBillboards.size());
+            staticBillboard.setLayer(AppOffset.BONUS_TEXT_LAYER + textBillboards.size());
             List<Object> array = new ArrayList<>();
             array.add(staticBillboard);
             array.add(createdTime);

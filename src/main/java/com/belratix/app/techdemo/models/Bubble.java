@@ -1,5 +1,6 @@
 package com.belratix.app.techdemo.models;
 
+import com.belratix.app.AppOffset;
 import com.belratix.app.model.Baby;
 import com.belratix.app.model.GameContext;
 import com.belratix.app.techdemo.models.partition.StaticMapNode;
@@ -242,7 +243,7 @@ public class Bubble  {
 	    // direction until x reaches that boundary. For example, with a radius of 0.5, start.x 5,
 	    // end.x 11.2 and direction.x 0.6, the boundary is 10.5 and the ratio is 9.17. The
 	    // direction must have a nonzero x.
-	    float boundary = java.lang.Math.max(java.lang.Math.min(end.x, (11- radius)), 0);
+	    float boundary = java.lang.Math.max(java.lang.Math.min(end.x, (AppOffset.LEVEL_WIDTH- radius)), 0);
 	    
         float ratio = (boundary - start.x) / normalizedDirection.x;
 	    Vertex drawingEndPosition = start.add(normalizedDirection.multiply(ratio));
@@ -322,7 +323,7 @@ public class Bubble  {
 	        else {
 	            // Non-projectiles are simply clamped in x to [0, 11 - radius]; their y is kept and
 	            // z is zeroed.
-	            float boundary =                   java.lang.Math.max(java.lang.Math.min(position.x, (11 - radius)), 0);
+	            float boundary =                   java.lang.Math.max(java.lang.Math.min(position.x, (AppOffset.LEVEL_WIDTH - radius)), 0);
 	            position.set(boundary, position.y, 0);
 	        }
 	        
@@ -576,10 +577,10 @@ public class Bubble  {
 	            // place scrolls the camera.
 	            if (this.type == BubbleType.BubbleTypeMagnifier && this.context != 1) {
 	                // Temporarily scroll the camera when a magnifier pops
-	                if (VerticalCameraScroller.instance().isTemporaryScrolling == false && owner.mapHeight() > 13) {
+	                if (VerticalCameraScroller.instance().isTemporaryScrolling == false && owner.mapHeight() > AppOffset.MAXIMUM_ROWS) {
 	                    // For example, 4 rows off screen gives a starting camera z of 5 * 0.91 =
 	                    // 4.55.
-	                    float startingCameraZ = ((float)owner.numRowsOffScreen + 1.0f) * 0.91f;
+	                    float startingCameraZ = ((float)owner.numRowsOffScreen + 1.0f) * AppOffset.ROW_PROPORTION;
 	                    VerticalCameraScroller.instance().isCameraOnlyScroll = true;
 	                    VerticalCameraScroller.instance().startTemporaryScrolling(startingCameraZ, 3);
 	                }

@@ -1,5 +1,6 @@
 package com.belratix.app.techdemo.models;
 
+import com.belratix.app.AppOffset;
 import com.belratix.app.controllers.GameController;
 import com.belratix.app.model.Baby;
 import com.belratix.app.model.BubbleCheckPoint;
@@ -110,8 +111,8 @@ public class LevelModel extends DriveModel {
 		// Get the map structure and initialize the game data
 		int dictHeight = Integer.valueOf(callResult.getInt("height"));
 		// Heights below 13 are raised to 13, which makes numRowsOffScreen 0 below.
-		int modelHeight = Math.max(dictHeight, 13);
-		init( 11, modelHeight);
+		int modelHeight = Math.max(dictHeight, AppOffset.MAXIMUM_ROWS);
+		init( AppOffset.LEVEL_WIDTH, modelHeight);
 
 	    levelDescriptor = descriptor;
 
@@ -125,7 +126,7 @@ public class LevelModel extends DriveModel {
 		List<StormHashMap> dictBubbles = callResult.getArray("bubbles");
 
 		// Set the actual number of rows visible
-		numRowsOffScreen = height - 13;
+		numRowsOffScreen = height - AppOffset.MAXIMUM_ROWS;
 				
 		//populate groupTypes map with key - group ids, value - number corresponding to the bubble type
 		if(groups != null) {
@@ -213,7 +214,7 @@ public class LevelModel extends DriveModel {
 			colorPicker.setLastColorsWindowSize(Math.max(colorPicker.typeCount.data.size() , callResult.getInt("cp_last_window")));
 
 		// Set things up
-		setupStartingBubbles( firstBubbleType, defaultCameraZ() + 6.3f);
+		setupStartingBubbles( firstBubbleType, defaultCameraZ() + AppOffset.DEFAULT_LAUNCHER_Z);
 	}
 
 	public static int sampleFromDictionary(StormHashMap typeProb) {
@@ -304,16 +305,16 @@ public class LevelModel extends DriveModel {
 		cachedVertex.set(0,0,0);
 		// The pending bubble is centred horizontally; a width of 11 places it at x 5.25.
 		pendingBubble = new Bubble(firstType, ((float) width / 2)
-				+ (-0.25f), avatarZ + 0.82f,
+				+ (-0.25f), avatarZ + AppOffset.PENDING_BUBBLE_Y_OFFSET,
 				cachedVertex, 0.0f, Bubble.BubbleState.BubbleStatic, this);
 		setInitialPendingBubbleType(firstType);
 		pendingBubbleDestinationY = pendingBubble.position.y;
 
-		float nextPendingBubbleXOffset = 0.6f;
+		float nextPendingBubbleXOffset = AppOffset.NEXT_PENDING_BUBBLE_X_OFFSET;
 		cachedVertex.set(0,0,0);
 
 		nextPendingBubble = new Bubble(nextPendingType,
-				nextPendingBubbleXOffset, avatarZ + 0.75f, cachedVertex, 0.0f,
+				nextPendingBubbleXOffset, avatarZ + AppOffset.NEXT_PENDING_BUBBLE_Y_OFFSET, cachedVertex, 0.0f,
 				Bubble.BubbleState.BubbleStatic, this);
 
 		nextPendingBubble.animationDestination.set(nextPendingBubble.position);
@@ -470,9 +471,9 @@ public class LevelModel extends DriveModel {
 	public float defaultCameraZ() {
 		// Heights up to 13 use 7.32, and each extra row adds 0.91, the same row spacing used in
 		// scrollCamera. A height of 15 gives 9.14.
-		float visibleHeight = 7.32f;
-		if (height > 13)
-			visibleHeight += (height - 13) * 0.91f;
+		float visibleHeight = AppOffset.DEFAULT_CAMERA_Z;
+		if (height > AppOffset.MAXIMUM_ROWS)
+			visibleHeight += (height - AppOffset.MAXIMUM_ROWS) * AppOffset.ROW_PROPORTION;
 		return visibleHeight;
 	}
 	protected boolean onScreen(Bubble b) {
@@ -888,9 +889,9 @@ public class LevelModel extends DriveModel {
 			map.addRows(numRowsToShift);
 		// Each row is 0.91 units high. The camera eases over 3.0, and the pending bubble's
 		// destination moves with it.
-		float cameraDiff = numRowsToShift * 0.91f;
+		float cameraDiff = numRowsToShift * AppOffset.ROW_PROPORTION;
 		pendingBubbleDestinationY += cameraDiff;
-		vcs.startScrolling(cameraDiff, 3.0f);
+		vcs.startScrolling(cameraDiff, AppOffset.SCROLL_SPEED);
 
 		// Update our condition for being on or off screen
 		numRowsOffScreen += numRowsToShift;

@@ -1,5 +1,6 @@
 package com.belratix.app.techdemo.views;
 
+import com.belratix.app.AppOffset;
 import com.belratix.app.techdemo.models.LevelModel;
 import com.belratix.dolphin.drive.Billboard3DPrimitive;
 import com.belratix.dolphin.drive.DriveModel;
@@ -32,8 +33,7 @@ public class LevelDriveStar
     super(model);
     this.cachedVertex = Vertex.make();
     this.bubblesPrimitive = new BubblesPrimitive(this);
-    // Bubbles draw on layer 105; particle effects use layer 109.
-    this.bubblesPrimitive.setLayer(105);
+    this.bubblesPrimitive.setLayer(AppOffset.BUBBLE_LAYER);
   }
   
   protected void selfRefresh() {}
@@ -125,7 +125,7 @@ public class LevelDriveStar
     billboard.setSchemeFile(effectPath, cycles, this.cachedVertex);
     billboard.setHidden(false);
     billboard.setPosition(position);
-    billboard.setLayer(109);
+    billboard.setLayer(AppOffset.BUBBLE_PARTICLE_LAYER);
     this.particleBillboards.add(billboard);
     return billboard;
   }

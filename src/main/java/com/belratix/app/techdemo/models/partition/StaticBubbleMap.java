@@ -1,5 +1,6 @@
 package com.belratix.app.techdemo.models.partition;
 
+import com.belratix.app.AppOffset;
 import com.belratix.app.model.GameContext;
 import com.belratix.app.techdemo.models.Bubble;
 import com.belratix.base.util.StormUtil;
@@ -221,7 +222,7 @@ public class StaticBubbleMap
     private CGPoint gridSpaceForXY(float x, float y)
     {
         // vertical spacing between rows
-        final float cbh = 0.91f; 
+        final float cbh = AppOffset.ROW_PROPORTION;
         
         // For example, y = 1.82 gives row 2 (even) and x = 3.7 gives column 3. y = 0.91 gives row
         // 1 (odd), where x = 3.5 also gives column 3, since columns truncate toward zero.
@@ -244,7 +245,7 @@ public class StaticBubbleMap
     public CGPoint pointForGridSpace(int x, int y)
     {
         // vertical spacing between rows
-        final float cbh = 0.91f; 
+        final float cbh = AppOffset.ROW_PROPORTION;
         
         if (isOffsetForY(y))
         {
