@@ -220,9 +220,7 @@ public class StormApiBase {
 
 	private synchronized HttpClient httpClient() {
 		if (httpClient == null) {
-			DefaultHttpClient base = new DefaultHttpClient();
-			httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(base.getParams(),
-					base.getConnectionManager().getSchemeRegistry()), base.getParams());
+			httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager());
 			HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), TIMEOUT_MILLIS);
 			HttpConnectionParams.setSoTimeout(httpClient.getParams(), TIMEOUT_MILLIS);
 		}

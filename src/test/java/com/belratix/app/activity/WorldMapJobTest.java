@@ -21,9 +21,7 @@ import com.belratix.base.view.MessageDialogView;
 import com.belratix.host.AppHost;
 import com.belratix.host.ShadowGLThread;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.io.File;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -31,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import standin.GameServerStandIn;
 
 /**
  * The world map job, from the start as a user plays it: the stand-in's islands on the map, a
@@ -105,15 +105,10 @@ public class WorldMapJobTest {
 		}
 	}
 
-	/** The stand-in's world and user, as world.json has them. */
-	private static JSONObject standInWorld() throws Exception {
-		return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/world.json")), StandardCharsets.UTF_8));
-	}
-
 	/** An island's star count adds the stars of every level with progress, with a level without progress between them. */
 	@Test
 	public void anIslandsStarCountAddsEveryLevelWithProgress() throws Exception {
-		JSONObject world = standInWorld();
+		JSONObject world = new GameServerStandIn(new File("stubs/server")).world();
 		JSONObject levels = world.getJSONObject("userInfo").getJSONObject("userData")
 				.getJSONObject("islandProgress").getJSONObject("island1").getJSONObject("levelProgress");
 		levels.remove("level1");
