@@ -256,7 +256,7 @@ public class Billboard3DPrimitive extends BillboardPrimitive {
         // Each Model3D goes through the copy constructor. The copy always gets alpha blending,
         // whatever this billboard's mode is.
         Billboard3DPrimitive billboard = new Billboard3DPrimitive(owner);
-        billboard.setPosition(getPosition());
+        billboard.setPosition(position);
         for (int i=0; i<frames.size(); i++) {
             Model3D srcModel = frames.get(i);
             Model3D model = new Model3D(srcModel);

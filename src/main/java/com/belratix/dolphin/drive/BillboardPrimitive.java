@@ -81,7 +81,8 @@ public class BillboardPrimitive extends Primitive {
 			
 			sceneLayerName = layerName;
 			sceneLayerPtr = newSceneLayer;
-			sceneLayerPtr.registerBillboard(this);
+			if (sceneLayerPtr != null)
+				sceneLayerPtr.registerBillboard(this);
 		}
 	}
 	
@@ -132,7 +133,8 @@ public class BillboardPrimitive extends Primitive {
 	
 	@Override
 	public void dealloc() {
-		sceneLayerPtr.unregisterBillboard(this);
+		if (sceneLayerPtr != null) //a null layer name leaves the billboard in no layer
+			sceneLayerPtr.unregisterBillboard(this);
 		
 		super.dealloc();
 	}
@@ -146,6 +148,9 @@ public class BillboardPrimitive extends Primitive {
 	public void setHidden(boolean shouldBeHidden) {
 		if (hidden != shouldBeHidden) {
 			hidden = shouldBeHidden;
+			if (sceneLayerPtr == null) {
+				return;
+			}
 			if (hidden) {
 				sceneLayerPtr.unregisterBillboard(this);
 				hidden = true;
@@ -222,6 +227,7 @@ public class BillboardPrimitive extends Primitive {
 		Vertex center = billboardCenter(); //calculates based on position of owner and primitive offset
 		DriveEngine.currentScene.camera().cameraFacingQuad(billBoardSize(center), center, (float)rotation, result);
 		
+		shift.set(0, 0, 0);
 		if ( 0 != (baseLines&BaseLineLeft) ) {
 			result.vertex[1].subtract(result.vertex[0], cachedResult);
 			cachedResult.multiply(0.5f, shift);
@@ -376,7 +382,7 @@ public class BillboardPrimitive extends Primitive {
 			float w, h;
 			if (constantSize) {
 				Vertex cameraPosition = DriveEngine.currentScene.camera().position;
-				float mult = billboardCenter.distance(cameraPosition)/ScreenMetrics.largestDimension*1.05f*0.75f;
+				float mult = sharedBillboardCenter.distance(cameraPosition)/(ScreenMetrics.largestDimension*1.05f)*0.75f;
 				w = 2.8284271f*mult*width*scale.x;
 				h = 2.8284271f*mult*height*scale.y;
 			}
@@ -488,8 +494,10 @@ public class BillboardPrimitive extends Primitive {
 		Color color;
 		if (pulsing)
 			color = pulsingColor();
-		else
-			color = this.color;
+		else {
+			drawColor.set(this.color);
+			color = drawColor;
+		}
 		
 		color.a = (short)(color.a * this.alphaMultiplier);
 		
@@ -498,6 +506,7 @@ public class BillboardPrimitive extends Primitive {
 	
 	
 	public final Color cachedColor = new Color(255, 255, 255, 255);
+	private final Color drawColor = new Color(255, 255, 255, 255); //color with alphaMultiplier applied, so color keeps its own alpha
 	public Color pulsingColor() {
 		float pct = (System.currentTimeMillis()%1000)/1000.0f; //position within the current second
 		if (pct > 0.5f)
@@ -557,7 +566,7 @@ public class BillboardPrimitive extends Primitive {
 	}
 	
 	static final Quad cachedBillboardQuad = new Quad();
-	private static final char[] BIT = {};
+	private static final char[] BIT = {0x80, 0x40, 0x20, 0x10, 0x08, 0x04, 0x02, 0x01}; //bit 0 is the most significant, as PixelBufferBitMask stores it
 	
 	
 	public int getLayer() {
@@ -588,7 +597,8 @@ public class BillboardPrimitive extends Primitive {
 	}
 	public void setLayer(int layer) {
 		this.layer = layer;
-		sceneLayerPtr.dirtyBillboardSort();
+		if (sceneLayerPtr != null)
+			sceneLayerPtr.dirtyBillboardSort();
 	}
 	
 	
@@ -677,7 +687,7 @@ public class BillboardPrimitive extends Primitive {
 	public Primitive deepCopy()
 	{
 		BillboardPrimitive copy = new BillboardPrimitive(owner);
-		copy.setPosition(getPosition());
+		copy.setPosition(position);
 		
 		copy.texKey = texKey;
 		

@@ -306,6 +306,7 @@ public class TextureModelGroup
         if (TextureManager.instance.use(texKey)) {
         	GLStateManager.instance.setZTest(ztest);
             GLStateManager.instance.setZWrite(zwrite);
+            GLStateManager.instance.setBlendMode(blendMode);
             
             GLWrapper.glDrawArraysWithVbo(vertexVbo, GL10.GL_TRIANGLES, 0, pointCount, true);
         }
