@@ -249,6 +249,7 @@ public class ContextMenu {
 	}
 	
 	public void showMenu(String menuName) {
+		this.showMenuWithTarget(menuName, null);
 		this.menuView().show();
 	}
 	

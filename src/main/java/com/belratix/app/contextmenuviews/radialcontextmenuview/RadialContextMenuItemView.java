@@ -54,6 +54,8 @@ public class RadialContextMenuItemView extends FrameLayout {
 
 		this.titleLabel = (TextView) findViewById(R.id.title_label);
 		this.detailsLabel = (TextView) findViewById(R.id.details_label);
+		this.levelLabel = (TextView) findViewById(R.id.level_label);
+		this.notifierButton = (Button) findViewById(R.id.notifier_button);
 		this.glowImageView = (ImageView) findViewById(R.id.glow_image_view);
 		this.tutorialArrow = (ImageView) findViewById(R.id.tutorial_arrow);
 		this.progressImageView = (ImageView) findViewById(R.id.progress_image_view);

@@ -125,6 +125,8 @@ public class RadialContextMenuView extends ContextMenuInterface {
 
 		itemContainer = (RelativeLayout) findViewById(R.id.item_container);
 		centerView = findViewById(R.id.centerView);
+		menuNameView = findViewById(R.id.menu_name_view);
+		menuNameLabel = (TextView) findViewById(R.id.menu_name_label);
 		centerParams = new RelativeLayout.LayoutParams((ViewGroup.MarginLayoutParams)centerView.getLayoutParams());
 
 	}
