@@ -192,14 +192,14 @@ public class RootGameController
 
 			while (!isStopped)
 			{
-				if (isPaused)
-					synchronized (this)
-					{
+				synchronized (this)
+				{
+					if (isPaused)
 						try
 						{
 							this.wait();
 						} catch (InterruptedException e) {}
-					}
+				}
 
 				// lastUpdateTime starts at 0, so the first pass does not sleep. An interrupted
 				// sleep just updates early.
