@@ -140,11 +140,27 @@ public class S8ScrollView extends HorizontalScrollView {
 		}
 	}
 
+	/**
+	 * The items' new places are laid out only in a pass after this one (the request made during
+	 * this pass ends with it), and a scroll before that would be cut to the old content width, so
+	 * the current page is scrolled to after that pass.
+	 */
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		placeItems();
-		scrollTo(currentPage * w, 0);
+		post(new Runnable() {
+			@Override
+			public void run() {
+				content.requestLayout();
+				post(new Runnable() {
+					@Override
+					public void run() {
+						scrollTo(currentPage * getWidth(), 0);
+					}
+				});
+			}
+		});
 	}
 
 	public void scrollToPage(int page, boolean animated) {
